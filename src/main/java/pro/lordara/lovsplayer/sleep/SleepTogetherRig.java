@@ -99,7 +99,7 @@ public final class SleepTogetherRig {
     float sleeve = 4 - body.armWidthValue() * 0.5f - 6 - body.modelShape.armPivotHeight;
     float t = Math.clamp((sleeve + 6) / 6, 0, 1);
     float waist = body.modelShape.torsoWidth + (body.modelShape.waistWidth - body.modelShape.torsoWidth) * t;
-    Matrix4f local = rootFrame(pose).translate(0, 12 / 16f, 0).rotate(q(b(pose, "body")))
+    Vector3f local = rootFrame(pose).translate(0, 12 / 16f, 0).rotate(q(b(pose, "body")))
         .translate(0, -6 / 16f, 0).rotate(q(b(pose, "chest")))
         .translate((right ? -1 : 1) * (5 + (waist - 8) * 0.5f) / 16f, sleeve / 16f, 0)
         .rotate(q(arm)).translate(0, 4 / 16f, 0).rotate(q(forearm))

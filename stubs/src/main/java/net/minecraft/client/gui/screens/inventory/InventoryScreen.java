@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's InventoryScreen: only what lovsplayer calls.
+package net.minecraft.client.gui.screens.inventory;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.world.entity.LivingEntity;
+
+/** Only the entity preview helper; it records the last entity it was asked to draw. */
+public class InventoryScreen {
+    public static LivingEntity lastPreviewed;
+
+    public static void renderEntityInInventoryFollowsMouse(GuiGraphics g, int x1, int y1, int x2, int y2, int scale,
+                                                           float yOffset, float mouseX, float mouseY, LivingEntity entity) {
+        lastPreviewed = entity;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's RemotePlayer: only what lovsplayer calls.
+package net.minecraft.client.player;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.client.multiplayer.ClientLevel;
+
+/** Another player as the client sees it. */
+public class RemotePlayer extends AbstractClientPlayer {
+    public RemotePlayer(ClientLevel level, GameProfile profile) {
+        super(level, profile);
+    }
+}

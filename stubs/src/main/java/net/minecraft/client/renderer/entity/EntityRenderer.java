@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's EntityRenderer: only what lovsplayer calls.
+package net.minecraft.client.renderer.entity;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+
+public abstract class EntityRenderer<T extends Entity> {
+    protected final EntityRenderDispatcher entityRenderDispatcher;
+    protected float shadowRadius;
+
+    protected EntityRenderer(EntityRendererProvider.Context context) {
+        this.entityRenderDispatcher = context.getEntityRenderDispatcher();
+    }
+
+    public abstract ResourceLocation getTextureLocation(T entity);
+
+    /** Draws nothing of its own here (the real one adds the name tag). */
+    public void render(T entity, float yaw, float partialTick, PoseStack stack, MultiBufferSource buffers, int light) {}
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's DynamicTexture (holds its NativeImage): only what lovsplayer calls.
+package net.minecraft.client.renderer.texture;
+
+import com.mojang.blaze3d.platform.NativeImage;
+
+public class DynamicTexture extends AbstractTexture {
+    private NativeImage pixels;
+
+    public DynamicTexture(NativeImage pixels) { this.pixels = pixels; }
+
+    public NativeImage getPixels() { return pixels; }
+
+    @Override
+    public void close() {
+        if (pixels != null) pixels.close();
+        pixels = null;
+    }
+}

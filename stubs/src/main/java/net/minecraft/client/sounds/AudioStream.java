@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's AudioStream: only what lovsplayer calls.
+package net.minecraft.client.sounds;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+import javax.sound.sampled.AudioFormat;
+
+/** Decoded PCM audio read in chunks. */
+public interface AudioStream extends Closeable {
+    AudioFormat getFormat();
+
+    ByteBuffer read(int size) throws IOException;
+}

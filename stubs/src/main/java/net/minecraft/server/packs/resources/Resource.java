@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's Resource (a pack id and a stream supplier): only what lovsplayer calls.
+package net.minecraft.server.packs.resources;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class Resource {
+    private final String sourcePackId;
+    private final IoSupplier<InputStream> streamSupplier;
+
+    public Resource(String sourcePackId, IoSupplier<InputStream> streamSupplier) {
+        this.sourcePackId = sourcePackId; this.streamSupplier = streamSupplier;
+    }
+
+    public String sourcePackId() { return sourcePackId; }
+    public InputStream open() throws IOException { return streamSupplier.get(); }
+}

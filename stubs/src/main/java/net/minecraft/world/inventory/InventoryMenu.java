@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's InventoryMenu: only what lovsplayer compares (the player's own inventory menu).
+package net.minecraft.world.inventory;
+
+public class InventoryMenu extends AbstractContainerMenu {
+    public InventoryMenu() { super(0); }
+}

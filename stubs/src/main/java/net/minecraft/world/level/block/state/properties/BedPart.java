@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's BedPart: only what lovsplayer calls.
+package net.minecraft.world.level.block.state.properties;
+
+public enum BedPart {
+    HEAD("head"), FOOT("foot");
+
+    private final String name;
+
+    BedPart(String name) { this.name = name; }
+
+    public String getSerializedName() { return name; }
+    @Override public String toString() { return name; }
+}
