@@ -82,6 +82,8 @@ public final class ClientHost implements ClientLink {
     /** Players drawn in the last frame, and whether the last frame drew the local player in the first-person pass. */
     public final List<AbstractClientPlayer> rendered = new ArrayList<>();
     public boolean firstPersonBody;
+    /** Vertices the last frame's world pass drew. */
+    public int lastVertices;
     /** The first-person configuration the local player's animation stack gave for the last first-person pass. */
     public FirstPersonConfiguration firstPersonConfiguration;
     /** What each drawn player's animation stack made of the bones in the last frame ("bone/TYPE" to the transform from zero). */
@@ -291,18 +293,9 @@ public final class ClientHost implements ClientLink {
         Camera camera = mc.gameRenderer.getMainCamera();
         CameraType type = mc.options.getCameraType();
         boolean detached = !type.isFirstPerson();
-        float yaw = entity.getViewYRot(partial), pitch = entity.getViewXRot(partial);
-        if (type == CameraType.THIRD_PERSON_FRONT) {
-            yaw += 180.0F;
-            pitch = -pitch;
-        }
-        Vec3 eye = entity.getEyePosition(partial);
-        float yr = yaw * Mth.DEG_TO_RAD, xr = pitch * Mth.DEG_TO_RAD;
-        Vec3 look = new Vec3(-Mth.sin(yr) * Mth.cos(xr), -Mth.sin(xr), Mth.cos(yr) * Mth.cos(xr));
-        Vec3 at = detached ? eye.subtract(look.scale(4.0D)) : eye;
-        camera.setup(at, yaw, pitch, detached);
+        camera.setup(mc.level, entity, detached, type == CameraType.THIRD_PERSON_FRONT, partial);
         var angles = host.post(new ViewportEvent.ComputeCameraAngles(camera, partial, camera.getYRot(), camera.getXRot(), 0.0F));
-        camera.setup(camera.getPosition(), angles.getYaw(), angles.getPitch(), detached);
+        camera.setAnglesInternal(angles.getYaw(), angles.getPitch());
         lastRoll = angles.getRoll();
         lastFov = host.post(new ViewportEvent.ComputeFov(camera, partial, fov, true)).getFOV();
         EntityRenderDispatcher dispatcher = mc.getEntityRenderDispatcher();
@@ -341,6 +334,7 @@ public final class ClientHost implements ClientLink {
             for (InteractionHand hand : InteractionHand.values())
                 host.post(new RenderHandEvent(hand, new PoseStack(), buffers, LightTexture.FULL_BRIGHT, partial));
         }
+        lastVertices = buffers.vertices();
         buffers.endBatch();
     }
 

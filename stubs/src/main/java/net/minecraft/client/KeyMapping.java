@@ -49,7 +49,6 @@ public class KeyMapping {
         for (KeyMapping m : ALL.values()) MAP.computeIfAbsent(m.key, k -> new ArrayList<>()).add(m);
     }
 
-    public String getName() { return name; }
     public InputConstants.Key getKey() { return key; }
     public boolean isDown() { return down; }
     public void setDown(boolean down) { this.down = down; }

@@ -13,6 +13,5 @@ public class Options {
     private final OptionInstance<Double> screenEffectScale = new OptionInstance<>(1.0D);
 
     public CameraType getCameraType() { return cameraType; }
-    public void setCameraType(CameraType type) { cameraType = type; }
     public OptionInstance<Double> screenEffectScale() { return screenEffectScale; }
 }

@@ -1,8 +1,7 @@
 // Stand-in for Minecraft's Vec3i: only what lovsplayer calls.
 package net.minecraft.core;
 
-public class Vec3i implements Comparable<Vec3i> {
-    public static final Vec3i ZERO = new Vec3i(0, 0, 0);
+public class Vec3i {
     private final int x, y, z;
 
     public Vec3i(int x, int y, int z) { this.x = x; this.y = y; this.z = z; }
@@ -11,22 +10,9 @@ public class Vec3i implements Comparable<Vec3i> {
     public int getY() { return y; }
     public int getZ() { return z; }
 
-    public double distSqr(Vec3i o) {
-        double dx = x - o.getX(), dy = y - o.getY(), dz = z - o.getZ();
-        return dx * dx + dy * dy + dz * dz;
-    }
-
-    public int distManhattan(Vec3i o) {
-        return Math.abs(o.getX() - x) + Math.abs(o.getY() - y) + Math.abs(o.getZ() - z);
-    }
-
     @Override public boolean equals(Object o) {
         return this == o || o instanceof Vec3i v && x == v.getX() && y == v.getY() && z == v.getZ();
     }
     @Override public int hashCode() { return (y + z * 31) * 31 + x; }
-    @Override public int compareTo(Vec3i o) {
-        if (y != o.getY()) return y - o.getY();
-        return z == o.getZ() ? x - o.getX() : z - o.getZ();
-    }
     @Override public String toString() { return "[" + x + ", " + y + ", " + z + "]"; }
 }

@@ -19,34 +19,14 @@ public class ListTag extends AbstractList<Tag> implements Tag {
 
     @Override public int size() { return list.size(); }
     @Override public Tag get(int i) { return list.get(i); }
-    @Override public Tag set(int i, Tag tag) {
-        Tag old = list.get(i);
-        if (!updateType(tag)) throw new UnsupportedOperationException("Trying to add tag of type " + tag.getId() + " to list of " + type);
-        list.set(i, tag);
-        return old;
-    }
     @Override public void add(int i, Tag tag) {
         if (!updateType(tag)) throw new UnsupportedOperationException("Trying to add tag of type " + tag.getId() + " to list of " + type);
         list.add(i, tag);
-    }
-    @Override public Tag remove(int i) {
-        Tag old = list.remove(i);
-        if (list.isEmpty()) type = TAG_END;
-        return old;
     }
     private boolean updateType(Tag tag) {
         if (tag.getId() == TAG_END) return false;
         if (type == TAG_END) { type = tag.getId(); return true; }
         return type == tag.getId();
-    }
-
-    public CompoundTag getCompound(int i) {
-        return i >= 0 && i < list.size() && list.get(i) instanceof CompoundTag c ? c : new CompoundTag();
-    }
-    public String getString(int i) {
-        if (i < 0 || i >= list.size()) return "";
-        Tag t = list.get(i);
-        return t.getId() == TAG_STRING ? t.getAsString() : t.toString();
     }
 
     @Override public ListTag copy() {

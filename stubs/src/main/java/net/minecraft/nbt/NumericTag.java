@@ -6,8 +6,6 @@ public abstract class NumericTag implements Tag {
     public long getAsLong() { return getAsNumber().longValue(); }
     public int getAsInt() { return getAsNumber().intValue(); }
     public byte getAsByte() { return getAsNumber().byteValue(); }
-    public float getAsFloat() { return getAsNumber().floatValue(); }
-    public double getAsDouble() { return getAsNumber().doubleValue(); }
     @Override public String getAsString() { return getAsNumber().toString(); }
     @Override public boolean equals(Object o) {
         return o != null && o.getClass() == getClass() && ((NumericTag) o).getAsNumber().equals(getAsNumber());

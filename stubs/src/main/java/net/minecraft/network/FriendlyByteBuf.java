@@ -14,22 +14,12 @@ import net.minecraft.core.BlockPos;
  * end throws IndexOutOfBoundsException.
  */
 public class FriendlyByteBuf {
-    public static final int MAX_STRING_LENGTH = 32767;
     private byte[] data;
     private int readerIndex, writerIndex;
 
     public FriendlyByteBuf() { this.data = new byte[64]; }
-    public FriendlyByteBuf(byte[] bytes) { this.data = bytes.clone(); this.writerIndex = bytes.length; }
-    public FriendlyByteBuf(FriendlyByteBuf source) {
-        this(Arrays.copyOfRange(source.data, source.readerIndex, source.writerIndex));
-    }
 
-    public int readerIndex() { return readerIndex; }
-    public int writerIndex() { return writerIndex; }
     public int readableBytes() { return writerIndex - readerIndex; }
-    public boolean isReadable() { return writerIndex > readerIndex; }
-    /** The unread bytes, as a copy. */
-    public byte[] toByteArray() { return Arrays.copyOfRange(data, readerIndex, writerIndex); }
 
     private void ensureWritable(int n) {
         if (writerIndex + n > data.length) data = Arrays.copyOf(data, Math.max(data.length * 2, writerIndex + n));
@@ -43,8 +33,6 @@ public class FriendlyByteBuf {
     public byte readByte() { ensureReadable(1); return data[readerIndex++]; }
     public FriendlyByteBuf writeBytes(byte[] b) { ensureWritable(b.length); System.arraycopy(b, 0, data, writerIndex, b.length); writerIndex += b.length; return this; }
     public FriendlyByteBuf readBytes(byte[] out) { ensureReadable(out.length); System.arraycopy(data, readerIndex, out, 0, out.length); readerIndex += out.length; return this; }
-    public FriendlyByteBuf writeBoolean(boolean v) { return writeByte(v ? 1 : 0); }
-    public boolean readBoolean() { return readByte() != 0; }
     public FriendlyByteBuf writeInt(int v) {
         return writeByte(v >>> 24).writeByte(v >>> 16).writeByte(v >>> 8).writeByte(v);
     }
@@ -56,8 +44,6 @@ public class FriendlyByteBuf {
     public long readLong() { ensureReadable(8); return (long) readInt() << 32 | readInt() & 0xFFFFFFFFL; }
     public FriendlyByteBuf writeFloat(float v) { return writeInt(Float.floatToRawIntBits(v)); }
     public float readFloat() { return Float.intBitsToFloat(readInt()); }
-    public FriendlyByteBuf writeDouble(double v) { return writeLong(Double.doubleToRawLongBits(v)); }
-    public double readDouble() { return Double.longBitsToDouble(readLong()); }
 
     public FriendlyByteBuf writeVarInt(int v) {
         while ((v & -128) != 0) { writeByte(v & 127 | 128); v >>>= 7; }
@@ -79,7 +65,6 @@ public class FriendlyByteBuf {
     public FriendlyByteBuf writeBlockPos(BlockPos pos) { return writeLong(pos.asLong()); }
     public BlockPos readBlockPos() { return BlockPos.of(readLong()); }
 
-    public FriendlyByteBuf writeUtf(String s) { return writeUtf(s, MAX_STRING_LENGTH); }
     public FriendlyByteBuf writeUtf(String s, int maxLength) {
         if (s.length() > maxLength) throw new IllegalArgumentException("String too big (was " + s.length() + " characters, max " + maxLength + ")");
         byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
@@ -88,7 +73,6 @@ public class FriendlyByteBuf {
         writeVarInt(bytes.length);
         return writeBytes(bytes);
     }
-    public String readUtf() { return readUtf(MAX_STRING_LENGTH); }
     public String readUtf(int maxLength) {
         int maxBytes = maxLength * 3;
         int len = readVarInt();
@@ -102,7 +86,6 @@ public class FriendlyByteBuf {
     }
 
     public FriendlyByteBuf writeByteArray(byte[] bytes) { writeVarInt(bytes.length); return writeBytes(bytes); }
-    public byte[] readByteArray() { return readByteArray(readableBytes()); }
     public byte[] readByteArray(int maxLength) {
         int len = readVarInt();
         if (len > maxLength) throw new IllegalStateException("ByteArray with size " + len + " is bigger than allowed " + maxLength);

@@ -4,6 +4,4 @@ package net.minecraft.network;
 /** The play-phase buffer; the stand-in has no registries, so it adds nothing to FriendlyByteBuf. */
 public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
     public RegistryFriendlyByteBuf() {}
-    public RegistryFriendlyByteBuf(byte[] bytes) { super(bytes); }
-    public RegistryFriendlyByteBuf(FriendlyByteBuf source) { super(source); }
 }

@@ -3,7 +3,7 @@ package net.minecraft.resources;
 
 import net.minecraft.ResourceLocationException;
 
-public final class ResourceLocation implements Comparable<ResourceLocation> {
+public final class ResourceLocation {
     public static final String DEFAULT_NAMESPACE = "minecraft";
     private final String namespace, path;
 
@@ -15,7 +15,7 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         return new ResourceLocation(namespace, path);
     }
     public static ResourceLocation withDefaultNamespace(String path) { return fromNamespaceAndPath(DEFAULT_NAMESPACE, path); }
-    public static ResourceLocation parse(String id) {
+    private static ResourceLocation parse(String id) {
         int i = id.indexOf(':');
         return i < 0 ? withDefaultNamespace(id)
             : fromNamespaceAndPath(i == 0 ? DEFAULT_NAMESPACE : id.substring(0, i), id.substring(i + 1));
@@ -24,14 +24,14 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         try { return parse(id); } catch (ResourceLocationException e) { return null; }
     }
 
-    public static boolean isValidNamespace(String s) {
+    private static boolean isValidNamespace(String s) {
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
             if (!(c == '_' || c == '-' || c >= 'a' && c <= 'z' || c >= '0' && c <= '9' || c == '.')) return false;
         }
         return true;
     }
-    public static boolean isValidPath(String s) {
+    private static boolean isValidPath(String s) {
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
             if (!(c == '_' || c == '-' || c >= 'a' && c <= 'z' || c >= '0' && c <= '9' || c == '/' || c == '.')) return false;
@@ -41,15 +41,10 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
 
     public String getNamespace() { return namespace; }
     public String getPath() { return path; }
-    public ResourceLocation withPath(String p) { return fromNamespaceAndPath(namespace, p); }
 
     @Override public boolean equals(Object o) {
         return this == o || o instanceof ResourceLocation r && r.namespace.equals(namespace) && r.path.equals(path);
     }
     @Override public int hashCode() { return 31 * namespace.hashCode() + path.hashCode(); }
-    @Override public int compareTo(ResourceLocation o) {
-        int c = path.compareTo(o.path);
-        return c != 0 ? c : namespace.compareTo(o.namespace);
-    }
     @Override public String toString() { return namespace + ":" + path; }
 }

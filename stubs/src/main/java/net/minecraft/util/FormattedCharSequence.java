@@ -5,10 +5,9 @@ import net.minecraft.network.chat.Style;
 
 @FunctionalInterface
 public interface FormattedCharSequence {
-    FormattedCharSequence EMPTY = sink -> true;
-
     boolean accept(FormattedCharSink sink);
 
+    /** Feeds each code point of text, with its index, to the sink until the sink returns false. */
     static FormattedCharSequence forward(String text, Style style) {
         return sink -> {
             for (int i = 0; i < text.length(); ) {

@@ -72,11 +72,6 @@ public class Font {
         return (int) x + width(text);
     }
 
-    public int drawInBatch(Component text, float x, float y, int color, boolean shadow, Matrix4f pose,
-                           MultiBufferSource buffers, DisplayMode mode, int background, int light) {
-        return drawInBatch(text.getString(), x, y, color, shadow, pose, buffers, mode, background, light);
-    }
-
     /** The characters of a formatted sequence as a plain string. */
     public static String string(FormattedCharSequence text) {
         StringBuilder out = new StringBuilder();

@@ -4,6 +4,8 @@ package net.minecraft.network.chat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
+import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -19,27 +21,18 @@ public class MutableComponent implements Component {
 
     MutableComponent(String text, String key, Object[] args) { this.text = text; this.key = key; this.args = args; }
 
-    static MutableComponent copyOf(Component c) {
-        MutableComponent m = c instanceof MutableComponent mc ? new MutableComponent(mc.text, mc.key, mc.args.clone())
-            : new MutableComponent(c.getContentsString(), null, new Object[0]);
-        m.siblings.addAll(c.getSiblings());
-        m.style = c.getStyle();
-        return m;
-    }
-
-    public String getKey() { return key; }
-    public Object[] getArgs() { return args; }
-
     public MutableComponent append(Component c) { siblings.add(c); return this; }
     public MutableComponent append(String s) { return append(Component.literal(s)); }
-    public MutableComponent setStyle(Style s) { style = s; return this; }
-    public MutableComponent withStyle(java.util.function.UnaryOperator<Style> op) { return setStyle(op.apply(style)); }
+    public MutableComponent withStyle(UnaryOperator<Style> op) { style = op.apply(style); return this; }
 
-    @Override public List<Component> getSiblings() { return siblings; }
-    @Override public Style getStyle() { return style; }
+    @Override public String getString() {
+        StringBuilder sb = new StringBuilder(contents());
+        for (Component c : siblings) sb.append(c.getString());
+        return sb.toString();
+    }
 
     /** A literal's text; a translatable's entry from Language with %s / %n$s filled, or the key followed by its arguments. */
-    @Override public String getContentsString() {
+    private String contents() {
         if (key == null) return text;
         Language lang = Language.getInstance();
         if (!lang.has(key)) {
@@ -66,9 +59,9 @@ public class MutableComponent implements Component {
     private static String argString(Object a) { return a instanceof Component c ? c.getString() : String.valueOf(a); }
 
     @Override public boolean equals(Object o) {
-        return this == o || o instanceof MutableComponent m && java.util.Objects.equals(m.text, text)
-            && java.util.Objects.equals(m.key, key) && Arrays.equals(m.args, args) && m.siblings.equals(siblings);
+        return this == o || o instanceof MutableComponent m && Objects.equals(m.text, text)
+            && Objects.equals(m.key, key) && Arrays.equals(m.args, args) && m.siblings.equals(siblings);
     }
-    @Override public int hashCode() { return java.util.Objects.hash(text, key, Arrays.hashCode(args), siblings); }
+    @Override public int hashCode() { return Objects.hash(text, key, Arrays.hashCode(args), siblings); }
     @Override public String toString() { return key == null ? "literal{" + text + "}" : "translation{key='" + key + "', args=" + Arrays.toString(args) + "}"; }
 }

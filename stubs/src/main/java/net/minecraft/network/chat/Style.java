@@ -5,17 +5,14 @@ import java.util.Objects;
 
 import net.minecraft.resources.ResourceLocation;
 
-/** Text style; the stand-in carries only the font (null means the default font). */
+/** Text style; the stand-in carries only the font (null: the default font). */
 public final class Style {
-    public static final ResourceLocation DEFAULT_FONT = ResourceLocation.withDefaultNamespace("default");
     public static final Style EMPTY = new Style(null);
     private final ResourceLocation font;
 
     private Style(ResourceLocation font) { this.font = font; }
 
-    public ResourceLocation getFont() { return font != null ? font : DEFAULT_FONT; }
     public Style withFont(ResourceLocation font) { return Objects.equals(font, this.font) ? this : new Style(font); }
-    public boolean isEmpty() { return this == EMPTY || font == null; }
 
     @Override public boolean equals(Object o) { return this == o || o instanceof Style s && Objects.equals(s.font, font); }
     @Override public int hashCode() { return Objects.hashCode(font); }

@@ -10,9 +10,6 @@ public class ConstantFloat extends FloatProvider {
 
     public static ConstantFloat of(float value) { return new ConstantFloat(value); }
 
-    public float getValue() { return value; }
     @Override public float sample(RandomSource random) { return value; }
-    @Override public float getMinValue() { return value; }
-    @Override public float getMaxValue() { return value; }
     @Override public String toString() { return Float.toString(value); }
 }

@@ -2,6 +2,4 @@
 package net.minecraft.util.valueproviders;
 
 public abstract class FloatProvider implements SampledFloat {
-    public abstract float getMinValue();
-    public abstract float getMaxValue();
 }

@@ -14,50 +14,31 @@ public class Vec3 implements Position {
     public Vec3(Vector3f v) { this(v.x(), v.y(), v.z()); }
 
     public static Vec3 atCenterOf(Vec3i v) { return new Vec3(v.getX() + 0.5, v.getY() + 0.5, v.getZ() + 0.5); }
-    public static Vec3 atBottomCenterOf(Vec3i v) { return new Vec3(v.getX() + 0.5, v.getY(), v.getZ() + 0.5); }
-    public static Vec3 atLowerCornerOf(Vec3i v) { return new Vec3(v.getX(), v.getY(), v.getZ()); }
 
     public Vec3 add(double dx, double dy, double dz) { return new Vec3(x + dx, y + dy, z + dz); }
     public Vec3 add(Vec3 v) { return add(v.x, v.y, v.z); }
     public Vec3 subtract(double dx, double dy, double dz) { return add(-dx, -dy, -dz); }
     public Vec3 subtract(Vec3 v) { return add(-v.x, -v.y, -v.z); }
     public Vec3 scale(double f) { return new Vec3(x * f, y * f, z * f); }
-    public Vec3 multiply(double fx, double fy, double fz) { return new Vec3(x * fx, y * fy, z * fz); }
-    public Vec3 reverse() { return scale(-1.0); }
     public Vec3 normalize() {
         double d = Math.sqrt(x * x + y * y + z * z);
         return d < 1.0E-4 ? ZERO : new Vec3(x / d, y / d, z / d);
     }
     public double dot(Vec3 v) { return x * v.x + y * v.y + z * v.z; }
-    public Vec3 cross(Vec3 v) { return new Vec3(y * v.z - z * v.y, z * v.x - x * v.z, x * v.y - y * v.x); }
     public double length() { return Math.sqrt(lengthSqr()); }
     public double lengthSqr() { return x * x + y * y + z * z; }
     public double horizontalDistance() { return Math.sqrt(x * x + z * z); }
-    public double horizontalDistanceSqr() { return x * x + z * z; }
     public double distanceTo(Vec3 v) { return Math.sqrt(distanceToSqr(v)); }
-    public double distanceToSqr(Vec3 v) { return distanceToSqr(v.x, v.y, v.z); }
-    public double distanceToSqr(double px, double py, double pz) {
-        double dx = px - x, dy = py - y, dz = pz - z;
+    public double distanceToSqr(Vec3 v) {
+        double dx = v.x - x, dy = v.y - y, dz = v.z - z;
         return dx * dx + dy * dy + dz * dz;
     }
     public Vec3 lerp(Vec3 to, double t) { return new Vec3(Mth.lerp(t, x, to.x), Mth.lerp(t, y, to.y), Mth.lerp(t, z, to.z)); }
-    public Vec3 xRot(float a) {
-        float c = Mth.cos(a), s = Mth.sin(a);
-        return new Vec3(x, y * c + z * s, z * c - y * s);
-    }
+    /** Rotation about the Y axis by a radians, with Minecraft's table sine and cosine. */
     public Vec3 yRot(float a) {
         float c = Mth.cos(a), s = Mth.sin(a);
         return new Vec3(x * c + z * s, y, z * c - x * s);
     }
-    public Vec3 zRot(float a) {
-        float c = Mth.cos(a), s = Mth.sin(a);
-        return new Vec3(x * c + y * s, y * c - x * s, z);
-    }
-    public Vec3 with(net.minecraft.core.Direction.Axis axis, double v) {
-        return switch (axis) { case X -> new Vec3(v, y, z); case Y -> new Vec3(x, v, z); case Z -> new Vec3(x, y, v); };
-    }
-    public double get(net.minecraft.core.Direction.Axis axis) { return axis.choose(x, y, z); }
-
     public Vector3f toVector3f() { return new Vector3f((float) x, (float) y, (float) z); }
 
     @Override public double x() { return x; }

@@ -6,17 +6,15 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 public abstract class InputEvent extends Event {
     public abstract static class MouseButton extends InputEvent {
-        private final int button, action, modifiers;
+        private final int button, action;
 
         protected MouseButton(int button, int action, int modifiers) {
             this.button = button;
             this.action = action;
-            this.modifiers = modifiers;
         }
 
         public int getButton() { return button; }
         public int getAction() { return action; }
-        public int getModifiers() { return modifiers; }
 
         public static class Pre extends MouseButton implements ICancellableEvent {
             public Pre(int button, int action, int modifiers) { super(button, action, modifiers); }
@@ -28,34 +26,18 @@ public abstract class InputEvent extends Event {
     }
 
     public static class MouseScrollingEvent extends InputEvent implements ICancellableEvent {
-        private final double scrollDeltaX, scrollDeltaY, mouseX, mouseY;
+        private final double scrollDeltaY;
 
         public MouseScrollingEvent(double scrollDeltaX, double scrollDeltaY, double mouseX, double mouseY) {
-            this.scrollDeltaX = scrollDeltaX;
             this.scrollDeltaY = scrollDeltaY;
-            this.mouseX = mouseX;
-            this.mouseY = mouseY;
         }
 
-        public double getScrollDeltaX() { return scrollDeltaX; }
         public double getScrollDeltaY() { return scrollDeltaY; }
-        public double getMouseX() { return mouseX; }
-        public double getMouseY() { return mouseY; }
     }
 
+    /** Posted by the host after each key press or release (the project does not listen to it). */
     public static class Key extends InputEvent {
-        private final int key, scanCode, action, modifiers;
-
         public Key(int key, int scanCode, int action, int modifiers) {
-            this.key = key;
-            this.scanCode = scanCode;
-            this.action = action;
-            this.modifiers = modifiers;
         }
-
-        public int getKey() { return key; }
-        public int getScanCode() { return scanCode; }
-        public int getAction() { return action; }
-        public int getModifiers() { return modifiers; }
     }
 }

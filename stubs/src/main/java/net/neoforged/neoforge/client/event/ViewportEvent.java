@@ -5,15 +5,12 @@ import net.minecraft.client.Camera;
 import net.neoforged.bus.api.Event;
 
 public abstract class ViewportEvent extends Event {
-    private final Camera camera;
     private final double partialTick;
 
     protected ViewportEvent(Camera camera, double partialTick) {
-        this.camera = camera;
         this.partialTick = partialTick;
     }
 
-    public Camera getCamera() { return camera; }
     public double getPartialTick() { return partialTick; }
 
     public static class ComputeCameraAngles extends ViewportEvent {
@@ -35,17 +32,14 @@ public abstract class ViewportEvent extends Event {
     }
 
     public static class ComputeFov extends ViewportEvent {
-        private final boolean usedConfiguredFov;
         private double fov;
 
         public ComputeFov(Camera camera, double partialTick, double fov, boolean usedConfiguredFov) {
             super(camera, partialTick);
             this.fov = fov;
-            this.usedConfiguredFov = usedConfiguredFov;
         }
 
         public double getFOV() { return fov; }
         public void setFOV(double fov) { this.fov = fov; }
-        public boolean usedConfiguredFov() { return usedConfiguredFov; }
     }
 }
