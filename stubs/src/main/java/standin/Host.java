@@ -96,7 +96,7 @@ public final class Host {
 
     /** Loads the @Mod class found on the class path. */
     public static Host load(Dist dist, Path runDir) {
-        return load(dist, runDir, ModScan.findMod(Host.class.getClassLoader()));
+        return load(dist, runDir, ModScan.findMod(Thread.currentThread().getContextClassLoader()));
     }
 
     /** Sets the dist and run folder, builds the buses, constructs the mod, registers its subscribers and payloads. */

@@ -45,12 +45,19 @@ public final class ModScan {
         return found;
     }
 
-    /** The @Mod class among the entries of the class path. */
+    /** The @Mod class of the first mod file (a folder or jar holding META-INF/neoforge.mods.toml) the loader sees. */
     public static Class<?> findMod(ClassLoader loader) {
-        for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator)) {
-            if (entry.isEmpty()) continue;
-            List<Class<?>> mods = annotated(Path.of(entry), net.neoforged.fml.common.Mod.class, loader);
-            if (!mods.isEmpty()) return mods.getFirst();
+        try {
+            for (var url : java.util.Collections.list(loader.getResources("META-INF/neoforge.mods.toml"))) {
+                String path = url.toString();
+                Path root = path.startsWith("jar:")
+                        ? Path.of(java.net.URI.create(path.substring(4, path.indexOf("!/"))))
+                        : Path.of(url.toURI()).getParent().getParent();
+                List<Class<?>> mods = annotated(root, net.neoforged.fml.common.Mod.class, loader);
+                if (!mods.isEmpty()) return mods.getFirst();
+            }
+        } catch (IOException | URISyntaxException ex) {
+            throw new IllegalStateException(ex);
         }
         throw new IllegalStateException("No @Mod class on the class path");
     }
