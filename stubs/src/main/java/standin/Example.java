@@ -1,13 +1,19 @@
 // Host stand-in: the example start, a dedicated server or a client with its integrated server running the mod.
 package standin;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.locale.Language;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.api.distmarker.Dist;
@@ -34,7 +40,12 @@ public final class Example {
         print(host, List.of(alice, bob));
     }
 
-    private static void client(Path run) {
+    private static void client(Path run) throws java.io.IOException {
+        // As the game's client does, the screens speak the mod's language file (en_us).
+        try (var in = Example.class.getResourceAsStream("/assets/lovsplayer/lang/en_us.json")) {
+            Language.inject(new Language(new Gson().fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8),
+                    new TypeToken<Map<String, String>>() { }.getType())));
+        }
         ClientHost client = ClientHost.start(run);
         var local = client.joinLocal("Alice");
         var bob = client.joinRemote("Bob");

@@ -59,6 +59,11 @@ public final class ModScan {
         } catch (IOException | URISyntaxException ex) {
             throw new IllegalStateException(ex);
         }
+        // A development run whose classes and resources lie in separate folders.
+        for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator)) {
+            List<Class<?>> mods = entry.isEmpty() ? List.of() : annotated(Path.of(entry), net.neoforged.fml.common.Mod.class, loader);
+            if (!mods.isEmpty()) return mods.getFirst();
+        }
         throw new IllegalStateException("No @Mod class on the class path");
     }
 
