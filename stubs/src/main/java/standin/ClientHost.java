@@ -406,12 +406,11 @@ public final class ClientHost implements ClientLink {
                 mc.screen.mouseDragged(guiX(), guiY(), 0, dx * scale, dy * scale);
             }
         } else if (mc.player != null && serverPlayer != null) {
-            float yRot = mc.player.getYRot() + (float) dx * 0.15F;
-            float xRot = Mth.clamp(mc.player.getXRot() + (float) dy * 0.15F, -90.0F, 90.0F);
-            mc.player.setYRot(yRot);
-            mc.player.setXRot(xRot);
-            serverPlayer.setYRot(yRot);
-            serverPlayer.setXRot(xRot);
+            mc.mouseHandler.accumulatedDX += dx;
+            mc.mouseHandler.accumulatedDY += dy;
+            mc.mouseHandler.turnPlayer();
+            serverPlayer.setYRot(mc.player.getYRot());
+            serverPlayer.setXRot(mc.player.getXRot());
         }
     }
 
@@ -422,6 +421,8 @@ public final class ClientHost implements ClientLink {
         if (mc.player == null) return;
         host.post(new ClientPlayerNetworkEvent.LoggingOut(mc.player));
         ServerPlayer leaving = serverPlayer;
+        // The connection is closed: what the server sends the leaving player no longer reaches this client.
+        if (host.localPlayer == leaving) host.localPlayer = null;
         if (leaving != null && host.players().contains(leaving)) host.logOut(leaving);
         serverPlayer = null;
         mirrors.clear();

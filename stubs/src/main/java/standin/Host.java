@@ -17,6 +17,7 @@ import java.util.concurrent.CompletableFuture;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
@@ -46,7 +47,8 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 /**
  * Start: {@code Host.load(dist, runDir)} (or with the mod class) loads the mod; then {@link #startServer(boolean)};
- * players join with {@link #logIn}; {@link #tick()} ticks the server; {@link #stopServer()} ends it.
+ * players join with {@link #logIn}; {@link #tick()} ticks the server; {@link #stopServer()} ends it. Starting a server again
+ * (on this host, or on a new one in the same run folder) is a restart: it reads the saved data the last stop wrote.
  */
 public final class Host {
     private static Host current;
@@ -67,6 +69,10 @@ public final class Host {
     /** The integrated server's player who has the client; null on a dedicated server. */
     public ServerPlayer localPlayer;
     private final Map<UUID, List<CustomPacketPayload>> received = new HashMap<>();
+    /** Each run folder's save (kept in memory, the stand-in writes no NBT files): the overworld's saved data, written at stop. */
+    private static final Map<Path, CompoundTag> LEVEL_SAVES = new HashMap<>();
+    /** Each run folder's player data by UUID, written at logout and read at the next login. */
+    private static final Map<Path, Map<UUID, CompoundTag>> PLAYER_SAVES = new HashMap<>();
 
     private Host(Dist dist, Path runDir, Class<?> modClass) {
         this.dist = dist;
@@ -133,7 +139,7 @@ public final class Host {
 
     // ---- server lifecycle ----
 
-    /** Creates a dedicated server (or, on a client, an integrated one without an owner) and posts about-to-start and started. */
+    /** Creates a dedicated server (or, on a client, an integrated one without an owner) with the run folder's saved data, and posts about-to-start and started. */
     public MinecraftServer startServer() {
         return startServer(null);
     }
@@ -142,15 +148,17 @@ public final class Host {
     public MinecraftServer startServer(GameProfile owner) {
         server = new MinecraftServer(dist.isDedicatedServer());
         if (owner != null) server.setSingleplayerProfile(owner);
+        if (LEVEL_SAVES.containsKey(runDir)) server.overworld().getDataStorage().load(LEVEL_SAVES.get(runDir));
         post(new ServerAboutToStartEvent(server));
         post(new ServerStartedEvent(server));
         return server;
     }
 
-    /** Posts stopping, logs every player out, posts stopped. */
+    /** Posts stopping, logs every player out, saves the overworld's saved data for the next start in this run folder, posts stopped. */
     public void stopServer() {
         post(new ServerStoppingEvent(server));
         for (ServerPlayer player : List.copyOf(players())) logOut(player);
+        LEVEL_SAVES.put(runDir, server.overworld().getDataStorage().save(new CompoundTag()));
         post(new ServerStoppedEvent(server));
         server.halt(false);
     }
@@ -172,9 +180,11 @@ public final class Host {
         return logIn(newPlayer(name));
     }
 
-    /** Puts the player on the server's list and posts PlayerLoggedInEvent; the players in its level then track each other. */
+    /** Reads the player's data saved at its last logout, puts it on the server's list and posts PlayerLoggedInEvent; the players in its level then track each other. */
     public ServerPlayer logIn(ServerPlayer player) {
         received.computeIfAbsent(player.getUUID(), id -> new ArrayList<>());
+        CompoundTag saved = PLAYER_SAVES.getOrDefault(runDir, Map.of()).get(player.getUUID());
+        if (saved != null) player.load(saved);
         server.getPlayerList().placeNewPlayer(player);
         post(new PlayerEvent.PlayerLoggedInEvent(player));
         for (ServerPlayer other : List.copyOf(players())) {
@@ -191,10 +201,11 @@ public final class Host {
         return logIn(player);
     }
 
-    /** Posts PlayerLoggedOutEvent, then takes the player off the server's list. */
+    /** Posts PlayerLoggedOutEvent, then takes the player off the server's list and saves its data for its next login. */
     public void logOut(ServerPlayer player) {
         post(new PlayerEvent.PlayerLoggedOutEvent(player));
         server.getPlayerList().remove(player);
+        PLAYER_SAVES.computeIfAbsent(runDir, dir -> new HashMap<>()).put(player.getUUID(), player.saveWithoutId(new CompoundTag()));
         if (player == localPlayer) localPlayer = null;
     }
 

@@ -38,6 +38,27 @@ final class Hosts {
         return host.received(player, Network.Update.class).stream().filter(u -> u.kind().equals(kind)).toList();
     }
 
+    /** A left click on the open screen's widget with this message, at its centre (window pixels are twice GUI units). */
+    static void click(ClientHost client, String message) {
+        var widget = client.mc.screen.children().stream()
+                .filter(w -> w.getMessage().getString().equals(message)).findFirst().orElseThrow();
+        client.moveMouse((widget.getX() + widget.getWidth() / 2.0) * 2, (widget.getY() + widget.getHeight() / 2.0) * 2);
+        client.mouseButton(0, true);
+        client.mouseButton(0, false);
+    }
+
+    /** A stone floor (9 by 9, under y) and a red bed whose foot is at foot, its head one block toward facing. */
+    static void bed(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos foot, net.minecraft.core.Direction facing) {
+        for (int x = -4; x <= 4; x++)
+            for (int z = -4; z <= 4; z++)
+                level.setBlock(foot.offset(x, -1, z), net.minecraft.world.level.block.Blocks.STONE.defaultBlockState(), 3);
+        var bed = net.minecraft.world.level.block.Blocks.RED_BED.defaultBlockState()
+                .setValue(net.minecraft.world.level.block.BedBlock.FACING, facing);
+        level.setBlock(foot, bed, 3);
+        level.setBlock(foot.relative(facing), bed.setValue(net.minecraft.world.level.block.BedBlock.PART,
+                net.minecraft.world.level.block.state.properties.BedPart.HEAD), 3);
+    }
+
     private Hosts() {
     }
 }

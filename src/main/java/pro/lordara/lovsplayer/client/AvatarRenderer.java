@@ -4,13 +4,14 @@
  * matching camera eyes for those poses. `render` decides through `usesRig`, cancels vanilla
  * drawing, builds a bone pose from one of three sources (downed waiting pose, scripted scene pose,
  * or the vanilla pose with touch and together layers), moves and scales the stack, then draws rig,
- * hair, armor and sleep hearts. The eye methods repeat the same transforms on a fresh `PoseStack`
+ * hair, armor, sleep hearts and the head visuals. The eye methods repeat the same transforms on a fresh `PoseStack`
  * and read the head matrix to place the camera. Only two rig instances exist, shared by every
  * player, so each use must call `prepare` right before it reads or draws the rig.
  */
 package pro.lordara.lovsplayer.client;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
 import java.util.HashMap;
@@ -49,8 +50,17 @@ import pro.lordara.lovsplayer.Actions;
 import pro.lordara.lovsplayer.DownedState;
 import pro.lordara.lovsplayer.SessionState;
 import pro.lordara.lovsplayer.TouchFacing;
+import pro.lordara.lovsplayer.TouchProfile;
 import pro.lordara.lovsplayer.anim.HelpAnimations;
+import pro.lordara.lovsplayer.anim.NpcAnimation;
+import pro.lordara.lovsplayer.body.BlushMotion;
+import pro.lordara.lovsplayer.body.HeadFrame;
+import pro.lordara.lovsplayer.facial.FacialData;
+import pro.lordara.lovsplayer.facial.FacialHandMesh;
+import pro.lordara.lovsplayer.facial.FacialMesh;
 import pro.lordara.lovsplayer.npc.BoneTransform;
+import pro.lordara.lovsplayer.npc.HeadDynamicsData;
+import pro.lordara.lovsplayer.npc.NpcBone;
 import pro.lordara.lovsplayer.sleep.SleepPlayback;
 import pro.lordara.lovsplayer.sleep.SleepTogetherAnimation;
 
@@ -66,6 +76,8 @@ public final class AvatarRenderer {
      * entry simply gets no armor drawn by the rig paths.
      */
     private static final Map<PlayerRenderer, AvatarArmorLayer> ARMOR = new WeakHashMap<>();
+    /** Each player's eased blush, kept across frames like the rig's physics. */
+    private static final Map<AbstractClientPlayer, BlushMotion> BLUSH = new WeakHashMap<>();
 
     /**
      * Creates both rigs together on first use, and again after `register` nulls them, so `slim` is
@@ -301,6 +313,8 @@ public final class AvatarRenderer {
         // camera, and hair is not drawn.
         boolean own = p == Minecraft.getInstance().player && Minecraft.getInstance().options.getCameraType().isFirstPerson();
         rig.hideHead(own);
+        // FacialMesh.skin draws the head's base in place of its cube whenever a facial pose is set.
+        rig.bonePart(NpcBone.HEAD).skipDraw = rig.facialPose != null;
         // The finally block restores `hideHead` on the shared rig and pops the push made above,
         // even if drawing throws.
         try {
@@ -327,6 +341,40 @@ public final class AvatarRenderer {
                     SleepHearts.render(stack, event.getMultiBufferSource(),
                             time - 12 - SleepTogetherAnimation.kissTick(i), 0, p.getId() + i,
                             AvatarRig.sceneScale(), 1, 1);
+                stack.popPose();
+            }
+            // The head visuals of the touch reaction and the scene clip, in head space: the face
+            // from the facial pose, then cheek, gaze and lids, blush, pupil glow and pet hearts.
+            if (!own) {
+                stack.pushPose();
+                stack.mulPose(rig.headMatrix());
+                VertexConsumer skin = event.getMultiBufferSource().getBuffer(RenderType.entityTranslucent(p.getSkin().texture()));
+                FacialData facial = TouchProfile.DATA.facial;
+                HeadDynamicsData head = TouchProfile.DATA.headDynamics;
+                int light = event.getPackedLight();
+                if (rig.facialPose != null) {
+                    FacialMesh.skin(stack, skin, light, net.minecraft.client.renderer.texture.OverlayTexture.NO_OVERLAY, -1, facial, rig.facialPose, false);
+                    FacialMesh.features(stack, skin, light, facial, rig.facialPose);
+                    FacialMesh.brows(stack, skin, light, rig.facialPose, head.eyeSpacing, head.eyeWidth, head.eyeY);
+                    FacialMesh.relaxedTongue(stack, skin, light, facial, rig.facialPose, PlayerTouchReaction.tongue(p, partial));
+                    FacialMesh.finger(stack, skin, light, facial, rig.facialPose, PlayerTouchReaction.mouthFinger(p, partial));
+                    FacialHandMesh.render(stack, skin, light, facial, rig.facialPose, 11, 1,
+                            PlayerTouchReaction.handResponse(p, partial).bring(), 0, 0);
+                }
+                HeadFrame frame = new HeadFrame();
+                if (PlayerTouchReaction.eyes(p, frame, partial))
+                    SharedHeadRig.render(stack, skin, light, frame, head, partial, true, true);
+                // A clip's tracks sample NaN when absent; the clip time is the session time less ENTRY.
+                NpcAnimation clip = scene ? s.actor(p.getUUID()).clip(s.action).original : null;
+                float clipBlush = clip == null ? Float.NaN : clip.blush(Math.max(0, time - SessionState.ENTRY), false);
+                BlushRig.render(stack, skin, light, head, BLUSH.computeIfAbsent(p, key -> new BlushMotion()).sample(
+                        Math.max(PlayerTouchReaction.blushTarget(p, partial), Float.isNaN(clipBlush) ? 0 : clipBlush),
+                        p.level().getGameTime() + partial, head.blush.riseTicks, head.blush.fadeTicks));
+                SharedHeadRig.renderPupilGlow(stack, skin, frame, head, partial, PlayerTouchReaction.pupilGlowTarget(p, partial));
+                if (clip != null)
+                    SharedHeadRig.renderScenePupilGlow(stack, skin, frame, head, partial,
+                            clip.eyeGlow(Math.max(0, time - SessionState.ENTRY), false));
+                PlayerTouchReaction.hearts(p, stack, event.getMultiBufferSource(), partial);
                 stack.popPose();
             }
         } finally {

@@ -61,7 +61,7 @@ public final class SleepHearts {
 				// alpha = 1 × min(1, 3/6) = 0.5.
 				float fade = Math.min(1.0f, (float) ticks / 12.0f);
 				float alpha = fade * Math.min(1.0f, (64.0f - (float) ticks) / 6.0f);
-				glyph(buffers, base, "\u0432\u2122\u0490", size * (0.85f + 0.15f * fade), color, alpha);
+				glyph(buffers, base, "♥", size * (0.85f + 0.15f * fade), color, alpha);
 			} else {
 				// `t` runs 0 to 1 over ticks 64–74, while the ring radius grows and the alpha
 				// falls as (1 − t)².
@@ -72,7 +72,7 @@ public final class SleepHearts {
 					double angle = i * Math.PI / 3.0 + index * 0.7;
 					Matrix4f spark = new Matrix4f(base).translate((float) Math.cos(angle) * radius,
 							(float) Math.sin(angle) * radius, 0.0f);
-					glyph(buffers, spark, "\u0412\u00b7", size * 0.24f,
+					glyph(buffers, spark, "·", size * 0.24f,
 							COLORS[(i + Math.floorMod(seed, COLORS.length)) % COLORS.length], (1.0f - t) * (1.0f - t));
 				}
 			}

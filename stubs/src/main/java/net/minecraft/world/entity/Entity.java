@@ -166,6 +166,14 @@ public abstract class Entity {
     public void setYRot(float yRot) { if (Float.isFinite(yRot)) this.yRot = yRot; }
     public float getXRot() { return xRot; }
     public void setXRot(float xRot) { if (Float.isFinite(xRot)) this.xRot = xRot; }
+    /** The mouse turn: 0.15 degrees per unit, pitch clamped to ±90, the previous angles moved along. */
+    public void turn(double yRot, double xRot) {
+        float dx = (float) xRot * 0.15f, dy = (float) yRot * 0.15f;
+        setXRot(Mth.clamp(getXRot() + dx, -90.0f, 90.0f));
+        setYRot(getYRot() + dy);
+        xRotO = Mth.clamp(xRotO + dx, -90.0f, 90.0f);
+        yRotO += dy;
+    }
     public float getYHeadRot() { return 0.0f; }
     public void setYHeadRot(float rot) {}
     public void setYBodyRot(float rot) {}
@@ -230,6 +238,17 @@ public abstract class Entity {
     public boolean isSpectator() { return false; }
     public boolean isPickable() { return false; }
     public boolean isPushable() { return false; }
+    /** Two entities' collision push: each pushable one gets 0.05 of the unit step away from the other (nothing when either has noPhysics or they are closer than 0.01). */
+    public void push(Entity other) {
+        if (other.noPhysics || noPhysics) return;
+        double dx = other.getX() - getX(), dz = other.getZ() - getZ(), d = Math.max(Math.abs(dx), Math.abs(dz));
+        if (d < 0.01f) return;
+        d = Math.sqrt(d);
+        double scale = Math.min(1.0, 1.0 / d) / d * 0.05f;
+        if (!isVehicle() && isPushable()) push(-dx * scale, 0.0, -dz * scale);
+        if (!other.isVehicle() && other.isPushable()) other.push(dx * scale, 0.0, dz * scale);
+    }
+    public void push(double x, double y, double z) { setDeltaMovement(getDeltaMovement().add(x, y, z)); }
 
     // life
     public boolean isAlive() { return !isRemoved(); }

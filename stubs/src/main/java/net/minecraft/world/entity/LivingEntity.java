@@ -64,6 +64,7 @@ public abstract class LivingEntity extends Entity {
     }
     public boolean isDeadOrDying() { return getHealth() <= 0.0f; }
     @Override public boolean isAlive() { return !isRemoved() && getHealth() > 0.0f; }
+    @Override public boolean isPushable() { return isAlive() && !isSpectator(); }
 
     /** Posts LivingIncomingDamageEvent (cancelled: no damage); then lowers health, records it, and dies at zero. */
     public boolean hurt(DamageSource source, float amount) {

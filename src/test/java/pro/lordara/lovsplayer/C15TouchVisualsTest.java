@@ -1,0 +1,137 @@
+package pro.lordara.lovsplayer;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.UUID;
+
+import net.minecraft.server.level.ServerPlayer;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import pro.lordara.lovsplayer.anim.AnimationBundle;
+import pro.lordara.lovsplayer.anim.Clip;
+import pro.lordara.lovsplayer.client.InteractionClient;
+import standin.ClientHost;
+
+class C15TouchVisualsTest {
+    /** BlushRig's grid: 96 by 48 quads over each of its two regions. */
+    static final int BLUSH = 96 * 48 * 4 * 2;
+
+    @TempDir
+    Path run;
+
+    /** The local player and a remote one a block apart, face to face; the remote player's server side. */
+    static ServerPlayer pair(ClientHost client, String remote) {
+        ServerPlayer alice = client.serverPlayer, bob = client.serverOf(client.joinRemote(remote));
+        bob.moveTo(alice.getX(), alice.getY(), alice.getZ() + 1, 180, 0);
+        bob.yBodyRot = 180;
+        bob.setYHeadRot(180);
+        client.tick();
+        return bob;
+    }
+
+    /** The local player invites (op 0) with this action and the other accepts (op 1). */
+    static void start(ClientHost client, ServerPlayer bob, int action) {
+        Hosts.command(client.host, client.serverPlayer, Network.REQUEST, bob.getId(), action);
+        UUID invite = Clip.JSON.fromJson(Hosts.updates(client.host, bob, "invite").getLast().json(),
+                InteractionServer.Invitation.class).invite().id();
+        client.host.sendCommand(bob, new Network.Command(Network.ACCEPT, invite, 0, 0, 0, 0));
+        client.tick();
+    }
+
+    /** The local player turns until its look ray picks this zone on bob, presses (op 4 value 1) and holds 4 ticks, a frame each. */
+    static void touch(ClientHost client, ServerPlayer bob, int zone) {
+        ServerPlayer alice = client.serverPlayer;
+        search:
+        for (float pitch = -40; pitch <= 60; pitch++)
+            for (float yaw = -60; yaw <= 60; yaw++) {
+                alice.setXRot(pitch);
+                alice.setYRot(yaw);
+                var hit = TouchZones.pick(bob, Map.of(), alice.getEyePosition(), alice.getLookAngle(), false);
+                if (hit != null && hit.zone() == zone) break search;
+            }
+        command(client, Network.TOUCH, 1);
+        for (int i = 0; i < 4; i++) {
+            client.tick();
+            frame(client);
+        }
+    }
+
+    static void command(ClientHost client, int op, int value) {
+        client.host.sendCommand(client.serverPlayer,
+                new Network.Command(op, InteractionClient.local().id, 0, value, 0, 0));
+    }
+
+    static int frame(ClientHost client) {
+        client.frame(0);
+        return client.lastVertices;
+    }
+
+    @Test
+    void touchedPlayerDrawsFaceEyesBlushAndHeartsUntilTheReactionFades() {
+        ClientHost client = Hosts.client(run, "Alice");
+        ServerPlayer bob = pair(client, "Bob");
+        int vanilla = frame(client);
+        start(client, bob, 4);
+        // Bob, touched, is drawn with the rig; his face comes from the facial pose the profile enables
+        int face = frame(client);
+        TouchProfile.DATA.facial.enabled = false;
+        int faceless = frame(client);
+        TouchProfile.DATA.facial.enabled = true;
+        assertTrue(face - faceless > 1000, "face mesh: " + face + " vs " + faceless);
+
+        // the cheek (op 5 mode 1 makes it reaction zone 0): cheek bulge (24 by 24 quads) and lids
+        command(client, Network.MODE, 1);
+        touch(client, bob, 0);
+        assertTrue(frame(client) - face > 24 * 24 * 4, "cheek and lids");
+        assertFalse(client.mc.font.drawnInWorld.contains("♥"));
+        command(client, Network.TOUCH, 0);
+        client.tick(100);
+        assertEquals(face, frame(client), "the reaction faded: no eye vertices");
+
+        // the chest: the blush eases in
+        touch(client, bob, 4);
+        assertTrue(frame(client) - face >= BLUSH, "blush");
+        command(client, Network.TOUCH, 0);
+
+        // the forehead: pet hearts beside the head
+        touch(client, bob, 7);
+        frame(client);
+        assertTrue(client.mc.font.drawnInWorld.contains("♥"), "pet hearts");
+
+        // stopped (op 3) and faded: drawn the vanilla way again, without face, blush or hearts
+        command(client, Network.STOP, 0);
+        client.tick(100);
+        assertEquals(vanilla, frame(client));
+        assertTrue(client.mc.font.drawnInWorld.isEmpty());
+    }
+
+    static final String GLOW = """
+            {"name":"T8 glow",
+             "player":{"duration":60,"eyeGlow":[{"tick":20,"fadeTicks":1}],"blush":[{"tick":20,"fadeTicks":1}],
+                       "frames":[{"tick":0,"pose":{}},{"tick":60,"pose":{}}]},
+             "npc":{"duration":60,"eyeGlow":[{"tick":20,"fadeTicks":1}],"blush":[{"tick":20,"fadeTicks":1}],
+                    "frames":[{"tick":0,"pose":{}},{"tick":60,"pose":{}}]}}
+            """;
+
+    @Test
+    void sceneClipEyeGlowAndBlushFromTheirKeys() throws Exception {
+        Path folder = run.resolve("mods/lovsplayer/animations/paired");
+        Files.createDirectories(folder);
+        Files.writeString(folder.resolve("glow.json"), GLOW);
+        // other names than the first test's, whose static throttles would hold these commands
+        ClientHost client = Hosts.client(run, "Carol");
+        ServerPlayer dave = pair(client, "Dave");
+        start(client, dave, AnimationBundle.parse(GLOW, "glow").action());
+        int before = 0, after = frame(client);
+        for (int i = 0; i < 80 && after - before < BLUSH; i++) {
+            client.tick();
+            before = after;
+            after = frame(client);
+        }
+        // Dave's head (Carol's own is hidden in first person) gets the blush grid and the glow over both pupils
+        assertEquals(BLUSH + 2 * 4, after - before);
+    }
+}
