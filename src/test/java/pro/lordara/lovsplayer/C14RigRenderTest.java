@@ -20,6 +20,7 @@ import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import pro.lordara.lovsplayer.anim.AnimationCategory;
@@ -31,6 +32,12 @@ import standin.ClientHost;
 class C14RigRenderTest {
     @TempDir
     Path run;
+    private ClientHost client;
+
+    @AfterEach
+    void close() {
+        client.stop();
+    }
 
     /** What one player's render emitted: vertices per render type name, and the highest vertex (blocks above the feet). */
     record Drawn(Map<String, Integer> counts, float top) {
@@ -92,7 +99,7 @@ class C14RigRenderTest {
 
     @Test
     void touchedWalkingSceneAndDownedPlayersDrawnWithTheRig() {
-        ClientHost client = Hosts.client(run, "Alice");
+        client = Hosts.client(run, "Alice");
         AbstractClientPlayer bobClient = client.joinRemote("Bob");
         ServerPlayer alice = client.serverPlayer, bob = client.serverOf(bobClient);
         for (int x = -4; x <= 4; x++)
@@ -148,7 +155,7 @@ class C14RigRenderTest {
     @Test
     void sleepHeartsOverSlotOneAfterWaking() {
         // Eve watches Carol and Dave sleep together in a bed (so no client of theirs sends sleep input)
-        ClientHost client = Hosts.client(run, "Eve");
+        client = Hosts.client(run, "Eve");
         AbstractClientPlayer daveClient = client.joinRemote("Dave");
         ServerPlayer carol = client.serverOf(client.joinRemote("Carol")), dave = client.serverOf(daveClient);
         var level = client.host.server.overworld();

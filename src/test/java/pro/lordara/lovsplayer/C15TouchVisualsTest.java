@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import pro.lordara.lovsplayer.anim.AnimationBundle;
@@ -21,6 +22,12 @@ class C15TouchVisualsTest {
 
     @TempDir
     Path run;
+    private ClientHost client;
+
+    @AfterEach
+    void close() {
+        client.stop();
+    }
 
     /** The local player and a remote one a block apart, face to face; the remote player's server side. */
     static ServerPlayer pair(ClientHost client, String remote) {
@@ -71,7 +78,7 @@ class C15TouchVisualsTest {
 
     @Test
     void touchedPlayerDrawsFaceEyesBlushAndHeartsUntilTheReactionFades() {
-        ClientHost client = Hosts.client(run, "Alice");
+        client = Hosts.client(run, "Alice");
         ServerPlayer bob = pair(client, "Bob");
         int vanilla = frame(client);
         start(client, bob, 4);
@@ -122,7 +129,7 @@ class C15TouchVisualsTest {
         Files.createDirectories(folder);
         Files.writeString(folder.resolve("glow.json"), GLOW);
         // other names than the first test's, whose static throttles would hold these commands
-        ClientHost client = Hosts.client(run, "Carol");
+        client = Hosts.client(run, "Carol");
         ServerPlayer dave = pair(client, "Dave");
         start(client, dave, AnimationBundle.parse(GLOW, "glow").action());
         int before = 0, after = frame(client);

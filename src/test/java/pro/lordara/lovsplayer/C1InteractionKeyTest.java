@@ -22,7 +22,7 @@ class C1InteractionKeyTest {
     @TempDir
     Path run;
 
-    /** V down for a tick, then up for a tick. */
+    /** The key down for a tick, then up for a tick. */
     private static void press(ClientHost client, int key) {
         client.key(key, true);
         client.tick();

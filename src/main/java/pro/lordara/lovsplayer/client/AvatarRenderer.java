@@ -4,9 +4,9 @@
  * matching camera eyes for those poses. `render` decides through `usesRig`, cancels vanilla
  * drawing, builds a bone pose from one of three sources (downed waiting pose, scripted scene pose,
  * or the vanilla pose with touch and together layers), moves and scales the stack, then draws rig,
- * hair, armor, sleep hearts and the head visuals. The eye methods repeat the same transforms on a fresh `PoseStack`
- * and read the head matrix to place the camera. Only two rig instances exist, shared by every
- * player, so each use must call `prepare` right before it reads or draws the rig.
+ * hair, armor, sleep hearts and the head visuals. The eye methods repeat the same transforms on a
+ * fresh `PoseStack` and read the head matrix to place the camera. Only two rig instances exist,
+ * shared by every player, so each use must call `prepare` right before it reads or draws the rig.
  */
 package pro.lordara.lovsplayer.client;
 
@@ -353,7 +353,8 @@ public final class AvatarRenderer {
                 HeadDynamicsData head = TouchProfile.DATA.headDynamics;
                 int light = event.getPackedLight();
                 if (rig.facialPose != null) {
-                    FacialMesh.skin(stack, skin, light, net.minecraft.client.renderer.texture.OverlayTexture.NO_OVERLAY, -1, facial, rig.facialPose, false);
+                    FacialMesh.skin(stack, skin, light, net.minecraft.client.renderer.texture.OverlayTexture.NO_OVERLAY,
+                            -1, facial, rig.facialPose, false);
                     FacialMesh.features(stack, skin, light, facial, rig.facialPose);
                     FacialMesh.brows(stack, skin, light, rig.facialPose, head.eyeSpacing, head.eyeWidth, head.eyeY);
                     FacialMesh.relaxedTongue(stack, skin, light, facial, rig.facialPose, PlayerTouchReaction.tongue(p, partial));
