@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.UUID;
 
 import net.minecraft.client.sounds.AudioStream;
 import net.minecraft.server.level.ServerPlayer;
@@ -12,7 +11,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import pro.lordara.lovsplayer.anim.AnimationBundle;
-import pro.lordara.lovsplayer.anim.Clip;
 import pro.lordara.lovsplayer.anim.FeaturedAnimations;
 import pro.lordara.lovsplayer.client.InteractionClient;
 import pro.lordara.lovsplayer.client.Mp3AudioStream;
@@ -36,14 +34,6 @@ class C13SceneCuesTest {
         return bob;
     }
 
-    /** The local player invites (op 0) with this action and bob accepts (op 1). */
-    static void start(ClientHost client, ServerPlayer bob, int action) {
-        Hosts.command(client.host, client.serverPlayer, Network.REQUEST, bob.getId(), action);
-        UUID invite = Clip.JSON.fromJson(Hosts.updates(client.host, bob, "invite").getLast().json(),
-                InteractionServer.Invitation.class).invite().id();
-        client.host.sendCommand(bob, new Network.Command(Network.ACCEPT, invite, 0, 0, 0, 0));
-    }
-
     /** Ticks (a frame each) until the screen shows this text; false after the limit. */
     static boolean until(ClientHost client, String text, int limit) {
         for (int i = 0; i < limit; i++) {
@@ -65,7 +55,7 @@ class C13SceneCuesTest {
         client.tick();
         client.frame(0);
         assertEquals("Bob · lovsplayer.featured.1", client.screenText().getFirst(), "invitation card");
-        start(client, bob, stars);
+        Hosts.invite(client, bob, stars);
         client.tick();
         client.frame(0);
         assertTrue(client.screenText().contains("lovsplayer.featured.1"), "session card: " + client.screenText());
@@ -76,7 +66,7 @@ class C13SceneCuesTest {
         client.tick(100);
 
         // Hug (featured 01): its audio cue plays the bundled MP3, decoded by Mp3AudioStream, and stops with the cue
-        start(client, bob, FeaturedAnimations.all().getFirst().action());
+        Hosts.invite(client, bob, FeaturedAnimations.all().getFirst().action());
         var sounds = client.mc.getSoundManager();
         for (int i = 0; i < 80 && sounds.played.isEmpty(); i++) client.tick();
         assertEquals(1, sounds.played.size());
@@ -107,7 +97,7 @@ class C13SceneCuesTest {
         // other names than the first test's, whose static throttles would hold these commands
         client = Hosts.client(run, "Carol");
         ServerPlayer dave = pair(client, "Dave");
-        start(client, dave, AnimationBundle.parse(LOOP, "loop").action());
+        Hosts.invite(client, dave, AnimationBundle.parse(LOOP, "loop").action());
         assertTrue(until(client, "lovsplayer.loop.repeat", 5), "intro: " + client.screenText());
         assertTrue(client.screenText().contains("0/12"));
         // held at the loop's end: the initiator is asked to click; op 9 repeats and counts

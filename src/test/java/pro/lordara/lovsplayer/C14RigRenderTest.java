@@ -75,10 +75,7 @@ class C14RigRenderTest {
 
     /** The local player invites (op 0) with this action and bob accepts (op 1). */
     static void start(ClientHost client, ServerPlayer bob, int action) {
-        Hosts.command(client.host, client.serverPlayer, Network.REQUEST, bob.getId(), action);
-        UUID invite = Clip.JSON.fromJson(Hosts.updates(client.host, bob, "invite").getLast().json(),
-                InteractionServer.Invitation.class).invite().id();
-        client.host.sendCommand(bob, new Network.Command(Network.ACCEPT, invite, 0, 0, 0, 0));
+        Hosts.invite(client, bob, action);
         client.tick(5);
     }
 

@@ -5,14 +5,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import pro.lordara.lovsplayer.anim.AnimationBundle;
-import pro.lordara.lovsplayer.anim.Clip;
 import pro.lordara.lovsplayer.client.InteractionClient;
 import standin.ClientHost;
 
@@ -41,10 +39,7 @@ class C15TouchVisualsTest {
 
     /** The local player invites (op 0) with this action and the other accepts (op 1). */
     static void start(ClientHost client, ServerPlayer bob, int action) {
-        Hosts.command(client.host, client.serverPlayer, Network.REQUEST, bob.getId(), action);
-        UUID invite = Clip.JSON.fromJson(Hosts.updates(client.host, bob, "invite").getLast().json(),
-                InteractionServer.Invitation.class).invite().id();
-        client.host.sendCommand(bob, new Network.Command(Network.ACCEPT, invite, 0, 0, 0, 0));
+        Hosts.invite(client, bob, action);
         client.tick();
     }
 

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.UUID;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.gui.screens.PauseScreen;
@@ -13,7 +12,6 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import pro.lordara.lovsplayer.anim.AnimationBundle;
-import pro.lordara.lovsplayer.anim.Clip;
 import pro.lordara.lovsplayer.client.InteractionClient;
 import standin.ClientHost;
 
@@ -44,10 +42,7 @@ class C6ClientSessionTest {
         bob.moveTo(alice.getX(), alice.getY(), alice.getZ() + 1, 180, 0);
         client.tick();
 
-        Hosts.command(client.host, alice, Network.REQUEST, bob.getId(), action);
-        UUID invite = Clip.JSON.fromJson(Hosts.updates(client.host, bob, "invite").getLast().json(),
-                InteractionServer.Invitation.class).invite().id();
-        client.host.sendCommand(bob, new Network.Command(Network.ACCEPT, invite, 0, 0, 0, 0));
+        Hosts.invite(client, bob, action);
         client.tick();
 
         SessionState s = InteractionClient.local();

@@ -3,7 +3,6 @@ package pro.lordara.lovsplayer;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
-import java.util.UUID;
 
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.server.level.ServerPlayer;
@@ -15,7 +14,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import pro.lordara.lovsplayer.anim.Clip;
 import pro.lordara.lovsplayer.client.InteractionClient;
 import standin.ClientHost;
 
@@ -36,10 +34,7 @@ class C7TouchClientTest {
         bob.yBodyRot = 180;
         bob.setYHeadRot(180);
         client.tick();
-        Hosts.command(client.host, alice, Network.REQUEST, bob.getId(), 4);
-        UUID invite = Clip.JSON.fromJson(Hosts.updates(client.host, bob, "invite").getLast().json(),
-                InteractionServer.Invitation.class).invite().id();
-        client.host.sendCommand(bob, new Network.Command(Network.ACCEPT, invite, 0, 0, 0, 0));
+        Hosts.invite(client, bob, 4);
         client.tick();
     }
 

@@ -4,14 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
 
-import java.util.UUID;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import pro.lordara.lovsplayer.anim.Clip;
 import pro.lordara.lovsplayer.client.RelationshipClient;
 import pro.lordara.lovsplayer.client.RelationshipScreen;
 import standin.ClientHost;
@@ -68,10 +66,7 @@ class C8RelationshipScreenTest {
         client.mc.setScreen(null);
 
         // a finished touch becomes a memory; the memories tab lists it
-        Hosts.command(client.host, alice, Network.REQUEST, bob.getId(), 4);
-        UUID invite = Clip.JSON.fromJson(Hosts.updates(client.host, bob, "invite").getLast().json(),
-                InteractionServer.Invitation.class).invite().id();
-        client.host.sendCommand(bob, new Network.Command(Network.ACCEPT, invite, 0, 0, 0, 0));
+        Hosts.invite(client, bob, 4);
         client.tick(110);
         client.tapKey(InputConstants.KEY_V);
         client.tick(2);

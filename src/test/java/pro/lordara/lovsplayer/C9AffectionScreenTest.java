@@ -3,13 +3,11 @@ package pro.lordara.lovsplayer;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
-import java.util.UUID;
 
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import pro.lordara.lovsplayer.anim.Clip;
 import pro.lordara.lovsplayer.client.AffectionScreen;
 import pro.lordara.lovsplayer.client.InteractionClient;
 import pro.lordara.lovsplayer.relationships.AffectionPlayback;
@@ -27,10 +25,7 @@ class C9AffectionScreenTest {
         ServerPlayer alice = client.serverPlayer, bob = client.serverOf(bobClient);
         bob.moveTo(alice.getX(), alice.getY(), alice.getZ() + 1, 180, 0);
         client.tick();
-        Hosts.command(client.host, alice, Network.REQUEST, bob.getId(), AffectionAnimations.action(2));
-        UUID invite = Clip.JSON.fromJson(Hosts.updates(client.host, bob, "invite").getLast().json(),
-                InteractionServer.Invitation.class).invite().id();
-        client.host.sendCommand(bob, new Network.Command(Network.ACCEPT, invite, 0, 0, 0, 0));
+        Hosts.invite(client, bob, AffectionAnimations.action(2));
         client.tick();
         assertInstanceOf(AffectionScreen.class, client.mc.screen, "opened for the affection scene");
 

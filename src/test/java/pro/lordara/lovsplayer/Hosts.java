@@ -2,6 +2,7 @@ package pro.lordara.lovsplayer;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.api.distmarker.Dist;
@@ -31,6 +32,19 @@ final class Hosts {
 
     static void command(Host host, ServerPlayer player, int op, int target, int value) {
         command(host, player, op, target, value, 0F, 0F);
+    }
+
+    /** A Network.Command naming a session or invite by its token. */
+    static void command(Host host, ServerPlayer player, int op, UUID token, int target, int value) {
+        host.sendCommand(player, new Network.Command(op, token, target, value, 0F, 0F));
+    }
+
+    /** The local player invites (op 0) with this action and the other accepts (op 1) the invite it got. */
+    static void invite(ClientHost client, ServerPlayer other, int action) {
+        command(client.host, client.serverPlayer, Network.REQUEST, other.getId(), action);
+        UUID invite = pro.lordara.lovsplayer.anim.Clip.JSON.fromJson(updates(client.host, other, "invite").getLast().json(),
+                InteractionServer.Invitation.class).invite().id();
+        command(client.host, other, Network.ACCEPT, invite, 0, 0);
     }
 
     /** The updates of one kind the player has received, oldest first. */

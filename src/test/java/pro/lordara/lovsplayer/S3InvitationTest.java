@@ -33,9 +33,6 @@ class S3InvitationTest {
         host.stopServer();
     }
 
-    private static void send(Host host, ServerPlayer player, int op, UUID token, int target, int value) {
-        host.sendCommand(player, new Network.Command(op, token, target, value, 0F, 0F));
-    }
 
     private static List<InteractionServer.Invitation> invites(Host host, ServerPlayer player) {
         return Hosts.updates(host, player, "invite").stream()
@@ -74,19 +71,19 @@ class S3InvitationTest {
         // Accept: the reservation becomes a running touch session (action 4).
         UUID id = invite(host, alice, bob, 4);
         assertTrue(InteractionServer.reserved(alice.getUUID()));
-        send(host, bob, Network.ACCEPT, id, 0, 0);
+        Hosts.command(host, bob, Network.ACCEPT, id, 0, 0);
         assertEquals(1, Hosts.updates(host, alice, "clear_invite").size());
         assertEquals(1, Hosts.updates(host, bob, "clear_invite").size());
         SessionState session = InteractionServer.session(alice.getUUID());
         assertNotNull(session, "session started: " + bob.actionBarMessages);
         assertEquals(id, session.id);
-        send(host, alice, Network.STOP, id, 0, 0);
+        Hosts.command(host, alice, Network.STOP, id, 0, 0);
         assertNull(InteractionServer.session(alice.getUUID()));
 
         // Decline: both invite cards cleared, Alice told.
         host.tick(60);
         id = invite(host, alice, bob, 4);
-        send(host, bob, Network.DECLINE, id, 0, 0);
+        Hosts.command(host, bob, Network.DECLINE, id, 0, 0);
         assertEquals(2, Hosts.updates(host, bob, "clear_invite").size());
         assertEquals("lovsplayer.declined", lastMessage(alice));
         assertFalse(InteractionServer.reserved(bob.getUUID()));
@@ -94,7 +91,7 @@ class S3InvitationTest {
         // Cancel by the initiator.
         host.tick(60);
         id = invite(host, alice, bob, 5);
-        send(host, alice, Network.STOP, id, 0, 0);
+        Hosts.command(host, alice, Network.STOP, id, 0, 0);
         assertEquals(3, Hosts.updates(host, bob, "clear_invite").size());
         assertEquals("lovsplayer.cancelled", lastMessage(bob));
         assertFalse(InteractionServer.reserved(alice.getUUID()));
@@ -106,7 +103,7 @@ class S3InvitationTest {
         assertEquals(4, Hosts.updates(host, bob, "clear_invite").size());
         assertEquals("lovsplayer.expired", lastMessage(alice));
         assertEquals("lovsplayer.expired", lastMessage(bob));
-        send(host, bob, Network.ACCEPT, id, 0, 0);
+        Hosts.command(host, bob, Network.ACCEPT, id, 0, 0);
         assertNull(InteractionServer.session(bob.getUUID()));
         assertFalse(InteractionServer.reserved(bob.getUUID()));
     }
@@ -158,7 +155,7 @@ class S3InvitationTest {
         host.tick(420);
         Hosts.command(host, alice, Network.RELATION, carol.getId(), 1);
         UUID pairInvite = Relationships.get(host.server).book.invitation(carol.getUUID()).id();
-        send(host, carol, Network.RELATION, pairInvite, 0, 2);
+        Hosts.command(host, carol, Network.RELATION, pairInvite, 0, 2);
         Hosts.command(host, carol, Network.REQUEST, bob.getId(), 4);
         assertEquals("lovsplayer.relation.exclusive", lastMessage(carol));
         assertEquals(1, invites(host, bob).size());

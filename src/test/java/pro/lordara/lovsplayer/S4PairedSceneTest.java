@@ -49,9 +49,6 @@ class S4PairedSceneTest {
         host.stopServer();
     }
 
-    private static void send(Host host, ServerPlayer player, int op, UUID token, int target, int value) {
-        host.sendCommand(player, new Network.Command(op, token, target, value, 0F, 0F));
-    }
 
     /** Alice and Bob facing each other on a stone floor; Alice invites, Bob accepts. Returns the session id. */
     private UUID acceptedScene(ServerPlayer alice, ServerPlayer bob, int action) {
@@ -65,7 +62,7 @@ class S4PairedSceneTest {
         List<Network.Update> invites = Hosts.updates(host, bob, "invite");
         assertEquals(1, invites.size(), "invite: " + alice.actionBarMessages);
         UUID id = Clip.JSON.fromJson(invites.getFirst().json(), InteractionServer.Invitation.class).invite().id();
-        send(host, bob, Network.ACCEPT, id, 0, 0);
+        Hosts.command(host, bob, Network.ACCEPT, id, 0, 0);
         assertNotNull(InteractionServer.session(bob.getUUID()), "started: " + bob.actionBarMessages);
         return id;
     }
@@ -146,11 +143,11 @@ class S4PairedSceneTest {
         host.tick(5);
         assertEquals(waiting, bob.position());
         alice.moveTo(0.5, 0, 9.5, 180, 0);
-        send(host, alice, Network.JOIN, id, 0, 0);
+        Hosts.command(host, alice, Network.JOIN, id, 0, 0);
         assertEquals("lovsplayer.join_near", alice.actionBarMessages.getLast().getString());
         assertFalse(state.joinStarted);
         alice.moveTo(0.5, 0, 0.5, 0, 0);
-        send(host, alice, Network.JOIN, id, 0, 0);
+        Hosts.command(host, alice, Network.JOIN, id, 0, 0);
         assertTrue(state.joinStarted);
         for (int i = 0; i < 120 && !state.paused; i++) tickPlaced(alice, bob);
 
@@ -160,7 +157,7 @@ class S4PairedSceneTest {
         assertTrue(state.paused, "stays paused without petting");
         int petted = 0;
         for (; petted < 105 && state.paused; petted++) {
-            send(host, alice, Network.PET, id, 0, 1);
+            Hosts.command(host, alice, Network.PET, id, 0, 1);
             tickPlaced(alice, bob);
         }
         assertFalse(state.paused);
@@ -170,16 +167,16 @@ class S4PairedSceneTest {
         // The manual loop waits at its end; op 9 with the current pass repeats it.
         for (int i = 0; i < 120 && !state.loopHeld(); i++) tickPlaced(alice, bob);
         assertEquals(SceneLoop.WAITING, state.loop.phase);
-        send(host, alice, Network.REPEAT, id, 0, state.loop.pass + 1);
+        Hosts.command(host, alice, Network.REPEAT, id, 0, state.loop.pass + 1);
         assertEquals(SceneLoop.WAITING, state.loop.phase, "a repeat for another pass is refused");
-        send(host, alice, Network.REPEAT, id, 0, state.loop.pass);
+        Hosts.command(host, alice, Network.REPEAT, id, 0, state.loop.pass);
         assertEquals(SceneLoop.REPEATING, state.loop.phase);
         assertEquals(12 + 40, state.elapsed, 1e-6);
         for (int i = 0; i < 40 && !state.loopHeld(); i++) tickPlaced(alice, bob);
         assertEquals(1, state.loop.count);
 
         // Op 3 leaves the scene; both are put down apart and told to stop.
-        send(host, bob, Network.STOP, id, 0, 0);
+        Hosts.command(host, bob, Network.STOP, id, 0, 0);
         assertTrue(state.transition.leaving);
         for (int i = 0; i < 60 && InteractionServer.session(alice.getUUID()) != null; i++) tickPlaced(alice, bob);
         assertStoppedOnFloor(host, alice, bob);

@@ -36,9 +36,6 @@ class S7AffectionTest {
         return sessions.isEmpty() ? null : Clip.JSON.fromJson(sessions.getLast().json(), SessionState.class);
     }
 
-    private static void send(Host host, ServerPlayer player, int op, UUID token, int target, int value) {
-        host.sendCommand(player, new Network.Command(op, token, target, value, 0F, 0F));
-    }
 
     @Test
     void acceptedAffectionPlaysStyleChangesAndExits() {
@@ -54,7 +51,7 @@ class S7AffectionTest {
         List<Network.Update> invites = Hosts.updates(host, bob, "invite");
         assertEquals(1, invites.size(), "invite sent: " + alice.actionBarMessages);
         UUID id = Clip.JSON.fromJson(invites.getFirst().json(), InteractionServer.Invitation.class).invite().id();
-        send(host, bob, Network.ACCEPT, id, 0, 0);
+        Hosts.command(host, bob, Network.ACCEPT, id, 0, 0);
         SessionState started = last(host, alice);
         assertNotNull(started, "session published: " + bob.actionBarMessages);
         assertEquals(-100, started.action);
@@ -65,17 +62,17 @@ class S7AffectionTest {
         host.tick(75);
         assertEquals(AffectionPlayback.Phase.HOLD, last(host, bob).affection.phase);
         assertTrue(alice.distanceTo(bob) < 0.6 && alice.noPhysics, "hugging at " + alice.distanceTo(bob));
-        send(host, alice, Network.AFFECTION, id, 2, 0);
+        Hosts.command(host, alice, Network.AFFECTION, id, 2, 0);
         AffectionPlayback proposed = last(host, bob).affection;
         assertEquals(2, proposed.proposed);
-        send(host, bob, Network.AFFECTION, id, proposed.proposalSerial, 1);
+        Hosts.command(host, bob, Network.AFFECTION, id, proposed.proposalSerial, 1);
         AffectionPlayback changed = last(host, bob).affection;
         assertEquals(2, changed.style);
         assertEquals(AffectionPlayback.Phase.ENTER, changed.phase);
 
         // Op 3 starts the exit; the scene then finishes and both get stop.
         host.tick(75);
-        send(host, bob, Network.STOP, id, 0, 0);
+        Hosts.command(host, bob, Network.STOP, id, 0, 0);
         assertEquals(AffectionPlayback.Phase.EXIT, last(host, alice).affection.phase);
         host.tick(110);
         assertEquals(1, Hosts.updates(host, alice, "stop").size());
@@ -93,24 +90,24 @@ class S7AffectionTest {
         Hosts.command(host, alice, Network.REQUEST, bob.getId(), -100);
         UUID id = Clip.JSON.fromJson(Hosts.updates(host, bob, "invite").getFirst().json(),
                 InteractionServer.Invitation.class).invite().id();
-        send(host, bob, Network.ACCEPT, id, 0, 0);
+        Hosts.command(host, bob, Network.ACCEPT, id, 0, 0);
         host.tick(75);
 
         // The proposer can't accept its own proposal; a rejection clears it and keeps the style.
-        send(host, alice, Network.AFFECTION, id, 3, 0);
+        Hosts.command(host, alice, Network.AFFECTION, id, 3, 0);
         int serial = last(host, bob).affection.proposalSerial;
-        send(host, alice, Network.AFFECTION, id, serial, 1);
+        Hosts.command(host, alice, Network.AFFECTION, id, serial, 1);
         assertEquals(0, last(host, bob).affection.style);
         assertEquals(3, last(host, bob).affection.proposed);
-        send(host, bob, Network.AFFECTION, id, serial, 2);
+        Hosts.command(host, bob, Network.AFFECTION, id, serial, 2);
         assertEquals(-1, last(host, bob).affection.proposed);
         assertEquals(0, last(host, bob).affection.style);
 
         // An accepted style that has no room (a block at Alice's head) is refused and the hug goes on.
         host.server.overworld().setBlock(BlockPos.containing(alice.getX(), alice.getY() + 1.5, alice.getZ()),
                 Blocks.STONE.defaultBlockState(), 3);
-        send(host, bob, Network.AFFECTION, id, 3, 0);
-        send(host, alice, Network.AFFECTION, id, last(host, alice).affection.proposalSerial, 1);
+        Hosts.command(host, bob, Network.AFFECTION, id, 3, 0);
+        Hosts.command(host, alice, Network.AFFECTION, id, last(host, alice).affection.proposalSerial, 1);
         AffectionPlayback kept = last(host, bob).affection;
         assertEquals(0, kept.style);
         assertEquals(-1, kept.proposed);

@@ -41,9 +41,6 @@ class S9SleepTogetherTest {
         return Clip.JSON.fromJson(sessions.getLast().json(), SessionState.class).sleep;
     }
 
-    private void send(ServerPlayer player, int op, UUID token, int target, int value) {
-        host.sendCommand(player, new Network.Command(op, token, target, value, 0F, 0F));
-    }
 
     /** A bed at FOOT in a level at this day time; Alice and Bob on either side of it. */
     private ServerLevel start(long dayTime) {
@@ -61,14 +58,14 @@ class S9SleepTogetherTest {
         host.sendCommand(alice, new Network.SleepOffer(bob.getId(), FOOT));
         UUID id = Clip.JSON.fromJson(Hosts.updates(host, bob, "invite").getLast().json(),
                 InteractionServer.Invitation.class).invite().id();
-        send(bob, Network.ACCEPT, id, 0, 0);
+        Hosts.command(host, bob, Network.ACCEPT, id, 0, 0);
         return id;
     }
 
     private void closeEyes(UUID id, ServerPlayer alice, ServerPlayer bob) {
         for (int i = 0; i < 8; i++) {
-            send(alice, Network.SLEEP_INPUT, id, 0, 2);
-            send(bob, Network.SLEEP_INPUT, id, 0, 2);
+            Hosts.command(host, alice, Network.SLEEP_INPUT, id, 0, 2);
+            Hosts.command(host, bob, Network.SLEEP_INPUT, id, 0, 2);
             host.tick(10);
         }
     }
@@ -90,8 +87,8 @@ class S9SleepTogetherTest {
         assertFalse(InteractionServer.pairedSleeper(alice, false));
 
         // Op 15: Bob proposes style 1 and Alice accepts it.
-        send(bob, Network.SLEEP_STYLE, id, 1, 0);
-        send(alice, Network.SLEEP_STYLE, id, last(host, alice).proposalSerial, 1);
+        Hosts.command(host, bob, Network.SLEEP_STYLE, id, 1, 0);
+        Hosts.command(host, alice, Network.SLEEP_STYLE, id, last(host, alice).proposalSerial, 1);
         assertEquals(1, last(host, bob).style);
 
         // Op 12: both hold their eyes closed (bit 2) for 60 ticks and fall asleep.
