@@ -18,6 +18,7 @@ import java.util.UUID;
 import javax.management.ObjectName;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.loading.FMLPaths;
@@ -98,7 +99,11 @@ public final class HelpAudit {
         }
     }
 
-    @SubscribeEvent
+    /**
+     * Runs before DownedServer.stopping, which defers every downed player and so ends the help
+     * sessions read here.
+     */
+    @SubscribeEvent(priority = EventPriority.HIGH)
     public static void stopping(ServerStoppingEvent event) {
         // Several players can return the same session. seen stores session ids so each helping
         // session is reported only once.

@@ -10,8 +10,10 @@ import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import pro.lordara.lovsplayer.client.AnimationScreen;
 import pro.lordara.lovsplayer.client.RelationshipClient;
 import pro.lordara.lovsplayer.client.RelationshipScreen;
+import pro.lordara.lovsplayer.client.WheelScreen;
 import standin.ClientHost;
 
 class C8RelationshipScreenTest {
@@ -63,6 +65,15 @@ class C8RelationshipScreenTest {
         client.tick();
         assertTrue(RelationshipClient.paired());
         assertTrue(shown(client).contains("lovsplayer.relation.partner Bob"));
+
+        // spend time together opens the wheel for Bob; it stays open and a click on the top sector acts
+        Hosts.click(client, "lovsplayer.relation.spend_time");
+        client.tick(3);
+        assertInstanceOf(WheelScreen.class, client.mc.screen);
+        client.moveMouse(client.mc.getWindow().getGuiScaledWidth(), client.mc.getWindow().getGuiScaledHeight() - 100);
+        client.mouseButton(0, true);
+        client.mouseButton(0, false);
+        assertInstanceOf(AnimationScreen.class, client.mc.screen);
         client.mc.setScreen(null);
 
         // a finished touch becomes a memory; the memories tab lists it

@@ -20,6 +20,8 @@ import org.junit.jupiter.api.io.TempDir;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
+import net.neoforged.fml.loading.FMLPaths;
+import pro.lordara.lovsaudit.AuditEndpoint;
 import pro.lordara.lovsaudit.AuditRecord;
 import pro.lordara.lovsplayer.anim.AnimationBundle;
 import pro.lordara.lovsplayer.anim.HelpAnimations;
@@ -100,8 +102,15 @@ class S15AuditTest {
         JMX.invoke(name(), "acknowledge", new Object[]{record.id().toString()}, new String[]{String.class.getName()});
         assertArrayEquals(new String[0], pending());
 
+        // the server stops during a help scene: its record says server_stopped
+        alice.hurt(alice.damageSources().playerAttack(bob), 100F);
+        host.tick(20);
+        Hosts.command(host, bob, Network.DOWNED, alice.getId(), 0);
+        host.tick();
         host.stopServer();
         assertFalse(JMX.isRegistered(name()));
+        String[] left = new AuditEndpoint(FMLPaths.CONFIGDIR.get().resolve("lovsplayer-audit/outbox")).pending(10);
+        assertEquals("server_stopped", AuditRecord.decode(left[0]).outcome());
     }
 
     @Test

@@ -30,6 +30,11 @@ public final class WheelScreen extends Screen {
      */
     private final long opened = System.currentTimeMillis();
     private final WheelHold hold = new WheelHold();
+    /**
+     * Opened with the open key up (from the relationship screen), the wheel has no hold to
+     * release and acts on clicks alone.
+     */
+    private final boolean held = PlayerKeys.openDown();
 
     public WheelScreen(int target, String name) {
         super(InteractionClient.text("wheel"));
@@ -204,6 +209,7 @@ public final class WheelScreen extends Screen {
             onClose();
             return;
         }
+        if (!held) return;
         // tick receives no mouse position, so window pixels are scaled to GUI coordinates by the
         // ratio of GUI size to window size.
         double mouseX = minecraft.mouseHandler.xpos() * width / minecraft.getWindow().getScreenWidth();
