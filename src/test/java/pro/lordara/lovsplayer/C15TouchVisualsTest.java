@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.util.Map;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.PlayerModelPart;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -83,6 +84,11 @@ class C15TouchVisualsTest {
         int faceless = frame(client);
         TouchProfile.DATA.facial.enabled = true;
         assertTrue(face - faceless > 1000, "face mesh: " + face + " vs " + faceless);
+        // with the hat layer shown, the overlay pass draws it as a second, inflated face
+        client.clientOf(bob).setModelCustomisation(PlayerModelPart.HAT.getMask());
+        int hat = frame(client);
+        client.clientOf(bob).setModelCustomisation(0);
+        assertTrue(hat - face > 1000, "hat face");
 
         // the cheek (op 5 mode 1 makes it reaction zone 0): cheek bulge (24 by 24 quads) and lids
         command(client, Network.MODE, 1);
@@ -93,9 +99,14 @@ class C15TouchVisualsTest {
         client.tick(100);
         assertEquals(face, frame(client), "the reaction faded: no eye vertices");
 
-        // the chest: the blush eases in
+        // the chest: the blush eases in and the pupils glow
         touch(client, bob, 4);
-        assertTrue(frame(client) - face >= BLUSH, "blush");
+        int chest = frame(client);
+        assertTrue(chest - face >= BLUSH, "blush");
+        TouchProfile.DATA.headDynamics.gazeEnabled = false;
+        int gazeless = frame(client);
+        TouchProfile.DATA.headDynamics.gazeEnabled = true;
+        assertEquals(2 * 4, chest - gazeless, "pupil glow over both pupils");
         command(client, Network.TOUCH, 0);
 
         // the forehead: pet hearts beside the head

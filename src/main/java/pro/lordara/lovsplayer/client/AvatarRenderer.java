@@ -313,8 +313,10 @@ public final class AvatarRenderer {
         // camera, and hair is not drawn.
         boolean own = p == Minecraft.getInstance().player && Minecraft.getInstance().options.getCameraType().isFirstPerson();
         rig.hideHead(own);
-        // FacialMesh.skin draws the head's base in place of its cube whenever a facial pose is set.
+        // FacialMesh.skin draws the head's base, and its overlay pass the hat layer, in place of
+        // their cubes whenever a facial pose is set.
         rig.bonePart(NpcBone.HEAD).skipDraw = rig.facialPose != null;
+        rig.headOuter.skipDraw = rig.facialPose != null;
         // The finally block restores `hideHead` on the shared rig and pops the push made above,
         // even if drawing throws.
         try {
@@ -355,6 +357,9 @@ public final class AvatarRenderer {
                 if (rig.facialPose != null) {
                     FacialMesh.skin(stack, skin, light, net.minecraft.client.renderer.texture.OverlayTexture.NO_OVERLAY,
                             -1, facial, rig.facialPose, false);
+                    if (rig.headOuter.visible)
+                        FacialMesh.skin(stack, skin, light, net.minecraft.client.renderer.texture.OverlayTexture.NO_OVERLAY,
+                                -1, facial, rig.facialPose, true);
                     FacialMesh.features(stack, skin, light, facial, rig.facialPose);
                     FacialMesh.brows(stack, skin, light, rig.facialPose, head.eyeSpacing, head.eyeWidth, head.eyeY);
                     FacialMesh.relaxedTongue(stack, skin, light, facial, rig.facialPose, PlayerTouchReaction.tongue(p, partial));
@@ -366,7 +371,8 @@ public final class AvatarRenderer {
                 if (PlayerTouchReaction.eyes(p, frame, partial))
                     SharedHeadRig.render(stack, skin, light, frame, head, partial, true, true);
                 // A clip's tracks sample NaN when absent; the clip time is the session time less ENTRY.
-                NpcAnimation clip = scene ? s.actor(p.getUUID()).clip(s.action).original : null;
+                // Like the clip's face keys, they apply only while no transition runs.
+                NpcAnimation clip = scene && s.transition == null ? s.actor(p.getUUID()).clip(s.action).original : null;
                 float clipBlush = clip == null ? Float.NaN : clip.blush(Math.max(0, time - SessionState.ENTRY), false);
                 BlushRig.render(stack, skin, light, head, BLUSH.computeIfAbsent(p, key -> new BlushMotion()).sample(
                         Math.max(PlayerTouchReaction.blushTarget(p, partial), Float.isNaN(clipBlush) ? 0 : clipBlush),
