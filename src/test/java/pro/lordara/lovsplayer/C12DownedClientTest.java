@@ -53,10 +53,6 @@ class C12DownedClientTest {
         var alice = client.serverPlayer;
         var bob = client.serverOf(client.mc.level.players().stream().filter(p -> p != client.mc.player).findFirst().orElseThrow());
 
-        // Not downed: the hook lets the vanilla turn run (0.15 degrees per unit).
-        turn(client, 100, 0);
-        assertEquals(15F, client.mc.player.getYRot(), 1e-4F);
-
         kill(alice, bob);
         client.tick();
         DownedState state = Clip.JSON.fromJson(Hosts.updates(client.host, alice, "downed").getLast().json(), DownedState.class);

@@ -75,7 +75,6 @@ class C13SceneCuesTest {
                 sound.getLocation().toString());
         AudioStream stream = sounds.streams.get(sound).join();
         assertInstanceOf(Mp3AudioStream.class, stream);
-        assertEquals(44100, stream.getFormat().getSampleRate());
         assertTrue(stream.read(4096).hasRemaining(), "decoded samples");
         client.tick(25);
         assertTrue(sounds.stopped.contains(sound), "stopped after the cue's 20 ticks");

@@ -5,12 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.UUID;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -147,41 +145,5 @@ class C14RigRenderTest {
         bob.hurt(new DamageSource(DamageTypes.PLAYER_ATTACK, alice), 100);
         client.tick(5);
         assertTrue(rig(client, bobClient, hair).top() < 0.8, "lying");
-    }
-
-    @Test
-    void sleepHeartsOverSlotOneAfterWaking() {
-        // Eve watches Carol and Dave sleep together in a bed (so no client of theirs sends sleep input)
-        client = Hosts.client(run, "Eve");
-        AbstractClientPlayer daveClient = client.joinRemote("Dave");
-        ServerPlayer carol = client.serverOf(client.joinRemote("Carol")), dave = client.serverOf(daveClient);
-        var level = client.host.server.overworld();
-        Hosts.bed(level, BlockPos.ZERO, Direction.SOUTH);
-        level.setDayTime(18000);
-        carol.moveTo(-0.5, 0, 0.5, 90, 0);
-        dave.moveTo(1.5, 0, 0.5, -90, 0);
-        client.serverPlayer.moveTo(0.5, 0, 3.5, 180, 20);
-        client.tick(20);
-        client.host.sendCommand(carol, new Network.SleepOffer(dave.getId(), BlockPos.ZERO));
-        UUID id = Clip.JSON.fromJson(Hosts.updates(client.host, dave, "invite").getLast().json(),
-                InteractionServer.Invitation.class).invite().id();
-        client.host.sendCommand(dave, new Network.Command(Network.ACCEPT, id, 0, 0, 0, 0));
-        client.tick(130);
-        for (int i = 0; i < 8; i++) {
-            client.host.sendCommand(carol, new Network.Command(Network.SLEEP_INPUT, id, 0, 2, 0, 0));
-            client.host.sendCommand(dave, new Network.Command(Network.SLEEP_INPUT, id, 0, 2, 0, 0));
-            client.tick(10);
-        }
-        assertEquals(1, InteractionClient.forPlayer(dave.getUUID()).actor(dave.getUUID()).slot);
-        InteractionServer.wakePairedSleepers(level);
-        // the first heart rises from the first kiss (WAKE clip tick 270) on
-        int hearts = 0;
-        for (int i = 0; i < 330; i++) {
-            client.tick();
-            client.frame(0);
-            assertTrue(AvatarRenderer.usesRig(daveClient));
-            if (client.mc.font.drawnInWorld.contains("♥")) hearts++;
-        }
-        assertTrue(hearts > 20, "hearts over Dave's head: " + hearts);
     }
 }

@@ -13,7 +13,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import pro.lordara.lovsplayer.client.InteractionClient;
-import pro.lordara.lovsplayer.client.InvitationScreen;
 import pro.lordara.lovsplayer.client.PlayerKeys;
 import pro.lordara.lovsplayer.client.WheelScreen;
 import standin.ClientHost;
@@ -39,7 +38,7 @@ class C1InteractionKeyTest {
     }
 
     @Test
-    void keyOpensWheelOrInvitationAndStopsSession() {
+    void keyOpensWheelAndStopsSession() {
         ClientHost client = withBobInFront(run);
         var bob = client.host.players().stream().filter(p -> p != client.serverPlayer).findFirst().orElseThrow();
 
@@ -52,11 +51,7 @@ class C1InteractionKeyTest {
         client.tick();
         assertNull(client.mc.screen, "released outside the ring");
 
-        Hosts.command(client.host, bob, 0, client.serverPlayer.getId(), 4);
-        client.tick();
-        press(client, InputConstants.KEY_V);
-        assertInstanceOf(InvitationScreen.class, client.mc.screen);
-        Hosts.click(client, "lovsplayer.accept");
+        Hosts.invite(client, bob, 4);
         client.tick();
         assertNotNull(InteractionClient.local());
 

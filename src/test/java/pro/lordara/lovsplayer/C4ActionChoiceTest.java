@@ -58,10 +58,8 @@ class C4ActionChoiceTest {
         assertNull(client.mc.screen);
         var invite = Clip.JSON.fromJson(Hosts.updates(client.host, bob, "invite").get(0).json(), InteractionServer.Invitation.class);
         assertEquals(6, invite.invite().action());
-        // the key cancels the outgoing invitation before the prank
-        client.key(InputConstants.KEY_V, true);
-        client.tick();
-        client.key(InputConstants.KEY_V, false);
+        // Bob declines it before the prank
+        Hosts.command(client.host, bob, Network.DECLINE, invite.invite().id(), 0, 0);
         client.tick(20); // the server throttles a player's commands
         assertNull(InteractionClient.invitation);
 

@@ -35,8 +35,7 @@ class C5InvitationTest {
         client.tick(50);
         Hosts.command(client.host, bob, 0, client.serverPlayer.getId(), 4);
         client.tick();
-        var invites = Hosts.updates(client.host, bob, "invite");
-        return Clip.JSON.fromJson(invites.get(invites.size() - 1).json(), InteractionServer.Invitation.class).invite().id();
+        return Hosts.lastInvite(client.host, bob);
     }
 
     private void pressV() {

@@ -39,12 +39,28 @@ final class Hosts {
         host.sendCommand(player, new Network.Command(op, token, target, value, 0F, 0F));
     }
 
-    /** The local player invites (op 0) with this action and the other accepts (op 1) the invite it got. */
-    static void invite(ClientHost client, ServerPlayer other, int action) {
-        command(client.host, client.serverPlayer, Network.REQUEST, other.getId(), action);
-        UUID invite = pro.lordara.lovsplayer.anim.Clip.JSON.fromJson(updates(client.host, other, "invite").getLast().json(),
+    /** The id of the last invite the player received. */
+    static UUID lastInvite(Host host, ServerPlayer player) {
+        return pro.lordara.lovsplayer.anim.Clip.JSON.fromJson(updates(host, player, "invite").getLast().json(),
                 InteractionServer.Invitation.class).invite().id();
-        command(client.host, other, Network.ACCEPT, invite, 0, 0);
+    }
+
+    /** The player accepts (op 1) the last invite it received; returns the invite's id. */
+    static UUID accept(Host host, ServerPlayer player) {
+        UUID invite = lastInvite(host, player);
+        command(host, player, Network.ACCEPT, invite, 0, 0);
+        return invite;
+    }
+
+    /** One player invites (op 0) another with this action and the other accepts (op 1); returns the invite's id. */
+    static UUID invite(Host host, ServerPlayer from, ServerPlayer to, int action) {
+        command(host, from, Network.REQUEST, to.getId(), action);
+        return accept(host, to);
+    }
+
+    /** The local player invites the other, who accepts. */
+    static void invite(ClientHost client, ServerPlayer other, int action) {
+        invite(client.host, client.serverPlayer, other, action);
     }
 
     /** The updates of one kind the player has received, oldest first. */

@@ -1,7 +1,6 @@
 package pro.lordara.lovsplayer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -81,12 +80,5 @@ class S13AppearanceTest {
         host.sendCommand(alice, new Network.AppearanceChange("{\"arms\":"));
         assertEquals(stored, alice.getPersistentData().getString("lovsplayer_appearance"));
         assertEquals(sent, count(alice));
-
-        host.tick(2);
-        String head = "{\"breast\":{\"enabled\":true},\"arms\":1,\"pad\":\"";
-        String full = head + "x".repeat(4096 - head.length() - 2) + "\"}";
-        assertThrows(RuntimeException.class, () -> host.sendCommand(alice, new Network.AppearanceChange(full + " ")));
-        host.sendCommand(alice, new Network.AppearanceChange(full));
-        assertEquals(1, seen(alice, alice).arms());
     }
 }

@@ -16,7 +16,6 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import pro.lordara.lovsplayer.anim.Clip;
 import standin.Host;
 
 class S14BedTest {
@@ -41,9 +40,7 @@ class S14BedTest {
         assertFalse(host.rightClickBlock(carol, foot).isCanceled());
 
         host.sendCommand(alice, new Network.SleepOffer(bob.getId(), foot));
-        UUID id = Clip.JSON.fromJson(Hosts.updates(host, bob, "invite").getFirst().json(),
-                InteractionServer.Invitation.class).invite().id();
-        host.sendCommand(bob, new Network.Command(Network.ACCEPT, id, 0, 0, 0F, 0F));
+        UUID id = Hosts.accept(host, bob);
         host.tick(40);
         for (BlockPos half : new BlockPos[]{foot, head}) {
             PlayerInteractEvent.RightClickBlock click = host.rightClickBlock(carol, half);

@@ -3,7 +3,6 @@ package pro.lordara.lovsplayer;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
-import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
@@ -13,7 +12,6 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import pro.lordara.lovsplayer.anim.Clip;
 import standin.ClientHost;
 import standin.Host;
 
@@ -23,9 +21,7 @@ class S16PairCollisionTest {
 
     /** One player invites another to an action and the other accepts, through their commands. */
     private static void startSession(Host host, ServerPlayer from, ServerPlayer to, int action) {
-        Hosts.command(host, from, Network.REQUEST, to.getId(), action);
-        UUID invite = Clip.JSON.fromJson(Hosts.updates(host, to, "invite").getLast().json(), InteractionServer.Invitation.class).invite().id();
-        host.sendCommand(to, new Network.Command(Network.ACCEPT, invite, 0, 0, 0F, 0F));
+        Hosts.invite(host, from, to, action);
         host.tick();
     }
 

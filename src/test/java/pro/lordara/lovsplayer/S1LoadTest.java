@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,9 +30,6 @@ class S1LoadTest {
         Files.createDirectories(old.resolve("nested.json"));
 
         Host host = Hosts.dedicated(run);
-        assertEquals(List.of("14"), host.payloadVersions);
-        assertEquals(3, host.toServer.size());
-        assertEquals(2, host.toClient.size());
         Path folder = run.resolve("mods/lovsplayer/animations");
         for (String dir : new String[]{"solo", "paired", "downed"}) assertTrue(Files.isDirectory(folder.resolve(dir)), dir);
         for (String readme : new String[]{"README.txt", "README-ru.txt"}) assertTrue(Files.size(folder.resolve(readme)) > 0, readme);

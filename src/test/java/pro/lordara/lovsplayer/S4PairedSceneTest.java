@@ -23,7 +23,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import pro.lordara.lovsplayer.anim.AnimationBundle;
 import pro.lordara.lovsplayer.anim.AnimationCategory;
-import pro.lordara.lovsplayer.anim.Clip;
 import pro.lordara.lovsplayer.anim.SceneLoop;
 import standin.Host;
 
@@ -58,11 +57,7 @@ class S4PairedSceneTest {
         alice.moveTo(0.5, 0, 0.5, 0, 0);
         bob.moveTo(0.5, 0, 2.0, 180, 0);
         host.tick(20);
-        Hosts.command(host, alice, Network.REQUEST, bob.getId(), action);
-        List<Network.Update> invites = Hosts.updates(host, bob, "invite");
-        assertEquals(1, invites.size(), "invite: " + alice.actionBarMessages);
-        UUID id = Clip.JSON.fromJson(invites.getFirst().json(), InteractionServer.Invitation.class).invite().id();
-        Hosts.command(host, bob, Network.ACCEPT, id, 0, 0);
+        UUID id = Hosts.invite(host, alice, bob, action);
         assertNotNull(InteractionServer.session(bob.getUUID()), "started: " + bob.actionBarMessages);
         return id;
     }

@@ -56,9 +56,7 @@ class S5TouchTest {
         bob.yBodyRot = 180;
         bob.setYHeadRot(180);
         host.tick(20);
-        Hosts.command(host, alice, Network.REQUEST, bob.getId(), 4);
-        id = Clip.JSON.fromJson(Hosts.updates(host, bob, "invite").getFirst().json(), InteractionServer.Invitation.class).invite().id();
-        host.sendCommand(bob, new Network.Command(Network.ACCEPT, id, 0, 0, 0F, 0F));
+        id = Hosts.invite(host, alice, bob, 4);
         assertNotNull(InteractionServer.session(alice.getUUID()), "touch session: " + bob.actionBarMessages);
     }
 

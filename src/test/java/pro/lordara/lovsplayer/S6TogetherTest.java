@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -52,13 +51,7 @@ class S6TogetherTest {
     }
 
     private UUID together(int action) {
-        int before = Hosts.updates(host, bob, "invite").size();
-        Hosts.command(host, alice, Network.REQUEST, bob.getId(), action);
-        List<Network.Update> invites = Hosts.updates(host, bob, "invite");
-        assertEquals(before + 1, invites.size(), "invite: " + alice.actionBarMessages);
-        UUID id = Clip.JSON.fromJson(invites.getLast().json(), InteractionServer.Invitation.class).invite().id();
-        host.sendCommand(bob, new Network.Command(Network.ACCEPT, id, 0, 0, 0F, 0F));
-        return id;
+        return Hosts.invite(host, alice, bob, action);
     }
 
     /** Alice walks along +x by step each tick for the given ticks. */

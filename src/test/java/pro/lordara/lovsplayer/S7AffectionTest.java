@@ -47,11 +47,7 @@ class S7AffectionTest {
         host.tick(20);
 
         // Alice invites Bob to a hug (action -100); Bob accepts with the invite's id.
-        Hosts.command(host, alice, Network.REQUEST, bob.getId(), -100);
-        List<Network.Update> invites = Hosts.updates(host, bob, "invite");
-        assertEquals(1, invites.size(), "invite sent: " + alice.actionBarMessages);
-        UUID id = Clip.JSON.fromJson(invites.getFirst().json(), InteractionServer.Invitation.class).invite().id();
-        Hosts.command(host, bob, Network.ACCEPT, id, 0, 0);
+        UUID id = Hosts.invite(host, alice, bob, -100);
         SessionState started = last(host, alice);
         assertNotNull(started, "session published: " + bob.actionBarMessages);
         assertEquals(-100, started.action);
@@ -87,10 +83,7 @@ class S7AffectionTest {
         ServerPlayer bob = host.logIn("Bob");
         alice.moveTo(0.5, 0, 0.5, 0, 0);
         bob.moveTo(0.5, 0, 1.5, 180, 0);
-        Hosts.command(host, alice, Network.REQUEST, bob.getId(), -100);
-        UUID id = Clip.JSON.fromJson(Hosts.updates(host, bob, "invite").getFirst().json(),
-                InteractionServer.Invitation.class).invite().id();
-        Hosts.command(host, bob, Network.ACCEPT, id, 0, 0);
+        UUID id = Hosts.invite(host, alice, bob, -100);
         host.tick(75);
 
         // The proposer can't accept its own proposal; a rejection clears it and keeps the style.

@@ -56,10 +56,7 @@ class S9SleepTogetherTest {
 
     private UUID accepted(ServerPlayer alice, ServerPlayer bob) {
         host.sendCommand(alice, new Network.SleepOffer(bob.getId(), FOOT));
-        UUID id = Clip.JSON.fromJson(Hosts.updates(host, bob, "invite").getLast().json(),
-                InteractionServer.Invitation.class).invite().id();
-        Hosts.command(host, bob, Network.ACCEPT, id, 0, 0);
-        return id;
+        return Hosts.accept(host, bob);
     }
 
     private void closeEyes(UUID id, ServerPlayer alice, ServerPlayer bob) {
