@@ -9,13 +9,14 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 
-/** A player on the client; its skin and game mode are plain fields the host sets from the player info. */
+/** A player on the client; its skin (the default one for its UUID) and game mode are plain fields the host sets from the player info. */
 public abstract class AbstractClientPlayer extends Player {
-    public PlayerSkin skin = new PlayerSkin(DefaultPlayerSkin.getDefaultTexture(), null, null, null, PlayerSkin.Model.WIDE, false);
+    public PlayerSkin skin;
     public GameType gameMode = GameType.SURVIVAL;
 
     protected AbstractClientPlayer(ClientLevel level, GameProfile profile) {
         super(level, BlockPos.ZERO, 0.0F, profile);
+        skin = DefaultPlayerSkin.get(profile.getId());
     }
 
     public PlayerSkin getSkin() { return skin; }
