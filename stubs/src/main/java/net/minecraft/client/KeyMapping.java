@@ -39,9 +39,16 @@ public class KeyMapping {
         for (KeyMapping m : MAP.getOrDefault(key, List.of())) m.setDown(held);
     }
 
-    /** The host's click: one queued click for every mapping bound to the key. */
+    /** The host's click: one queued click for every mapping bound to the key whose modifier is held. */
     public static void click(InputConstants.Key key) {
-        for (KeyMapping m : MAP.getOrDefault(key, List.of())) m.clickCount++;
+        for (KeyMapping m : MAP.getOrDefault(key, List.of())) if (m.modifierHeld()) m.clickCount++;
+    }
+
+    /** NONE always; otherwise the modifier's left or right key held on the window. */
+    private boolean modifierHeld() {
+        int left = switch (modifier) { case CONTROL -> 341; case SHIFT -> 340; case ALT -> 342; case NONE -> -1; };
+        var window = Minecraft.getInstance().getWindow();
+        return left < 0 || window.isKeyDown(left) || window.isKeyDown(left + 4);
     }
 
     public static void resetMapping() {
