@@ -52,7 +52,7 @@ class C5InvitationTest {
         bobInvites();
         client.frame(0F);
         assertTrue(client.screenText().contains("Bob · lovsplayer.action.4"), client.screenText().toString());
-        assertTrue(client.screenText().contains("lovsplayer.invite_hint key.keyboard.v"));
+        assertTrue(client.screenText().contains("lovsplayer.invite_hint V"));
 
         pressV();
         assertInstanceOf(InvitationScreen.class, client.mc.screen);

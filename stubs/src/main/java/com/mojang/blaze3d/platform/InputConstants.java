@@ -6,7 +6,7 @@ import java.util.Map;
 
 import net.minecraft.network.chat.Component;
 
-/** Key codes and names ("key.keyboard.v", "key.mouse.left"), and the key-down query on a window. */
+/** Key codes and names ("key.keyboard.v", "key.mouse.left") with the names the game shows, and the key-down query on a window. */
 public class InputConstants {
     public static final int KEY_V = 86;
     public static final Key UNKNOWN = Type.KEYSYM.getOrCreate(-1);
@@ -50,7 +50,23 @@ public class InputConstants {
         public Type getType() { return type; }
         public int getValue() { return value; }
         public String getName() { return name; }
-        public Component getDisplayName() { return Component.translatable(name); }
+
+        /** What the game shows in en_us: a printable key's character (GLFW's key name), else the language's name for it. */
+        public Component getDisplayName() {
+            if (value < 0) return Component.literal("Not Bound");
+            if (type == Type.KEYSYM && value > 32 && value < 127) return Component.literal(String.valueOf((char) value));
+            String rest = name.substring(type.prefix.length() + 1);
+            if (type == Type.MOUSE) return Component.literal(value < 3 ? words(rest) + " Button" : "Button " + rest);
+            return Component.literal(words(value >= 262 && value <= 265 ? rest + ".arrow" : rest));
+        }
+
+        /** "left.shift" as "Left Shift". */
+        private static String words(String dotted) {
+            StringBuilder out = new StringBuilder();
+            for (String word : dotted.split("\\."))
+                out.append(out.isEmpty() ? "" : " ").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+            return out.toString();
+        }
     }
 
     /** Parses a key name as options.txt stores it; unknown names throw IllegalArgumentException. */
