@@ -40,6 +40,7 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
@@ -241,12 +242,13 @@ public final class ClientHost implements ClientLink {
 
     // ---- ticking ----
 
-    /** One game tick: the integrated server's tick, then the client's (Pre, queued work, screen, movement input, Post). */
+    /** One game tick: the integrated server's tick, then the client's (Pre, queued work, the crosshair pick, screen, movement input, Post). */
     public void tick() {
         host.tick();
         sync();
         host.post(new ClientTickEvent.Pre());
         mc.runTasks();
+        pick();
         if (mc.screen != null) mc.screen.tick();
         if (mc.level != null) for (AbstractClientPlayer p : mc.level.players()) p.tickCount++;
         if (mc.player != null) host.post(new MovementInputUpdateEvent(mc.player, mc.player.input));
@@ -255,6 +257,15 @@ public final class ClientHost implements ClientLink {
 
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) tick();
+    }
+
+    /** What the crosshair is on (blocks only): the level's clip from the camera entity's eye along its view, up to the player's block reach. */
+    private void pick() {
+        var eye = mc.getCameraEntity();
+        if (eye == null || mc.level == null || mc.player == null) { mc.hitResult = null; return; }
+        Vec3 from = eye.getEyePosition(1.0F);
+        Vec3 to = from.add(eye.getViewVector(1.0F).scale(mc.player.blockInteractionRange()));
+        mc.hitResult = mc.level.clip(new ClipContext(from, to, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, eye));
     }
 
     // ---- rendering ----

@@ -8,10 +8,12 @@ import java.util.List;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.KeyMapping;
+import net.minecraft.core.Direction;
 import net.neoforged.neoforge.client.settings.KeyModifier;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import pro.lordara.lovsplayer.client.BedSleepOfferScreen;
 import pro.lordara.lovsplayer.client.InteractionClient;
 import pro.lordara.lovsplayer.client.InvitationScreen;
 import pro.lordara.lovsplayer.client.PlayerKeys;
@@ -92,6 +94,15 @@ class C1InteractionKeyTest {
         assertNull(InteractionClient.invitation);
         assertNull(client.mc.screen);
         assertEquals(1, Hosts.updates(client.host, bob, "clear_invite").size());
+
+        // a bed nearby and Bob in view (his side within the target ray, the crosshair just past him): looking at the bed offers it
+        var alice = client.serverPlayer;
+        Hosts.bed(alice.level(), alice.blockPosition().offset(0, 0, 2), Direction.SOUTH);
+        bob.moveTo(alice.getX() + 0.35, alice.getY(), alice.getZ() + 1, 180, 0);
+        client.moveMouse(0, 28 / 0.15);
+        client.tapKey(InputConstants.KEY_V);
+        client.tick();
+        assertInstanceOf(BedSleepOfferScreen.class, client.mc.screen);
         client.stop();
     }
 

@@ -59,6 +59,8 @@ public abstract class Player extends LivingEntity {
     public Abilities getAbilities() { return abilities; }
     public abstract boolean isSpectator();
     public abstract boolean isCreative();
+    /** The block reach attribute: its base 4.5, and creative's +0.5. */
+    public double blockInteractionRange() { return isCreative() ? 5.0 : 4.5; }
 
     @Override
     public EntityDimensions getDimensions(Pose pose) {
