@@ -23,6 +23,7 @@ import net.minecraft.client.CameraType;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -364,13 +365,14 @@ public final class ClientHost implements ClientLink {
         return (int) (mc.mouseHandler.ypos * mc.getWindow().getGuiScaledHeight() / mc.getWindow().getScreenHeight());
     }
 
-    /** A keyboard key goes down or up: the window's state, the open screen or the key mappings, then InputEvent.Key. */
+    /** A keyboard key goes down or up: the window's state, the open screen or (Escape opening the pause menu) the key mappings, then InputEvent.Key. */
     public void key(int keyCode, boolean press) {
         mc.getWindow().setKey(keyCode, press);
         InputConstants.Key key = InputConstants.Type.KEYSYM.getOrCreate(keyCode);
         if (!press) KeyMapping.set(key, false);
         else if (mc.screen != null) mc.screen.keyPressed(keyCode, 0, 0);
         else {
+            if (keyCode == 256) mc.setScreen(new PauseScreen(true));
             KeyMapping.click(key);
             KeyMapping.set(key, true);
         }

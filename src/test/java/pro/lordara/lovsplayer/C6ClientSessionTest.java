@@ -88,8 +88,8 @@ class C6ClientSessionTest {
         client.tick();
         assertEquals(1, InteractionClient.local().loop.pass, "op 9 repeated the loop");
 
-        // the pause menu stops the session: after the leave, stop is mirrored and the lock undone
-        client.mc.setScreen(new PauseScreen(true));
+        // the pause menu (Escape) stops the session: after the leave, stop is mirrored and the lock undone
+        client.tapKey(256);
         assertInstanceOf(PauseScreen.class, client.mc.screen);
         client.mc.setScreen(null);
         for (int i = 0; i < 60 && InteractionClient.local() != null; i++) client.tick();
