@@ -429,7 +429,7 @@ public final class ClientHost implements ClientLink {
 
     // ---- leaving ----
 
-    /** The local player disconnects: LoggingOut, the server logs it out, the client drops its level. */
+    /** The local player disconnects: LoggingOut, the server logs it out, the client stops its sounds and drops its level. */
     public void logOut() {
         if (mc.player == null) return;
         host.post(new ClientPlayerNetworkEvent.LoggingOut(mc.player));
@@ -440,6 +440,7 @@ public final class ClientHost implements ClientLink {
         serverPlayer = null;
         mirrors.clear();
         mc.setScreen(null);
+        mc.getSoundManager().stop();
         mc.player = null;
         mc.cameraEntity = null;
         mc.level = null;

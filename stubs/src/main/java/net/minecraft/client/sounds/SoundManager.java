@@ -44,6 +44,11 @@ public class SoundManager {
         return played.contains(sound) && !stopped.contains(sound);
     }
 
+    /** Stops every sound still playing, as the game does when it leaves a world. */
+    public void stop() {
+        for (SoundInstance sound : List.copyOf(played)) stop(sound);
+    }
+
     public void stop(SoundInstance sound) {
         if (!isActive(sound)) return;
         stopped.add(sound);
