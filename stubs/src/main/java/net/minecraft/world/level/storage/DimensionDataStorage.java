@@ -10,7 +10,7 @@ import net.minecraft.world.level.saveddata.SavedData;
 
 public class DimensionDataStorage {
     private final Map<String, SavedData> cache = new HashMap<>();
-    /** Tags loaded from a previous run, read by computeIfAbsent when a name is first asked for. */
+    /** The last saved tag of each name (as its file on disk), read when a name is first asked for. */
     private final Map<String, CompoundTag> stored = new HashMap<>();
     private final HolderLookup.Provider registries;
 
@@ -29,7 +29,7 @@ public class DimensionDataStorage {
     public <T extends SavedData> T get(SavedData.Factory<T> factory, String name) {
         SavedData data = cache.get(name);
         if (data == null && stored.containsKey(name)) {
-            data = factory.deserializer().apply(stored.remove(name).getCompound("data"), registries);
+            data = factory.deserializer().apply(stored.get(name).getCompound("data").copy(), registries);
             cache.put(name, data);
         }
         return (T) data;
@@ -37,15 +37,16 @@ public class DimensionDataStorage {
 
     public void set(String name, SavedData data) { cache.put(name, data); }
 
-    /** Writes every dirty entry (and keeps the tags of entries never asked for) as {name: {data: ...}}; clears dirty. */
+    /** Writes each dirty entry and clears its dirty flag; the others keep their last saved tag. All as {name: {data: ...}}. */
     public CompoundTag save(CompoundTag into) {
-        stored.forEach((name, tag) -> into.put(name, tag.copy()));
         cache.forEach((name, data) -> {
+            if (!data.isDirty()) return;
             CompoundTag wrapper = new CompoundTag();
             wrapper.put("data", data.save(new CompoundTag(), registries));
-            into.put(name, wrapper);
+            stored.put(name, wrapper);
             data.setDirty(false);
         });
+        stored.forEach((name, tag) -> into.put(name, tag.copy()));
         return into;
     }
 
