@@ -23,6 +23,7 @@ import net.minecraft.client.CameraType;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -40,6 +41,7 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
@@ -241,12 +243,13 @@ public final class ClientHost implements ClientLink {
 
     // ---- ticking ----
 
-    /** One game tick: the integrated server's tick, then the client's (Pre, queued work, screen, movement input, Post). */
+    /** One game tick: the integrated server's tick, then the client's (Pre, queued work, the crosshair pick, screen, movement input, Post). */
     public void tick() {
         host.tick();
         sync();
         host.post(new ClientTickEvent.Pre());
         mc.runTasks();
+        pick();
         if (mc.screen != null) mc.screen.tick();
         if (mc.level != null) for (AbstractClientPlayer p : mc.level.players()) p.tickCount++;
         if (mc.player != null) host.post(new MovementInputUpdateEvent(mc.player, mc.player.input));
@@ -255,6 +258,15 @@ public final class ClientHost implements ClientLink {
 
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) tick();
+    }
+
+    /** What the crosshair is on (blocks only): the level's clip from the camera entity's eye along its view, up to the player's block reach. */
+    private void pick() {
+        var eye = mc.getCameraEntity();
+        if (eye == null || mc.level == null || mc.player == null) { mc.hitResult = null; return; }
+        Vec3 from = eye.getEyePosition(1.0F);
+        Vec3 to = from.add(eye.getViewVector(1.0F).scale(mc.player.blockInteractionRange()));
+        mc.hitResult = mc.level.clip(new ClipContext(from, to, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, eye));
     }
 
     // ---- rendering ----
@@ -353,13 +365,14 @@ public final class ClientHost implements ClientLink {
         return (int) (mc.mouseHandler.ypos * mc.getWindow().getGuiScaledHeight() / mc.getWindow().getScreenHeight());
     }
 
-    /** A keyboard key goes down or up: the window's state, the open screen or the key mappings, then InputEvent.Key. */
+    /** A keyboard key goes down or up: the window's state, the open screen or (Escape opening the pause menu) the key mappings, then InputEvent.Key. */
     public void key(int keyCode, boolean press) {
         mc.getWindow().setKey(keyCode, press);
         InputConstants.Key key = InputConstants.Type.KEYSYM.getOrCreate(keyCode);
         if (!press) KeyMapping.set(key, false);
         else if (mc.screen != null) mc.screen.keyPressed(keyCode, 0, 0);
         else {
+            if (keyCode == 256) mc.setScreen(new PauseScreen(true));
             KeyMapping.click(key);
             KeyMapping.set(key, true);
         }
@@ -416,7 +429,7 @@ public final class ClientHost implements ClientLink {
 
     // ---- leaving ----
 
-    /** The local player disconnects: LoggingOut, the server logs it out, the client drops its level. */
+    /** The local player disconnects: LoggingOut, the server logs it out, the client stops its sounds and drops its level. */
     public void logOut() {
         if (mc.player == null) return;
         host.post(new ClientPlayerNetworkEvent.LoggingOut(mc.player));
@@ -427,6 +440,7 @@ public final class ClientHost implements ClientLink {
         serverPlayer = null;
         mirrors.clear();
         mc.setScreen(null);
+        mc.getSoundManager().stop();
         mc.player = null;
         mc.cameraEntity = null;
         mc.level = null;
