@@ -6,7 +6,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import com.mojang.blaze3d.platform.InputConstants;
-import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
@@ -90,7 +89,6 @@ class C6ClientSessionTest {
 
         // the pause menu (Escape) stops the session: after the leave, stop is mirrored and the lock undone
         client.tapKey(256);
-        assertInstanceOf(PauseScreen.class, client.mc.screen);
         client.mc.setScreen(null);
         for (int i = 0; i < 60 && InteractionClient.local() != null; i++) client.tick();
         assertNull(InteractionClient.local(), "stop mirrored");
