@@ -12,11 +12,8 @@ import java.util.UUID;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.vertex.PoseStack;
-import dev.kosmx.playerAnim.api.TransformType;
-import dev.kosmx.playerAnim.api.firstPerson.FirstPersonConfiguration;
 import dev.kosmx.playerAnim.api.firstPerson.FirstPersonMode;
 import dev.kosmx.playerAnim.api.layered.AnimationStack;
-import dev.kosmx.playerAnim.core.util.Vec3f;
 import dev.kosmx.playerAnim.minecraftApi.PlayerAnimationAccess;
 import net.minecraft.client.Camera;
 import net.minecraft.client.CameraType;
@@ -68,29 +65,17 @@ import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 public final class ClientHost implements ClientLink {
     public final Host host;
     public final Minecraft mc;
-    /** Key mappings the mod registered (RegisterKeyMappingsEvent). */
-    public final List<KeyMapping> keyMappings = new ArrayList<>();
     /** The local player's server side (null before joinLocal and after logOut). */
     public ServerPlayer serverPlayer;
     /** The client copy of every server player in the local player's level. */
     public final Map<ServerPlayer, AbstractClientPlayer> mirrors = new LinkedHashMap<>();
     public final MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource();
-    /** The configured field of view the frame starts from, and what ComputeFov left. */
-    public double fov = 70.0D;
-    public double lastFov;
-    public float lastRoll;
     /** The last frame's GUI: the texts the HUD and the screen drew. */
     public GuiGraphics gui;
-    /** Players drawn in the last frame, and whether the last frame drew the local player in the first-person pass. */
+    /** Players drawn in the last frame. */
     public final List<AbstractClientPlayer> rendered = new ArrayList<>();
-    public boolean firstPersonBody;
     /** Vertices the last frame's world pass drew. */
     public int lastVertices;
-    /** The first-person configuration the local player's animation stack gave for the last first-person pass. */
-    public FirstPersonConfiguration firstPersonConfiguration;
-    /** What each drawn player's animation stack made of the bones in the last frame ("bone/TYPE" to the transform from zero). */
-    public final Map<AbstractClientPlayer, Map<String, Vec3f>> boneTransforms = new LinkedHashMap<>();
-    private static final String[] BONES = {"head", "body", "rightArm", "leftArm", "rightLeg", "leftLeg"};
 
     private ClientHost(Path runDir, Class<?> modClass) {
         mc = new Minecraft();
@@ -99,8 +84,7 @@ public final class ClientHost implements ClientLink {
         mc.textureManager = new TextureManager();
         mc.entityRenderDispatcher = new EntityRenderDispatcher(new EntityModelSet());
         host = modClass == null ? Host.load(Dist.CLIENT, runDir) : Host.load(Dist.CLIENT, runDir, modClass);
-        RegisterKeyMappingsEvent keys = host.modBus.post(new RegisterKeyMappingsEvent());
-        keyMappings.addAll(keys.registered);
+        host.modBus.post(new RegisterKeyMappingsEvent());
         KeyMapping.resetMapping();
         host.modBus.post(new FMLClientSetupEvent());
         EntityRenderDispatcher dispatcher = mc.getEntityRenderDispatcher();
@@ -281,9 +265,6 @@ public final class ClientHost implements ClientLink {
         mc.timer.partialTick = partial;
         host.post(new RenderFrameEvent.Pre(mc.timer));
         rendered.clear();
-        boneTransforms.clear();
-        firstPersonBody = false;
-        firstPersonConfiguration = null;
         mc.font.drawnInWorld.clear();
         gui = new GuiGraphics(mc, buffers);
         if (mc.level != null && mc.cameraEntity != null) renderLevel(partial);
@@ -308,8 +289,7 @@ public final class ClientHost implements ClientLink {
         camera.setup(mc.level, entity, detached, type == CameraType.THIRD_PERSON_FRONT, partial);
         var angles = host.post(new ViewportEvent.ComputeCameraAngles(camera, partial, camera.getYRot(), camera.getXRot(), 0.0F));
         camera.setAnglesInternal(angles.getYaw(), angles.getPitch());
-        lastRoll = angles.getRoll();
-        lastFov = host.post(new ViewportEvent.ComputeFov(camera, partial, fov, true)).getFOV();
+        host.post(new ViewportEvent.ComputeFov(camera, partial, 70.0D, true));
         EntityRenderDispatcher dispatcher = mc.getEntityRenderDispatcher();
         dispatcher.prepare(mc.level, camera, null);
         Vec3 cam = camera.getPosition();
@@ -319,15 +299,6 @@ public final class ClientHost implements ClientLink {
             if (p == entity && !detached) {
                 if (stack.getFirstPersonMode(partial) != FirstPersonMode.THIRD_PERSON_MODEL) continue;
                 pass = true;
-                firstPersonConfiguration = stack.getFirstPersonConfiguration(partial);
-            }
-            if (stack.isActive()) {
-                stack.setupAnim(partial);
-                Map<String, Vec3f> bones = new LinkedHashMap<>();
-                for (String bone : BONES)
-                    for (TransformType t : TransformType.values())
-                        bones.put(bone + "/" + t, stack.get3DTransform(bone, t, partial, Vec3f.ZERO));
-                boneTransforms.put(p, bones);
             }
             double x = Mth.lerp(partial, p.xo, p.getX()) - cam.x;
             double y = Mth.lerp(partial, p.yo, p.getY()) - cam.y;
@@ -340,7 +311,6 @@ public final class ClientHost implements ClientLink {
                 FirstPersonMode.setFirstPersonPass(false);
             }
             rendered.add(p);
-            if (pass) firstPersonBody = true;
         }
         if (!detached && !mc.options.hideGui && mc.player != null && !mc.player.isSpectator() && !mc.player.isSleeping()) {
             for (InteractionHand hand : InteractionHand.values())

@@ -61,7 +61,6 @@ public final class Host {
     public final IEventBus gameBus;
     public final Class<?> modClass;
     public final String modId;
-    public final Object mod;
     public final Map<ResourceLocation, PayloadRegistrar.Registration<?>> toServer = new LinkedHashMap<>();
     public final Map<ResourceLocation, PayloadRegistrar.Registration<?>> toClient = new LinkedHashMap<>();
     public final List<String> payloadVersions = new ArrayList<>();
@@ -85,7 +84,7 @@ public final class Host {
         gameBus = BusBuilder.builder().build();
         NeoForge.EVENT_BUS = gameBus;
         current = this;
-        mod = construct();
+        construct();
         for (Class<?> type : ModScan.annotated(ModScan.codeSource(modClass), EventBusSubscriber.class, modClass.getClassLoader())) {
             EventBusSubscriber sub = type.getAnnotation(EventBusSubscriber.class);
             if (!sub.modid().isEmpty() && !sub.modid().equals(modId)) continue;

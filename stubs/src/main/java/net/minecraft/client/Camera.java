@@ -12,17 +12,14 @@ public class Camera {
     private Vec3 position = Vec3.ZERO;
     private final Quaternionf rotation = new Quaternionf();
     private float xRot, yRot;
-    private boolean detached;
 
     public Vec3 getPosition() { return position; }
     public Quaternionf rotation() { return rotation; }
     public float getXRot() { return xRot; }
     public float getYRot() { return yRot; }
-    public boolean isDetached() { return detached; }
 
     /** At the entity's interpolated eye with its view angles; detached it backs off 4 blocks (mirror: looking back at it). */
     public void setup(BlockGetter level, Entity entity, boolean detached, boolean mirror, float partialTick) {
-        this.detached = detached;
         setRotation(entity.getViewYRot(partialTick), entity.getViewXRot(partialTick));
         setPosition(entity.getEyePosition(partialTick));
         if (detached) {

@@ -15,8 +15,6 @@ public class KeyMapping {
     private static final Map<String, KeyMapping> ALL = new HashMap<>();
     private static final Map<InputConstants.Key, List<KeyMapping>> MAP = new HashMap<>();
 
-    private final String name;
-    private final String category;
     private InputConstants.Key key;
     private KeyModifier modifier = KeyModifier.NONE;
     private boolean down;
@@ -27,8 +25,6 @@ public class KeyMapping {
     }
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
-        this.name = name;
-        this.category = category;
         this.key = type.getOrCreate(keyCode);
         ALL.put(name, this);
         MAP.computeIfAbsent(key, k -> new ArrayList<>()).add(this);

@@ -2,23 +2,21 @@
 package net.minecraft.core;
 
 public enum Direction {
-    DOWN(1, -1, "down", Axis.Y, 0, -1, 0),
-    UP(0, -1, "up", Axis.Y, 0, 1, 0),
-    NORTH(3, 2, "north", Axis.Z, 0, 0, -1),
-    SOUTH(2, 0, "south", Axis.Z, 0, 0, 1),
-    WEST(5, 1, "west", Axis.X, -1, 0, 0),
-    EAST(4, 3, "east", Axis.X, 1, 0, 0);
+    DOWN(1, -1, "down", 0, -1, 0),
+    UP(0, -1, "up", 0, 1, 0),
+    NORTH(3, 2, "north", 0, 0, -1),
+    SOUTH(2, 0, "south", 0, 0, 1),
+    WEST(5, 1, "west", -1, 0, 0),
+    EAST(4, 3, "east", 1, 0, 0);
 
     private final int oppositeIndex, data2d, stepX, stepY, stepZ;
     private final String name;
-    private final Axis axis;
 
-    Direction(int opposite, int data2d, String name, Axis axis, int x, int y, int z) {
-        this.oppositeIndex = opposite; this.data2d = data2d; this.name = name; this.axis = axis;
+    Direction(int opposite, int data2d, String name, int x, int y, int z) {
+        this.oppositeIndex = opposite; this.data2d = data2d; this.name = name;
         this.stepX = x; this.stepY = y; this.stepZ = z;
     }
 
-    public Axis getAxis() { return axis; }
     public Direction getOpposite() { return values()[oppositeIndex]; }
     public int getStepX() { return stepX; }
     public int getStepY() { return stepY; }

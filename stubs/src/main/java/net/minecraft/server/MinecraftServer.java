@@ -4,7 +4,6 @@ package net.minecraft.server;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import com.mojang.authlib.GameProfile;
 
@@ -18,12 +17,11 @@ import net.minecraft.world.level.dimension.DimensionType;
 public class MinecraftServer {
     private final boolean dedicated;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
-    private final PlayerList playerList = new PlayerList(this);
+    private final PlayerList playerList = new PlayerList();
     private final HolderLookup.Provider registries = new HolderLookup.Provider() {};
     /** The profile of the integrated server's owner (null on a dedicated server). */
     private GameProfile singleplayerProfile;
     public int tickCount;
-    private boolean running = true;
 
     /** A dedicated or an integrated server with an overworld, a nether and an end. */
     public MinecraftServer(boolean dedicated) {
@@ -43,15 +41,11 @@ public class MinecraftServer {
     public boolean isSingleplayer() { return singleplayerProfile != null; }
     public GameProfile getSingleplayerProfile() { return singleplayerProfile; }
     public void setSingleplayerProfile(GameProfile profile) { singleplayerProfile = profile; }
-    public boolean isSingleplayerOwner(GameProfile profile) { return profile.equals(singleplayerProfile); }
     public HolderLookup.Provider registryAccess() { return registries; }
 
     public PlayerList getPlayerList() { return playerList; }
-    public int getPlayerCount() { return playerList.getPlayerCount(); }
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
-    public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
     public Iterable<ServerLevel> getAllLevels() { return new ArrayList<>(levels.values()); }
-    public Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
 
     public int getTickCount() { return tickCount; }
     /** One tick of the game: the counter, each level (time, sleep, entities) and each player. */
@@ -61,8 +55,5 @@ public class MinecraftServer {
         for (var player : new ArrayList<>(playerList.getPlayers())) player.tick();
     }
 
-    public boolean isRunning() { return running; }
-    public void halt(boolean wait) { running = false; }
-    public boolean isSameThread() { return true; }
-    public void execute(Runnable task) { task.run(); }
+    public void halt(boolean wait) {}
 }

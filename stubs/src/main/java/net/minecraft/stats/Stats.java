@@ -6,7 +6,6 @@ import net.minecraft.resources.ResourceLocation;
 public final class Stats {
     public static final StatType<ResourceLocation> CUSTOM = new StatType<>("custom");
     public static final ResourceLocation TIME_SINCE_REST = ResourceLocation.withDefaultNamespace("time_since_rest");
-    public static final ResourceLocation SLEEP_IN_BED = ResourceLocation.withDefaultNamespace("sleep_in_bed");
 
     private Stats() {}
 }

@@ -49,7 +49,6 @@ public class InputConstants {
     public record Key(String name, Type type, int value) {
         public Type getType() { return type; }
         public int getValue() { return value; }
-        public String getName() { return name; }
 
         /** What the game shows in en_us: a printable key's character (GLFW's key name), else the language's name for it. */
         public Component getDisplayName() {

@@ -1,10 +1,9 @@
-// Stand-in for Minecraft's RenderSystem (plain state): only what lovsplayer calls.
+// Stand-in for Minecraft's RenderSystem: only what lovsplayer calls.
 package com.mojang.blaze3d.systems;
 
 public final class RenderSystem {
-    public static boolean blend;
 
-    public static void enableBlend() { blend = true; }
+    public static void enableBlend() {}
 
     private RenderSystem() {}
 }

@@ -62,8 +62,6 @@ public class PoseStack {
 
         public Matrix4f pose() { return pose; }
 
-        public Matrix3f normal() { return normal; }
-
         public Vector3f transformNormal(Vector3f normal, Vector3f dest) {
             return transformNormal(normal.x, normal.y, normal.z, dest);
         }

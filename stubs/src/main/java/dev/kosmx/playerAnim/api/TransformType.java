@@ -3,5 +3,4 @@ package dev.kosmx.playerAnim.api;
 
 /** Which part of a bone's transform a layer is asked for. */
 public enum TransformType {
-    POSITION, ROTATION
 }

@@ -13,7 +13,7 @@ import net.minecraft.util.FormattedCharSequence;
 
 /**
  * A GUI frame's drawing target. It keeps every text it is asked to draw (texts), so a run can print
- * what a screen shows; fills and blits only count, and colour and scissor are plain state.
+ * what a screen shows; fills and blits only count, and colour is plain state.
  */
 public class GuiGraphics {
     public record Text(String text, int x, int y, int color) {
@@ -26,7 +26,6 @@ public class GuiGraphics {
     public final List<ResourceLocation> blits = new ArrayList<>();
     public int fills;
     public final float[] color = {1F, 1F, 1F, 1F};
-    public int[] scissor;
 
     public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource bufferSource) {
         this.minecraft = minecraft;
@@ -49,8 +48,8 @@ public class GuiGraphics {
         color[3] = a;
     }
 
-    public void enableScissor(int minX, int minY, int maxX, int maxY) { scissor = new int[] {minX, minY, maxX, maxY}; }
-    public void disableScissor() { scissor = null; }
+    public void enableScissor(int minX, int minY, int maxX, int maxY) {}
+    public void disableScissor() {}
 
     public void fill(int minX, int minY, int maxX, int maxY, int color) { fills++; }
     public void renderOutline(int x, int y, int width, int height, int color) { fills += 4; }
@@ -68,10 +67,6 @@ public class GuiGraphics {
         if (text == null) return 0;
         texts.add(new Text(text, x, y, color));
         return x + font.width(text);
-    }
-
-    public int drawString(Font font, Component text, int x, int y, int color) {
-        return drawString(font, text.getString(), x, y, color, true);
     }
 
     public int drawString(Font font, Component text, int x, int y, int color, boolean shadow) {

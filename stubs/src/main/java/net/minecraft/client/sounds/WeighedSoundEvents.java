@@ -10,14 +10,9 @@ import net.minecraft.util.RandomSource;
 
 /** A sound event's sounds; getSound picks one by weight. */
 public class WeighedSoundEvents {
-    private final ResourceLocation location;
-    private final String subtitle;
     private final List<Sound> sounds = new ArrayList<>();
 
-    public WeighedSoundEvents(ResourceLocation location, String subtitle) {
-        this.location = location;
-        this.subtitle = subtitle;
-    }
+    public WeighedSoundEvents(ResourceLocation location, String subtitle) {}
 
     public void addSound(Sound sound) { sounds.add(sound); }
 

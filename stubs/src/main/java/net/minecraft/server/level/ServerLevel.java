@@ -3,7 +3,6 @@ package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -37,11 +36,6 @@ public class ServerLevel extends Level {
         return out;
     }
 
-    public Entity getEntity(UUID id) {
-        for (Entity e : getAllEntities()) if (e.getUUID().equals(id)) return e;
-        return null;
-    }
-
     /** One tick: time; when enough players sleep long enough the night is skipped and all wake; other entities tick. */
     public void tick() {
         if (!players().isEmpty() && sleepStatus.areEnoughSleepers(playersSleepingPercentage)
@@ -64,5 +58,4 @@ public class ServerLevel extends Level {
         for (ServerPlayer p : players()) if (p.isSleeping()) p.stopSleepInBed(false, false);
     }
 
-    public SleepStatus sleepStatus() { return sleepStatus; }
 }

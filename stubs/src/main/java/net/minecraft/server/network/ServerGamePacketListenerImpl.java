@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's ServerGamePacketListenerImpl (a player's connection): only what lovsplayer calls.
 package net.minecraft.server.network;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl {
@@ -16,5 +15,4 @@ public class ServerGamePacketListenerImpl {
     }
 
     public boolean isAcceptingMessages() { return connected && !player.hasDisconnected(); }
-    public void disconnect(Component reason) { connected = false; player.disconnect(); }
 }

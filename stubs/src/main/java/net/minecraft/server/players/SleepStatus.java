@@ -20,8 +20,6 @@ public class SleepStatus {
 
     public void removeAllSleepers() { sleepingPlayers = 0; }
 
-    public int amountSleeping() { return sleepingPlayers; }
-
     public boolean update(List<ServerPlayer> players) {
         int oldActive = activePlayers, oldSleeping = sleepingPlayers;
         activePlayers = 0;

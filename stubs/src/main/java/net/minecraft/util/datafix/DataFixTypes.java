@@ -1,4 +1,4 @@
 // Stand-in for Minecraft's DataFixTypes: only the type SavedData.Factory names (lovsplayer passes null).
 package net.minecraft.util.datafix;
 
-public enum DataFixTypes { LEVEL, PLAYER, SAVED_DATA_COMMAND_STORAGE, SAVED_DATA_RAIDS }
+public enum DataFixTypes {}

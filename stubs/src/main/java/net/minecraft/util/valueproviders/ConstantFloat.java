@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's ConstantFloat: only what lovsplayer calls.
 package net.minecraft.util.valueproviders;
 
-import net.minecraft.util.RandomSource;
-
 public class ConstantFloat extends FloatProvider {
     private final float value;
 
@@ -10,6 +8,5 @@ public class ConstantFloat extends FloatProvider {
 
     public static ConstantFloat of(float value) { return new ConstantFloat(value); }
 
-    @Override public float sample(RandomSource random) { return value; }
     @Override public String toString() { return Float.toString(value); }
 }

@@ -3,17 +3,13 @@ package net.minecraft.world.damagesource;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 
 public class DamageSources {
     public DamageSource source(ResourceKey<DamageType> key) { return new DamageSource(key); }
     public DamageSource source(ResourceKey<DamageType> key, Entity entity) { return new DamageSource(key, entity); }
-    public DamageSource source(ResourceKey<DamageType> key, Entity direct, Entity causing) { return new DamageSource(key, direct, causing); }
     public DamageSource generic() { return source(DamageTypes.GENERIC); }
     public DamageSource genericKill() { return source(DamageTypes.GENERIC_KILL); }
     public DamageSource inWall() { return source(DamageTypes.IN_WALL); }
-    public DamageSource fall() { return source(DamageTypes.FALL); }
     public DamageSource playerAttack(Player attacker) { return source(DamageTypes.PLAYER_ATTACK, attacker); }
-    public DamageSource mobAttack(LivingEntity attacker) { return source(DamageTypes.MOB_ATTACK, attacker); }
 }

@@ -31,8 +31,8 @@ public abstract class Entity {
     private AABB bb = new AABB(0, 0, 0, 0, 0, 0);
     private boolean onGround;
     public boolean noPhysics;
-    public boolean horizontalCollision, verticalCollision;
-    private boolean noGravity, shiftKeyDown, sprinting, swimming, invisible, glowing;
+    public boolean verticalCollision;
+    private boolean noGravity, shiftKeyDown, sprinting, swimming, invisible;
     protected boolean wasTouchingWater;
     private Pose pose = Pose.STANDING;
     private CompoundTag persistentData;
@@ -43,7 +43,6 @@ public abstract class Entity {
     /** Step height (the step_height attribute for living entities). */
     private float maxUpStep;
     private Entity vehicle;
-    private final List<Entity> passengers = new ArrayList<>();
     /** The entity type's size; getDimensions(pose) starts from it. */
     protected EntityDimensions baseDimensions = EntityDimensions.scalable(0.6f, 1.8f);
     private EntityDimensions dimensions = baseDimensions;
@@ -51,11 +50,7 @@ public abstract class Entity {
     protected Entity(Level level) { this.level = level; }
 
     public enum RemovalReason {
-        KILLED(true, false), DISCARDED(true, false), UNLOADED_TO_CHUNK(false, true), UNLOADED_WITH_PLAYER(false, false), CHANGED_DIMENSION(false, false);
-        private final boolean destroy, save;
-        RemovalReason(boolean destroy, boolean save) { this.destroy = destroy; this.save = save; }
-        public boolean shouldDestroy() { return destroy; }
-        public boolean shouldSave() { return save; }
+        KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION
     }
 
     public void tick() { tickCount++; xo = getX(); yo = getY(); zo = getZ(); yRotO = yRot; xRotO = xRot; }
@@ -65,12 +60,9 @@ public abstract class Entity {
     public void setId(int id) { this.id = id; }
     public UUID getUUID() { return uuid; }
     public void setUUID(UUID uuid) { this.uuid = uuid; }
-    public String getStringUUID() { return uuid.toString(); }
     public Level level() { return level; }
     public void setLevel(Level level) { this.level = level; }
     public Component getName() { return Component.literal(getClass().getSimpleName()); }
-    public Component getDisplayName() { return getName(); }
-    public String getScoreboardName() { return getStringUUID(); }
     public boolean hasPermissions(int level) { return false; }
 
     // position and movement
@@ -80,7 +72,6 @@ public abstract class Entity {
     public double getZ() { return position.z; }
     public BlockPos blockPosition() { return BlockPos.containing(position.x, position.y, position.z); }
     public ChunkPos chunkPosition() { return new ChunkPos(blockPosition()); }
-    public final void setPos(Vec3 pos) { setPos(pos.x, pos.y, pos.z); }
     public void setPos(double x, double y, double z) {
         position = new Vec3(x, y, z);
         bb = makeBoundingBox();
@@ -105,10 +96,6 @@ public abstract class Entity {
         yRotO = yRot; xRotO = xRot;
         setPos(x, y, z);
     }
-    public void moveTo(Vec3 pos, float yRot, float xRot) { moveTo(pos.x, pos.y, pos.z, yRot, xRot); }
-    public void moveTo(double x, double y, double z) { moveTo(x, y, z, getYRot(), getXRot()); }
-    public void moveTo(Vec3 pos) { moveTo(pos.x, pos.y, pos.z); }
-    public void teleportTo(double x, double y, double z) { moveTo(x, y, z, getYRot(), getXRot()); }
 
     /** Moves by delta; unless noPhysics, each axis is cut short by the level's block collision boxes (y first). */
     public void move(MoverType type, Vec3 delta) {
@@ -125,7 +112,6 @@ public abstract class Entity {
         for (AABB b : blocks) dx = clampX(b, box, dx);
         box = box.move(dx, 0, 0);
         for (AABB b : blocks) dz = clampZ(b, box, dz);
-        horizontalCollision = dx != delta.x || dz != delta.z;
         verticalCollision = dy != delta.y;
         onGround = verticalCollision && delta.y < 0;
         setPos(getX() + dx, getY() + dy, getZ() + dz);
@@ -152,11 +138,8 @@ public abstract class Entity {
 
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 v) { deltaMovement = v; }
-    public void setDeltaMovement(double x, double y, double z) { deltaMovement = new Vec3(x, y, z); }
-    public void addDeltaMovement(Vec3 v) { deltaMovement = deltaMovement.add(v); }
     public boolean onGround() { return onGround; }
     public void setOnGround(boolean onGround) { this.onGround = onGround; }
-    public void resetFallDistance() { fallDistance = 0; }
     public float maxUpStep() { return maxUpStep; }
     public void setMaxUpStep(float step) { maxUpStep = step; }
     public DamageSources damageSources() { return new DamageSources(); }
@@ -176,7 +159,6 @@ public abstract class Entity {
     }
     public float getYHeadRot() { return 0.0f; }
     public void setYHeadRot(float rot) {}
-    public void setYBodyRot(float rot) {}
     public float getViewYRot(float partial) { return partial == 1.0f ? yRot : Mth.lerp(partial, yRotO, yRot); }
     public float getViewXRot(float partial) { return partial == 1.0f ? xRot : Mth.lerp(partial, xRotO, xRot); }
     public Vec3 getLookAngle() { return calculateViewVector(getXRot(), getYRot()); }
@@ -192,11 +174,9 @@ public abstract class Entity {
     public void refreshDimensions() { dimensions = getDimensions(getPose()); bb = makeBoundingBox(); }
     protected AABB makeBoundingBox() { return getDimensions(getPose()).makeBoundingBox(position); }
     public AABB getBoundingBox() { return bb; }
-    public void setBoundingBox(AABB bb) { this.bb = bb; }
     public float getBbWidth() { return dimensions.width(); }
     public float getBbHeight() { return dimensions.height(); }
     public float getEyeHeight() { return dimensions.eyeHeight(); }
-    public float getEyeHeight(Pose pose) { return getDimensions(pose).eyeHeight(); }
     public double getEyeY() { return getY() + getEyeHeight(); }
     public Vec3 getEyePosition() { return new Vec3(getX(), getEyeY(), getZ()); }
     public Vec3 getEyePosition(float partial) {
@@ -222,42 +202,19 @@ public abstract class Entity {
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { shiftKeyDown = down; }
     public boolean isCrouching() { return hasPose(Pose.CROUCHING); }
-    public boolean isSteppingCarefully() { return isShiftKeyDown(); }
     public boolean isSprinting() { return sprinting; }
     public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
     public boolean isSwimming() { return swimming; }
-    public void setSwimming(boolean swimming) { this.swimming = swimming; }
-    public boolean isVisuallySwimming() { return hasPose(Pose.SWIMMING); }
     public boolean isInvisible() { return invisible; }
     public void setInvisible(boolean invisible) { this.invisible = invisible; }
-    public boolean isCurrentlyGlowing() { return glowing; }
-    public void setGlowingTag(boolean glowing) { this.glowing = glowing; }
-    public boolean isInWater() { return wasTouchingWater; }
     public boolean isInWaterOrBubble() { return wasTouchingWater; }
-    public void setInWater(boolean inWater) { wasTouchingWater = inWater; }
     public boolean isSpectator() { return false; }
-    public boolean isPickable() { return false; }
-    public boolean isPushable() { return false; }
-    /** Two entities' collision push: each pushable one gets 0.05 of the unit step away from the other (nothing when either has noPhysics or they are closer than 0.01). */
-    public void push(Entity other) {
-        if (other.noPhysics || noPhysics) return;
-        double dx = other.getX() - getX(), dz = other.getZ() - getZ(), d = Math.max(Math.abs(dx), Math.abs(dz));
-        if (d < 0.01f) return;
-        d = Math.sqrt(d);
-        double scale = Math.min(1.0, 1.0 / d) / d * 0.05f;
-        if (!isVehicle() && isPushable()) push(-dx * scale, 0.0, -dz * scale);
-        if (!other.isVehicle() && other.isPushable()) other.push(dx * scale, 0.0, dz * scale);
-    }
-    public void push(double x, double y, double z) { setDeltaMovement(getDeltaMovement().add(x, y, z)); }
 
     // life
     public boolean isAlive() { return !isRemoved(); }
     public boolean isRemoved() { return removalReason != null; }
-    public RemovalReason getRemovalReason() { return removalReason; }
     public void remove(RemovalReason reason) { setRemoved(reason); }
     public void setRemoved(RemovalReason reason) { if (removalReason == null) removalReason = reason; }
-    public void discard() { remove(RemovalReason.DISCARDED); }
-    public void kill() { remove(RemovalReason.KILLED); }
 
     /** NeoForge's per-entity persistent data. */
     public CompoundTag getPersistentData() {
@@ -279,17 +236,7 @@ public abstract class Entity {
 
     // riding
     public boolean isPassenger() { return vehicle != null; }
-    public Entity getVehicle() { return vehicle; }
-    public boolean isVehicle() { return !passengers.isEmpty(); }
-    public List<Entity> getPassengers() { return List.copyOf(passengers); }
-    public boolean startRiding(Entity vehicle) {
-        if (vehicle == this || this.vehicle != null) return false;
-        this.vehicle = vehicle;
-        vehicle.passengers.add(this);
-        return true;
-    }
     public void stopRiding() {
-        if (vehicle != null) { vehicle.passengers.remove(this); vehicle = null; }
+        vehicle = null;
     }
-    public void ejectPassengers() { for (Entity e : getPassengers()) e.stopRiding(); }
 }

@@ -7,7 +7,6 @@ import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.Mth;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.CombatTracker;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.player.Player;
@@ -28,17 +27,12 @@ public abstract class LivingEntity extends Entity {
     public float yHeadRot, yHeadRotO, yBodyRot, yBodyRotO;
     public float attackAnim, oAttackAnim;
     public final WalkAnimationState walkAnimation = new WalkAnimationState();
-    public boolean swinging;
-    public InteractionHand swingingArm;
-    public int swingTime, hurtTime, deathTime;
+    public int deathTime;
+    private boolean fallFlying;
     protected boolean dead;
-    private boolean fallFlying, usingItem;
     private Optional<BlockPos> sleepingPos = Optional.empty();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
-    private final CombatTracker combatTracker = new CombatTracker(this);
-    protected Player lastHurtByPlayer;
-    protected int lastHurtByPlayerTime;
-    private LivingEntity lastHurtByMob;
+    private final CombatTracker combatTracker = new CombatTracker();
 
     protected LivingEntity(Level level) {
         super(level);
@@ -64,19 +58,13 @@ public abstract class LivingEntity extends Entity {
     }
     public boolean isDeadOrDying() { return getHealth() <= 0.0f; }
     @Override public boolean isAlive() { return !isRemoved() && getHealth() > 0.0f; }
-    @Override public boolean isPushable() { return isAlive() && !isSpectator(); }
 
     /** Posts LivingIncomingDamageEvent (cancelled: no damage); then lowers health, records it, and dies at zero. */
     public boolean hurt(DamageSource source, float amount) {
         if (isRemoved() || dead || getHealth() <= 0.0f) return false;
         if (NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, source, amount)).isCanceled()) return false;
-        if (source.getEntity() instanceof LivingEntity attacker) {
-            lastHurtByMob = attacker;
-            if (attacker instanceof Player p) { lastHurtByPlayer = p; lastHurtByPlayerTime = 100; }
-        }
         combatTracker.recordDamage(source, amount);
         setHealth(getHealth() - amount);
-        hurtTime = 10;
         if (isDeadOrDying()) die(source);
         return true;
     }
@@ -90,21 +78,14 @@ public abstract class LivingEntity extends Entity {
     }
 
     public CombatTracker getCombatTracker() { return combatTracker; }
-    public void setLastHurtByPlayer(Player player) { lastHurtByPlayer = player; lastHurtByPlayerTime = 100; }
-    public Player getLastHurtByPlayer() { return lastHurtByPlayer; }
-    public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
-    public void setLastHurtByMob(LivingEntity mob) { lastHurtByMob = mob; }
+    public void setLastHurtByPlayer(Player player) {}
 
     // rotation
     @Override public float getYHeadRot() { return yHeadRot; }
     @Override public void setYHeadRot(float rot) { yHeadRot = rot; }
-    @Override public void setYBodyRot(float rot) { yBodyRot = rot; }
-    public float getVisualRotationYInDegrees() { return yBodyRot; }
 
     // size
     public float getScale() { return scale; }
-    public void setScale(float scale) { this.scale = scale; refreshDimensions(); }
-    public boolean isBaby() { return false; }
     @Override public EntityDimensions getDimensions(Pose pose) { return super.getDimensions(pose).scale(getScale()); }
 
     // arms, items
@@ -112,18 +93,7 @@ public abstract class LivingEntity extends Entity {
     public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.EMPTY); }
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }
     public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
-    public ItemStack getOffhandItem() { return getItemBySlot(EquipmentSlot.OFFHAND); }
-    public ItemStack getItemInHand(InteractionHand hand) {
-        return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
-    }
-    public void setItemInHand(InteractionHand hand, ItemStack stack) {
-        setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
-    }
-    public boolean isUsingItem() { return usingItem; }
-    public void startUsingItem(InteractionHand hand) { usingItem = true; }
-    public void stopUsingItem() { usingItem = false; }
-    public void releaseUsingItem() { usingItem = false; }
-    public void swing(InteractionHand hand) { swinging = true; swingingArm = hand; swingTime = 0; }
+    public void stopUsingItem() {}
     public float getAttackAnim(float partial) {
         float d = attackAnim - oAttackAnim;
         if (d < 0.0f) d += 1.0f;
@@ -132,19 +102,12 @@ public abstract class LivingEntity extends Entity {
 
     // flags
     public boolean isFallFlying() { return fallFlying; }
-    public void setFallFlying(boolean fallFlying) { this.fallFlying = fallFlying; }
 
     // sleeping
     public Optional<BlockPos> getSleepingPos() { return sleepingPos; }
     public void setSleepingPos(BlockPos pos) { sleepingPos = Optional.of(pos); }
     public void clearSleepingPos() { sleepingPos = Optional.empty(); }
     public boolean isSleeping() { return sleepingPos.isPresent(); }
-    public void startSleeping(BlockPos pos) {
-        setPose(Pose.SLEEPING);
-        setPos(pos.getX() + 0.5, pos.getY() + 0.6875, pos.getZ() + 0.5);
-        setSleepingPos(pos);
-        setDeltaMovement(Vec3.ZERO);
-    }
     public void stopSleeping() {
         clearSleepingPos();
         setPose(Pose.STANDING);

@@ -6,15 +6,6 @@ import net.minecraft.util.Mth;
 public class WalkAnimationState {
     private float speedOld, speed, position;
 
-    public void setSpeed(float speed) { this.speed = speed; }
-    public void update(float target, float factor) {
-        speedOld = speed;
-        speed += (target - speed) * factor;
-        position += speed;
-    }
-    public float speed() { return speed; }
     public float speed(float partial) { return Mth.lerp(partial, speedOld, speed); }
-    public float position() { return position; }
     public float position(float partial) { return position - speed * (1.0f - partial); }
-    public boolean isMoving() { return speed > 1.0E-5f; }
 }

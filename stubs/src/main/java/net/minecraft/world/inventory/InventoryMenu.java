@@ -2,5 +2,4 @@
 package net.minecraft.world.inventory;
 
 public class InventoryMenu extends AbstractContainerMenu {
-    public InventoryMenu() { super(0); }
 }

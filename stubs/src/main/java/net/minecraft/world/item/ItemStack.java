@@ -9,10 +9,6 @@ public final class ItemStack {
 
     public ItemStack(String item, int count) { this.item = item; this.count = count; }
 
-    public String getItemId() { return item; }
-    public int getCount() { return count; }
-    public void setCount(int count) { this.count = count; }
     public boolean isEmpty() { return this == EMPTY || count <= 0 || "minecraft:air".equals(item); }
-    public ItemStack copy() { return isEmpty() ? EMPTY : new ItemStack(item, count); }
     @Override public String toString() { return count + " " + item; }
 }

@@ -14,15 +14,13 @@ public class ClipContext {
     private final Vec3 from, to;
     private final Block block;
     private final Fluid fluid;
-    private final Entity entity;
 
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
-        this.from = from; this.to = to; this.block = block; this.fluid = fluid; this.entity = entity;
+        this.from = from; this.to = to; this.block = block; this.fluid = fluid;
     }
 
     public Vec3 getFrom() { return from; }
     public Vec3 getTo() { return to; }
-    public Entity getEntity() { return entity; }
 
     public VoxelShape getBlockShape(BlockState state, BlockGetter level, BlockPos pos) {
         return block == Block.COLLIDER ? state.getCollisionShape(level, pos) : state.getShape(level, pos);

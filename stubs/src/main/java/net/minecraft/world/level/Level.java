@@ -47,7 +47,6 @@ public abstract class Level implements BlockGetter {
 
     public ResourceKey<Level> dimension() { return dimension; }
     public DimensionType dimensionType() { return dimensionType; }
-    public boolean isClientSide() { return isClientSide; }
     public MinecraftServer getServer() { return null; }
     public WorldBorder getWorldBorder() { return worldBorder; }
 
@@ -69,12 +68,10 @@ public abstract class Level implements BlockGetter {
         return (int) (Mth.clamp(f, 0.0f, 1.0f) * 11.0f);
     }
     public boolean isDay() { return !dimensionType.hasFixedTime() && getSkyDarken() < 4; }
-    public boolean isNight() { return !dimensionType.hasFixedTime() && !isDay(); }
 
     // height and chunks
     public int getMinBuildHeight() { return dimensionType.minY(); }
     public int getMaxBuildHeight() { return dimensionType.minY() + dimensionType.height(); }
-    public int getHeight() { return dimensionType.height(); }
     public boolean isOutsideBuildHeight(int y) { return y < getMinBuildHeight() || y >= getMaxBuildHeight(); }
     public boolean isOutsideBuildHeight(BlockPos pos) { return isOutsideBuildHeight(pos.getY()); }
     public boolean hasChunk(int x, int z) { return !unloadedChunks.contains(ChunkPos.asLong(x, z)); }
@@ -94,7 +91,6 @@ public abstract class Level implements BlockGetter {
     }
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, UPDATE_ALL); }
     public boolean removeBlock(BlockPos pos, boolean moving) { return setBlock(pos, Blocks.AIR.defaultBlockState(), UPDATE_ALL); }
-    public boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
 
     /** Collision shapes (in world coordinates) of the blocks whose shapes meet the box. */
     public Iterable<VoxelShape> getBlockCollisions(Entity entity, AABB box) {
@@ -109,8 +105,6 @@ public abstract class Level implements BlockGetter {
     }
     public boolean noBlockCollision(Entity entity, AABB box) { return !getBlockCollisions(entity, box).iterator().hasNext(); }
     public boolean noCollision(Entity entity, AABB box) { return noBlockCollision(entity, box); }
-    public boolean noCollision(AABB box) { return noCollision(null, box); }
-    public boolean noCollision(Entity entity) { return noCollision(entity, entity.getBoundingBox()); }
     public boolean containsAnyLiquid(AABB box) {
         for (BlockPos pos : cells(box)) if (!getFluidState(pos).isEmpty()) return true;
         return false;
@@ -145,16 +139,9 @@ public abstract class Level implements BlockGetter {
         for (Player p : players()) if (p.getUUID().equals(id)) return p;
         return null;
     }
-    public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> filter) {
-        List<Entity> out = new ArrayList<>();
-        for (Entity e : getAllEntities()) if (e != except && e.getBoundingBox().intersects(box) && filter.test(e)) out.add(e);
-        return out;
-    }
-    public List<Entity> getEntities(Entity except, AABB box) { return getEntities(except, box, e -> !e.isSpectator()); }
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
         List<T> out = new ArrayList<>();
         for (Entity e : getAllEntities()) if (type.isInstance(e) && e.getBoundingBox().intersects(box) && filter.test(type.cast(e))) out.add(type.cast(e));
         return out;
     }
-    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) { return getEntitiesOfClass(type, box, e -> !e.isSpectator()); }
 }

@@ -3,5 +3,4 @@ package dev.kosmx.playerAnim.core.util;
 
 /** Immutable float triple a layer receives and returns for a bone. */
 public record Vec3f(float x, float y, float z) {
-    public static final Vec3f ZERO = new Vec3f(0F, 0F, 0F);
 }

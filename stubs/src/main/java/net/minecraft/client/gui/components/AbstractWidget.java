@@ -9,7 +9,6 @@ public abstract class AbstractWidget {
     private int x, y;
     protected int width, height;
     private Component message;
-    private Tooltip tooltip;
     public boolean active = true;
     public boolean visible = true;
     protected boolean isHovered;
@@ -29,7 +28,7 @@ public abstract class AbstractWidget {
     public int getHeight() { return height; }
     public Component getMessage() { return message; }
     public void setMessage(Component message) { this.message = message; }
-    public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
+    public void setTooltip(Tooltip tooltip) {}
     public boolean isHoveredOrFocused() { return isHovered || focused; }
 
     public boolean isMouseOver(double mx, double my) {

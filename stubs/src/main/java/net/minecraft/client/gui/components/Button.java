@@ -20,12 +20,10 @@ public class Button extends AbstractWidget {
     }
 
     protected final OnPress onPress;
-    protected final CreateNarration createNarration;
 
     protected Button(int x, int y, int width, int height, Component message, OnPress onPress, CreateNarration narration) {
         super(x, y, width, height, message);
         this.onPress = onPress;
-        this.createNarration = narration;
     }
 
     public void onPress() {

@@ -17,8 +17,6 @@ public class EntityModelSet {
         roots.put(ModelLayers.PLAYER_SLIM, LayerDefinition.create(PlayerModel.createMesh(CubeDeformation.NONE, true), 64, 64));
     }
 
-    public void register(ModelLayerLocation location, LayerDefinition definition) { roots.put(location, definition); }
-
     public ModelPart bakeLayer(ModelLayerLocation location) {
         LayerDefinition definition = roots.get(location);
         if (definition == null) throw new IllegalArgumentException("No model for layer " + location);

@@ -93,18 +93,12 @@ public final class ModelPart {
 
     public static final class Cube {
         private final Polygon[] polygons;
-        public final float minX;
-        public final float minY;
-        public final float minZ;
         public final float maxX;
         public final float maxY;
         public final float maxZ;
 
         public Cube(int u, int v, float x, float y, float z, float w, float h, float d,
                     float growX, float growY, float growZ, boolean mirror, float texW, float texH, Set<Direction> faces) {
-            minX = x;
-            minY = y;
-            minZ = z;
             maxX = x + w;
             maxY = y + h;
             maxZ = z + d;

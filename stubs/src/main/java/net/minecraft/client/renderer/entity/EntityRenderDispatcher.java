@@ -24,13 +24,12 @@ public class EntityRenderDispatcher {
     /** Renderers for other entity classes, as the host registers them. */
     public final Map<Class<?>, EntityRenderer<?>> renderers = new HashMap<>();
     private final Map<PlayerSkin.Model, EntityRenderer<? extends Player>> playerRenderers = new EnumMap<>(PlayerSkin.Model.class);
-    public Camera camera;
     private Quaternionf cameraOrientation = new Quaternionf();
 
     /** Builds the wide and slim player renderers from the model set, as a resource reload does. */
     public EntityRenderDispatcher(EntityModelSet entityModels) {
         this.entityModels = entityModels;
-        EntityRendererProvider.Context context = new EntityRendererProvider.Context(this, entityModels);
+        EntityRendererProvider.Context context = new EntityRendererProvider.Context(entityModels);
         playerRenderers.put(PlayerSkin.Model.WIDE, new PlayerRenderer(context, false));
         playerRenderers.put(PlayerSkin.Model.SLIM, new PlayerRenderer(context, true));
     }
@@ -46,7 +45,6 @@ public class EntityRenderDispatcher {
 
     /** Called by the host before drawing a frame: the camera whose orientation billboards face. */
     public void prepare(Level level, Camera camera, Entity crosshairPickEntity) {
-        this.camera = camera;
         this.cameraOrientation = camera.rotation();
     }
 

@@ -6,22 +6,14 @@ import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.world.entity.Entity;
 
-@FunctionalInterface
 public interface EntityRendererProvider<T extends Entity> {
-    EntityRenderer<T> create(Context context);
 
     class Context {
-        private final EntityRenderDispatcher entityRenderDispatcher;
         private final EntityModelSet modelSet;
 
-        public Context(EntityRenderDispatcher entityRenderDispatcher, EntityModelSet modelSet) {
-            this.entityRenderDispatcher = entityRenderDispatcher;
+        public Context(EntityModelSet modelSet) {
             this.modelSet = modelSet;
         }
-
-        public EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
-
-        public EntityModelSet getModelSet() { return modelSet; }
 
         public ModelPart bakeLayer(ModelLayerLocation location) { return modelSet.bakeLayer(location); }
     }

@@ -9,20 +9,15 @@ import net.minecraft.util.RandomSource;
 
 public abstract class AbstractSoundInstance implements SoundInstance {
     protected Sound sound;
-    protected final SoundSource source;
     protected final ResourceLocation location;
     protected float volume = 1.0F;
-    protected float pitch = 1.0F;
-    protected double x, y, z;
     protected boolean looping;
-    protected int delay;
     protected SoundInstance.Attenuation attenuation = SoundInstance.Attenuation.LINEAR;
     protected boolean relative;
     protected RandomSource random;
 
     protected AbstractSoundInstance(ResourceLocation location, SoundSource source, RandomSource random) {
         this.location = location;
-        this.source = source;
         this.random = random;
     }
 
@@ -37,13 +32,5 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     }
 
     @Override public Sound getSound() { return sound; }
-    @Override public SoundSource getSource() { return source; }
     @Override public boolean isLooping() { return looping; }
-    @Override public boolean isRelative() { return relative; }
-    @Override public float getVolume() { return volume; }
-    @Override public float getPitch() { return pitch; }
-    @Override public double getX() { return x; }
-    @Override public double getY() { return y; }
-    @Override public double getZ() { return z; }
-    @Override public SoundInstance.Attenuation getAttenuation() { return attenuation; }
 }

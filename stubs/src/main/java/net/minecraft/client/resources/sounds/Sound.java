@@ -11,25 +11,15 @@ public class Sound {
     }
 
     private final ResourceLocation location;
-    private final SampledFloat volume, pitch;
     private final int weight;
-    private final Type type;
-    private final boolean stream, preload;
-    private final int attenuationDistance;
+    private final boolean stream;
 
     public Sound(ResourceLocation location, SampledFloat volume, SampledFloat pitch, int weight, Type type,
                  boolean stream, boolean preload, int attenuationDistance) {
         this.location = location;
-        this.volume = volume;
-        this.pitch = pitch;
         this.weight = weight;
-        this.type = type;
         this.stream = stream;
-        this.preload = preload;
-        this.attenuationDistance = attenuationDistance;
     }
-
-    public ResourceLocation getLocation() { return location; }
 
     /** The sound file: sounds/<path>.ogg in the location's namespace. */
     public ResourceLocation getPath() {

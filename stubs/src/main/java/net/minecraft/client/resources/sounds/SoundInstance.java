@@ -8,7 +8,6 @@ import net.minecraft.client.sounds.SoundBufferLibrary;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.client.sounds.WeighedSoundEvents;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 
 /** A sound to play: what, where, how loud; resolve picks the Sound, getStream opens a streamed one. */
@@ -27,23 +26,7 @@ public interface SoundInstance {
 
     Sound getSound();
 
-    SoundSource getSource();
-
     boolean isLooping();
-
-    boolean isRelative();
-
-    float getVolume();
-
-    float getPitch();
-
-    double getX();
-
-    double getY();
-
-    double getZ();
-
-    Attenuation getAttenuation();
 
     /** NeoForge's hook: the streamed audio for this sound; by default the library's stream of the sound's file. */
     default CompletableFuture<AudioStream> getStream(SoundBufferLibrary buffers, Sound sound, boolean looping) {

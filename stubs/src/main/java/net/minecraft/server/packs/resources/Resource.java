@@ -1,17 +1,9 @@
-// Stand-in for Minecraft's Resource (a pack id and a stream supplier): only what lovsplayer calls.
+// Stand-in for Minecraft's Resource (a stream of one pack entry): only what lovsplayer calls.
 package net.minecraft.server.packs.resources;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-public class Resource {
-    private final String sourcePackId;
-    private final IoSupplier<InputStream> streamSupplier;
-
-    public Resource(String sourcePackId, IoSupplier<InputStream> streamSupplier) {
-        this.sourcePackId = sourcePackId; this.streamSupplier = streamSupplier;
-    }
-
-    public String sourcePackId() { return sourcePackId; }
-    public InputStream open() throws IOException { return streamSupplier.get(); }
+public abstract class Resource {
+    public abstract InputStream open() throws IOException;
 }

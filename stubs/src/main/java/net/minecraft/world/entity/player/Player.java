@@ -34,7 +34,6 @@ public abstract class Player extends LivingEntity {
     private int modelCustomisation;
     protected int sleepCounter;
     /** What the player was shown: chat lines and action-bar lines, in order. */
-    public final List<Component> chatMessages = new ArrayList<>();
     public final List<Component> actionBarMessages = new ArrayList<>();
 
     protected Player(Level level, BlockPos pos, float yRot, GameProfile profile) {
@@ -55,7 +54,6 @@ public abstract class Player extends LivingEntity {
 
     public GameProfile getGameProfile() { return gameProfile; }
     @Override public Component getName() { return Component.literal(gameProfile.getName()); }
-    @Override public String getScoreboardName() { return gameProfile.getName(); }
     public Abilities getAbilities() { return abilities; }
     public abstract boolean isSpectator();
     public abstract boolean isCreative();
@@ -84,18 +82,15 @@ public abstract class Player extends LivingEntity {
     public void setModelCustomisation(int mask) { modelCustomisation = mask; }
 
     public void displayClientMessage(Component message, boolean actionBar) {
-        (actionBar ? actionBarMessages : chatMessages).add(message);
+        if (actionBar) actionBarMessages.add(message);
     }
 
     public void closeContainer() { containerMenu = inventoryMenu; }
     public void resetStat(Stat<?> stat) {}
-    public void awardStat(Stat<?> stat) {}
 
     public boolean isSleepingLongEnough() { return isSleeping() && sleepCounter >= 100; }
-    public int getSleepTimer() { return sleepCounter; }
     public void stopSleepInBed(boolean wakeImmediately, boolean updateLevelForSleepingPlayers) {
         stopSleeping();
         sleepCounter = wakeImmediately ? 0 : 100;
     }
-    @Override public void startSleeping(BlockPos pos) { sleepCounter = 0; super.startSleeping(pos); }
 }

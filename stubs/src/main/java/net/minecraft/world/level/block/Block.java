@@ -37,6 +37,5 @@ public class Block {
     public boolean hasCollision() { return hasCollision; }
     public VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos) { return shape; }
     public FluidState getFluidState(BlockState state) { return fluid.defaultFluidState(); }
-    public String getName() { return name; }
     @Override public String toString() { return "minecraft:" + name; }
 }

@@ -7,12 +7,7 @@ import net.minecraft.world.phys.shapes.Shapes;
 public final class Blocks {
     public static final Block AIR = new Block("air", Shapes.empty(), false, Fluids.EMPTY);
     public static final Block STONE = new Block("stone");
-    public static final Block DIRT = new Block("dirt");
-    public static final Block GRASS_BLOCK = new Block("grass_block");
-    public static final Block WATER = new Block("water", Shapes.empty(), false, Fluids.WATER);
-    public static final Block LAVA = new Block("lava", Shapes.empty(), false, Fluids.LAVA);
     public static final Block RED_BED = new BedBlock("red_bed");
-    public static final Block WHITE_BED = new BedBlock("white_bed");
 
     private Blocks() {}
 }

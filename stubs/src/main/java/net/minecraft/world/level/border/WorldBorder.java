@@ -3,28 +3,18 @@ package net.minecraft.world.level.border;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.Vec3;
 
 public class WorldBorder {
     private double centerX, centerZ;
     private double size = 5.9999968E7;
 
-    public double getCenterX() { return centerX; }
-    public double getCenterZ() { return centerZ; }
-    public double getSize() { return size; }
-    public void setCenter(double x, double z) { centerX = x; centerZ = z; }
-    public void setSize(double size) { this.size = size; }
     public double getMinX() { return centerX - size / 2; }
     public double getMaxX() { return centerX + size / 2; }
     public double getMinZ() { return centerZ - size / 2; }
     public double getMaxZ() { return centerZ + size / 2; }
 
     public boolean isWithinBounds(double x, double z) { return x >= getMinX() && x < getMaxX() && z >= getMinZ() && z < getMaxZ(); }
-    public boolean isWithinBounds(double x, double z, double margin) {
-        return x >= getMinX() - margin && x < getMaxX() + margin && z >= getMinZ() - margin && z < getMaxZ() + margin;
-    }
     public boolean isWithinBounds(BlockPos pos) { return isWithinBounds(pos.getX(), pos.getZ()); }
-    public boolean isWithinBounds(Vec3 pos) { return isWithinBounds(pos.x, pos.z); }
     public boolean isWithinBounds(AABB box) {
         return box.maxX > getMinX() && box.minX < getMaxX() && box.maxZ > getMinZ() && box.minZ < getMaxZ();
     }

@@ -4,9 +4,8 @@ package net.neoforged.fml.event.lifecycle;
 import java.util.concurrent.CompletableFuture;
 
 import net.neoforged.bus.api.Event;
-import net.neoforged.fml.event.IModBusEvent;
 
-public class FMLClientSetupEvent extends Event implements IModBusEvent {
+public class FMLClientSetupEvent extends Event {
     public CompletableFuture<Void> enqueueWork(Runnable work) {
         work.run();
         return CompletableFuture.completedFuture(null);

@@ -9,9 +9,8 @@ import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.bus.api.Event;
-import net.neoforged.fml.event.IModBusEvent;
 
-public abstract class EntityRenderersEvent extends Event implements IModBusEvent {
+public abstract class EntityRenderersEvent extends Event {
     /** Posted when the renderers are built: the player renderer for each skin model, to add layers to. */
     public static class AddLayers extends EntityRenderersEvent {
         private final Map<PlayerSkin.Model, EntityRenderer<? extends Player>> skins;

@@ -9,21 +9,18 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 public class RenderHandEvent extends Event implements ICancellableEvent {
     private final InteractionHand hand;
-    private final PoseStack poseStack;
     private final MultiBufferSource multiBufferSource;
     private final int packedLight;
     private final float partialTick;
 
     public RenderHandEvent(InteractionHand hand, PoseStack poseStack, MultiBufferSource multiBufferSource, int packedLight, float partialTick) {
         this.hand = hand;
-        this.poseStack = poseStack;
         this.multiBufferSource = multiBufferSource;
         this.packedLight = packedLight;
         this.partialTick = partialTick;
     }
 
     public InteractionHand getHand() { return hand; }
-    public PoseStack getPoseStack() { return poseStack; }
     public MultiBufferSource getMultiBufferSource() { return multiBufferSource; }
     public int getPackedLight() { return packedLight; }
     public float getPartialTick() { return partialTick; }

@@ -5,10 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.neoforged.bus.api.Event;
-import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
-public class RegisterPayloadHandlersEvent extends Event implements IModBusEvent {
+public class RegisterPayloadHandlersEvent extends Event {
     public final List<PayloadRegistrar> registrars = new ArrayList<>();
 
     public PayloadRegistrar registrar(String version) {

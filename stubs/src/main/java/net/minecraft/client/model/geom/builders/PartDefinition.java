@@ -36,5 +36,4 @@ public class PartDefinition {
         return part;
     }
 
-    public PartDefinition getChild(String name) { return children.get(name); }
 }

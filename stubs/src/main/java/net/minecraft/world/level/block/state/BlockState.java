@@ -23,15 +23,12 @@ public final class BlockState {
     }
 
     public Block getBlock() { return block; }
-    public boolean is(Block block) { return this.block == block; }
     public boolean isAir() { return block.isAir(); }
     public FluidState getFluidState() { return block.getFluidState(this); }
     public VoxelShape getShape(BlockGetter level, BlockPos pos) { return block.getShape(this, level, pos); }
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
         return block.hasCollision() ? block.getShape(this, level, pos) : Shapes.empty();
     }
-    public Map<Property<?>, Comparable<?>> getValues() { return values; }
-    public boolean hasProperty(Property<?> property) { return values.containsKey(property); }
 
     public <T extends Comparable<T>> T getValue(Property<T> property) {
         Comparable<?> v = values.get(property);

@@ -1,12 +1,10 @@
 // Stand-in for Minecraft's DirectionProperty: only what lovsplayer and the host use.
 package net.minecraft.world.level.block.state.properties;
 
-import java.util.List;
-
 import net.minecraft.core.Direction;
 
 public class DirectionProperty extends EnumProperty<Direction> {
-    protected DirectionProperty(String name, List<Direction> values) { super(name, Direction.class, values); }
+    protected DirectionProperty(String name) { super(name, Direction.class); }
 
-    public static DirectionProperty create(String name, Direction... values) { return new DirectionProperty(name, List.of(values)); }
+    public static DirectionProperty create(String name) { return new DirectionProperty(name); }
 }

@@ -1,15 +1,11 @@
 // Stand-in for Minecraft's EnumProperty: only what lovsplayer and the host use.
 package net.minecraft.world.level.block.state.properties;
 
-import java.util.List;
-
 public class EnumProperty<T extends Enum<T>> extends Property<T> {
-    private final List<T> values;
 
-    protected EnumProperty(String name, Class<T> clazz, List<T> values) { super(name, clazz); this.values = List.copyOf(values); }
+    protected EnumProperty(String name, Class<T> clazz) { super(name, clazz); }
 
     public static <T extends Enum<T>> EnumProperty<T> create(String name, Class<T> clazz) {
-        return new EnumProperty<>(name, clazz, List.of(clazz.getEnumConstants()));
+        return new EnumProperty<>(name, clazz);
     }
-    @Override public List<T> getPossibleValues() { return values; }
 }

@@ -1,5 +1,0 @@
-// Stand-in for FML's IModBusEvent: marker of events posted on the mod bus.
-package net.neoforged.fml.event;
-
-public interface IModBusEvent {
-}
