@@ -26,14 +26,6 @@ class C13SceneCuesTest {
         client.stop();
     }
 
-    /** The local player and a remote one a block apart; the remote player's server side. */
-    static ServerPlayer pair(ClientHost client, String remote) {
-        ServerPlayer alice = client.serverPlayer, bob = client.serverOf(client.joinRemote(remote));
-        bob.moveTo(alice.getX(), alice.getY(), alice.getZ() + 1, 180, 0);
-        client.tick();
-        return bob;
-    }
-
     /** Ticks (a frame each) until the screen shows this text; false after the limit. */
     static boolean until(ClientHost client, String text, int limit) {
         for (int i = 0; i < limit; i++) {
@@ -47,7 +39,7 @@ class C13SceneCuesTest {
     @Test
     void captionsAudioCueAndHudCards() throws Exception {
         client = Hosts.client(run, "Alice");
-        ServerPlayer bob = pair(client, "Bob");
+        ServerPlayer bob = Hosts.pair(client, "Bob");
 
         // Stargazing (featured 02): the invitation card, then the session card and its two text cues
         int stars = FeaturedAnimations.all().get(1).action();
@@ -95,7 +87,7 @@ class C13SceneCuesTest {
         Files.writeString(folder.resolve("loop.json"), LOOP);
         // other names than the first test's, whose static throttles would hold these commands
         client = Hosts.client(run, "Carol");
-        ServerPlayer dave = pair(client, "Dave");
+        ServerPlayer dave = Hosts.pair(client, "Dave");
         Hosts.invite(client, dave, AnimationBundle.parse(LOOP, "loop").action());
         assertTrue(until(client, "lovsplayer.loop.repeat", 5), "intro: " + client.screenText());
         assertTrue(client.screenText().contains("0/12"));

@@ -52,19 +52,13 @@ class C14RigRenderTest {
     static Drawn draw(ClientHost client, AbstractClientPlayer p) {
         Map<String, Integer> counts = new TreeMap<>();
         float[] top = {Float.NEGATIVE_INFINITY};
-        MultiBufferSource source = type -> new VertexConsumer() {
+        MultiBufferSource source = type -> new MultiBufferSource.Counter() {
             @Override
             public VertexConsumer addVertex(float x, float y, float z) {
                 counts.merge(type.name, 1, Integer::sum);
                 top[0] = Math.max(top[0], y);
                 return this;
             }
-
-            @Override public VertexConsumer setColor(int r, int g, int b, int a) { return this; }
-            @Override public VertexConsumer setUv(float u, float v) { return this; }
-            @Override public VertexConsumer setUv1(int u, int v) { return this; }
-            @Override public VertexConsumer setUv2(int u, int v) { return this; }
-            @Override public VertexConsumer setNormal(float x, float y, float z) { return this; }
         };
         client.mc.getEntityRenderDispatcher().render(p, 0, 0, 0, p.getYRot(), 0, new PoseStack(), source,
                 LightTexture.FULL_BRIGHT);

@@ -28,16 +28,6 @@ class C15TouchVisualsTest {
         client.stop();
     }
 
-    /** The local player and a remote one a block apart, face to face; the remote player's server side. */
-    static ServerPlayer pair(ClientHost client, String remote) {
-        ServerPlayer alice = client.serverPlayer, bob = client.serverOf(client.joinRemote(remote));
-        bob.moveTo(alice.getX(), alice.getY(), alice.getZ() + 1, 180, 0);
-        bob.yBodyRot = 180;
-        bob.setYHeadRot(180);
-        client.tick();
-        return bob;
-    }
-
     /** The local player invites (op 0) with this action and the other accepts (op 1). */
     static void start(ClientHost client, ServerPlayer bob, int action) {
         Hosts.invite(client, bob, action);
@@ -75,7 +65,7 @@ class C15TouchVisualsTest {
     @Test
     void touchedPlayerDrawsFaceEyesBlushAndHeartsUntilTheReactionFades() {
         client = Hosts.client(run, "Alice");
-        ServerPlayer bob = pair(client, "Bob");
+        ServerPlayer bob = Hosts.pair(client, "Bob");
         int vanilla = frame(client);
         start(client, bob, 4);
         // Bob, touched, is drawn with the rig; his face comes from the facial pose the profile enables
@@ -136,7 +126,7 @@ class C15TouchVisualsTest {
         Files.writeString(folder.resolve("glow.json"), GLOW);
         // other names than the first test's, whose static throttles would hold these commands
         client = Hosts.client(run, "Carol");
-        ServerPlayer dave = pair(client, "Dave");
+        ServerPlayer dave = Hosts.pair(client, "Dave");
         start(client, dave, AnimationBundle.parse(GLOW, "glow").action());
         int before = 0, after = frame(client);
         for (int i = 0; i < 80 && after - before < BLUSH; i++) {

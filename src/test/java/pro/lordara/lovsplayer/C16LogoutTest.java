@@ -3,7 +3,6 @@ package pro.lordara.lovsplayer;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,11 +23,6 @@ class C16LogoutTest {
     @TempDir
     Path run;
 
-    private static UUID lastInvite(ClientHost client, ServerPlayer player) {
-        var invites = Hosts.updates(client.host, player, "invite");
-        return Clip.JSON.fromJson(invites.get(invites.size() - 1).json(), InteractionServer.Invitation.class).invite().id();
-    }
-
     @Test
     void loggingOutClearsEveryClientCache() {
         ClientHost client = Hosts.client(run, "Alice");
@@ -45,7 +39,7 @@ class C16LogoutTest {
         eve.hurt(new DamageSource(DamageTypes.PLAYER_ATTACK, dave), 100);
         Hosts.command(client.host, dave, 0, client.serverPlayer.getId(), 4);
         Hosts.command(client.host, bob, 0, carol.getId(), 4);
-        client.host.sendCommand(carol, new Network.Command(1, lastInvite(client, carol), 0, 0, 0F, 0F));
+        client.host.sendCommand(carol, new Network.Command(1, Hosts.lastInvite(client.host, carol), 0, 0, 0F, 0F));
         client.host.sendCommand(bob, new Network.AppearanceChange(Clip.JSON.toJson(new Appearance.Settings(Appearance.defaults(), 1))));
         client.tick();
         assertNotNull(DownedClient.get(eve.getUUID()));

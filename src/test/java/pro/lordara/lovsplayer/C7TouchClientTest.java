@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
 
-import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
@@ -28,12 +27,7 @@ class C7TouchClientTest {
     @BeforeAll
     void touchSession() {
         client = Hosts.client(run, "Alice");
-        RemotePlayer bobClient = client.joinRemote("Bob");
-        ServerPlayer alice = client.serverPlayer, bob = client.serverOf(bobClient);
-        bob.moveTo(alice.getX(), alice.getY(), alice.getZ() + 1, 180, 0);
-        bob.yBodyRot = 180;
-        bob.setYHeadRot(180);
-        client.tick();
+        ServerPlayer bob = Hosts.pair(client, "Bob");
         Hosts.invite(client, bob, 4);
         client.tick();
     }

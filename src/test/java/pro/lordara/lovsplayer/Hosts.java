@@ -58,6 +58,16 @@ final class Hosts {
         return accept(host, to);
     }
 
+    /** A remote player a block in front of the local one, facing it; returns the remote player's server side. */
+    static ServerPlayer pair(ClientHost client, String remote) {
+        ServerPlayer local = client.serverPlayer, other = client.serverOf(client.joinRemote(remote));
+        other.moveTo(local.getX(), local.getY(), local.getZ() + 1, 180, 0);
+        other.yBodyRot = 180;
+        other.setYHeadRot(180);
+        client.tick();
+        return other;
+    }
+
     /** The local player invites the other, who accepts. */
     static void invite(ClientHost client, ServerPlayer other, int action) {
         invite(client.host, client.serverPlayer, other, action);
