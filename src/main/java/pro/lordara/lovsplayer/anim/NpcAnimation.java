@@ -66,13 +66,14 @@ public class NpcAnimation {
     public float wink(float tick, boolean loop, int eye) {
         if (winks == null) return 0.0f;
         float result = 0.0f;
+        if (loop && hasSceneLoop()) tick = (float)sceneLoopTime(tick);
         for (Wink key : winks) {
             if (key == null || key.eye != eye || key.duration < 1) continue;
             float elapsed = tick - key.tick;
             // A double modulo maps negative offsets into [0, duration), so a wink near the clip
             // end carries over the loop seam: with key.tick 38, tick 5 and duration 40, elapsed
             // goes from -33 to 7.
-            if (loop && duration > 0) elapsed = ((elapsed % duration) + duration) % duration;
+            if (loop && !hasSceneLoop() && duration > 0) elapsed = ((elapsed % duration) + duration) % duration;
             if (elapsed < 0.0f || elapsed >= key.duration) continue;
             float progress = elapsed / key.duration;
             // Веко закрывается за первые 30% подмигивания и открывается за оставшиеся 70%.
