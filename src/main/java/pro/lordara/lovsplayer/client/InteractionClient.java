@@ -183,7 +183,7 @@ public static TouchZones.Hit touchHit(){var mc=Minecraft.getInstance();var s=loc
  * Clears every client cache, including parked sessions and the animation catalog, so nothing
  * carries into the next connection.
  */
-@SubscribeEvent public static void logout(ClientPlayerNetworkEvent.LoggingOut event){restore();BedSleepClient.clear();DownedClient.clear();HelpFavoriteClient.clear();SESSIONS.clear();PENDING_SESSIONS.clear();AnimationLibrary.clear();RENDER_FACING.clear();TogetherClient.clear();invitation=null;pressed=false;PlayerAnimation.clear();AppearanceClient.clear();AvatarRig.clear();}
+@SubscribeEvent public static void logout(ClientPlayerNetworkEvent.LoggingOut event){restore();BedSleepClient.clear();DownedClient.clear();HelpFavoriteClient.clear();SESSIONS.clear();PENDING_SESSIONS.clear();AnimationLibrary.clear();RENDER_FACING.clear();TogetherClient.clear();invitation=null;pressed=false;lastTouch=0;lastPet=0;PlayerAnimation.clear();AppearanceClient.clear();AvatarRig.clear();}
 /**
  * HUD layers are drawn only while the GUI is visible and no screen is open.
  */
