@@ -191,6 +191,8 @@ public final class SceneTouchArm {
         }
         result.clear();
         result.putAll(pose);
+        result.putIfAbsent(armKey, originalArm.copy());
+        result.putIfAbsent(foreKey, originalFore.copy());
         // Fills shoulder, elbow, palm, rotation and lower, which the clearance and collision
         // queries read before any solve.
         sample(originalArm, originalFore);
