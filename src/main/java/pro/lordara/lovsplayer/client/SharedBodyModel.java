@@ -1904,7 +1904,7 @@ public abstract class SharedBodyModel<T extends Entity> extends EntityModel<T> {
         // 21..26 of the torso front.
         breastFront(buffer, pose, x0, x1, y0, y1, zFront, texU + 4, 21f, texU + 8, 26f, color, overlay, light);
         breastBottom(buffer, pose, x0, x1, y1, zFront, zBack, texU + 4, 25f, texU + 8, 26f, color, overlay, light);
-        breastTop(buffer, pose, x0, x1, y0, zFront, zBack, texU + 4, 25f, texU + 8, 27f, color, overlay, light);
+        breastTop(buffer, pose, x0, x1, y0, zFront, zBack, texU + 4, 21f, texU + 8, 22f, color, overlay, light);
         // The right half's west side reads u 16..20 and the left half's east side u 28..32, the
         // torso side strips.
         breastWest(buffer, pose, x0, y0, y1, zFront, zBack, texU, 21f, texU + 4, 26f, color, overlay, light);
