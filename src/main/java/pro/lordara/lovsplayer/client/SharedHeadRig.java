@@ -172,7 +172,7 @@ public final class SharedHeadRig {
             float pitch = strandAngle(d,time,drive,i,1.9F) - dynamicSwing;
             pose.pushPose();
             safeStrand(pose,f,(ax+bx)*.5F,openY,OUTER_MAX,pitch,true,ax,bx,r,axisR,rv);
-            hairQuad(buffer,pose.last(),light,bx,openY,OUTER_MAX,ax,openY,OUTER_MAX,ax,ay,OUTER_MAX,bx,ay,OUTER_MAX,mix(56,64,a),split,mix(56,64,b),16,0,0,1);
+            hairQuad(buffer,pose.last(),light,bx,openY,OUTER_MAX,ax,openY,OUTER_MAX,ax,ay,OUTER_MAX,bx,ay,OUTER_MAX,mix(56,64,1-b),split,mix(56,64,1-a),16,0,0,1);
             pose.popPose();
             float az = mix(OUTER_MIN,OUTER_MAX,a), bz = mix(OUTER_MIN,OUTER_MAX,b);
             float roll = strandAngle(d,time,drive,i,3.6F)*.68F + dynamicSwing;
@@ -180,7 +180,7 @@ public final class SharedHeadRig {
             // toward -x, so the left strand takes roll as it is, and the right strand takes
             // -roll2.
             pose.pushPose(); safeStrand(pose,f,OUTER_MIN,openY,(az+bz)*.5F,roll,false,az,bz,r,axisR,rv);
-            hairQuad(buffer,pose.last(),light,OUTER_MIN,openY,bz,OUTER_MIN,openY,az,OUTER_MIN,ay,az,OUTER_MIN,ay,bz,mix(32,40,a),split,mix(32,40,b),16,-1,0,0); pose.popPose();
+            hairQuad(buffer,pose.last(),light,OUTER_MIN,openY,bz,OUTER_MIN,openY,az,OUTER_MIN,ay,az,OUTER_MIN,ay,bz,mix(32,40,1-b),split,mix(32,40,1-a),16,-1,0,0); pose.popPose();
             float roll2 = strandAngle(d,time,drive,i,5.2F)*.68F - dynamicSwing;
             pose.pushPose(); safeStrand(pose,f,OUTER_MAX,openY,(az+bz)*.5F,-roll2,false,az,bz,r,axisR,rv);
             hairQuad(buffer,pose.last(),light,OUTER_MAX,openY,az,OUTER_MAX,openY,bz,OUTER_MAX,ay,bz,OUTER_MAX,ay,az,mix(48,56,a),split,mix(48,56,b),16,1,0,0); pose.popPose();
@@ -306,7 +306,7 @@ public final class SharedHeadRig {
                                         HeadFrame f, HeadDynamicsData d, float partial) {
         float lidClosed = f.blink;
         if (!d.blinkEnabled) lidClosed = 0; //Blinking disabled: lids stay open.
-        float eyeTop = OUTER_TOP + d.eyeY;
+        float eyeTop = -8F + d.eyeY;
         float eyeBottom = Math.max(8, 8 + d.eyeY - d.eyeHeight);
         for (int side : new int[]{-1, 1}) {
             // Side > 0 reads winkLeft. The same mapping is used in the pupil glow pass, so the
@@ -387,7 +387,7 @@ public final class SharedHeadRig {
         // free travel.
         if(f.face!=null) { gx=Mth.clamp(f.face.x,-1,1)*(d.eyeWidth-pw)/2; gy=Mth.clamp(f.face.y,-1,1)*(d.eyeHeight-ph)/2; }
         for (int side : new int[]{-1, 1}) {
-            float cx = side * d.eyeSpacing, eyeTop = OUTER_TOP + d.eyeY;
+            float cx = side * d.eyeSpacing, eyeTop = -8F + d.eyeY;
             float left = cx - d.eyeWidth / 2, right = cx + d.eyeWidth / 2;
             if(!pupilOnly) quad(buffer,pose.last(),light,left,eyeTop,-4.04F,right,eyeTop,-4.04F,right,eyeTop+d.eyeHeight,-4.04F,left,eyeTop+d.eyeHeight,-4.04F,d.eyeWhiteU,d.eyeWhiteV,d.eyeWhiteU+.5F,d.eyeWhiteV+.5F,0,0,-1);
             float px = cx - pw / 2 + gx, py = eyeTop + (d.eyeHeight - ph) / 2 + gy;
