@@ -297,15 +297,22 @@ public final class SkinCache {
      */
     private static NativeImage normalize(NativeImage src) {
         // Returns a square image whose side is a multiple of 64; a square input is returned as is,
-        // a 2:1 input is copied into a new image and closed.
+        // a 2:1 input is copied into a new image and closed, and any other input is closed before
+        // the throw.
         int w = src.getWidth(), h = src.getHeight();
         if (w == h) {
-            if (w % 64 != 0) throw new IllegalStateException("skin side must be a multiple of 64, got " + w);
+            if (w % 64 != 0) {
+                src.close();
+                throw new IllegalStateException("skin side must be a multiple of 64, got " + w);
+            }
             return src;
         }
         // Example: 128×64 passes with s = 2 and becomes 128×128; 100×50 fails because 100 is not a
         // multiple of 64.
-        if (w != h * 2 || w % 64 != 0) throw new IllegalStateException("unsupported skin size " + w + "x" + h);
+        if (w != h * 2 || w % 64 != 0) {
+            src.close();
+            throw new IllegalStateException("unsupported skin size " + w + "x" + h);
+        }
         int s = w / 64;
         NativeImage out = new NativeImage(w, w, true);
         // Starts the lower half fully transparent so slots not filled below stay empty.
@@ -323,8 +330,8 @@ public final class SkinCache {
         copyMirrored(out, 4 * s, 20 * s, 12 * s, 12 * s, 20 * s, 52 * s);
 
         // Same flip for the 4×4 top faces at y 16, placed at y 48 above the copied limb sides.
-        copyMirrored(out, 40 * s, 16 * s, 4 * s, 4 * s, 36 * s, 48 * s);
-        copyMirrored(out, 0, 16 * s, 4 * s, 4 * s, 20 * s, 48 * s);
+        copyMirrored(out, 44 * s, 16 * s, 4 * s, 4 * s, 36 * s, 48 * s);
+        copyMirrored(out, 4 * s, 16 * s, 4 * s, 4 * s, 20 * s, 48 * s);
 
         src.close();
         return out;
