@@ -72,7 +72,11 @@ public final class InspectionHandTarget
         inspect.z -= settle;
         matrix.transformPosition(base);
         matrix.transformPosition(inspect);
-        Vector3f side = matrix.transformDirection(new Vector3f(mode, 0, 0)).normalize();
+        Vector3f side = matrix.transformDirection(new Vector3f(mode, 0, 0));
+        if (side.lengthSquared() > 0)
+        {
+            side.normalize();
+        }
         // With thickness 1 this gives 0.1171875 + 0.012 = 0.1296875.
         float customRadius = (float) (0.1171875 * Math.max(0.25, Math.min(1.0, thickness)) + 0.012);
         // Боковой отступ опоры зависит от толщины предмета.
