@@ -57,8 +57,7 @@ public class ModelShapeData
 
     private static float clamp(float value, float min, float max)
     {
-        // A non-finite input returns 1.0 whatever the range, e.g. a NaN torsoWidth becomes 1.0
-        // rather than a value in 4..12.
-        return Float.isFinite(value) ? Math.max(min, Math.min(max, value)) : 1.0F;
+        // A non-finite input is read as 1.0 and then clamped, e.g. a NaN torsoWidth becomes 4.
+        return Math.max(min, Math.min(max, Float.isFinite(value) ? value : 1.0F));
     }
 }
