@@ -87,7 +87,7 @@ public final class SleepPlayback {
     /**
      * Time since start in ticks, including the partial tick, and never negative.
      */
-    public double age(long time, float partial) { return Math.max(0, time + partial - start); }
+    public double age(long time, float partial) { return Math.max(0, time - start + (double) partial); }
 
     public boolean input(int slot, int state, long time) {
         // Input is accepted only during REST, with a state from 0 to 7.
