@@ -322,6 +322,7 @@ public final class SleepTogetherAnimation {
 			// The side is the sign of the start x, with zero counting as positive. walkYaw is
 			// -side * 90, wrapped near the start yaw. Both walks end at x = side * .76, z = .12.
 			final float side = fromMotion.x < 0 ? -1 : 1, walkYaw = fromMotion.yaw + Mth.wrapDegrees(-side * 90 - fromMotion.yaw);
+			restMotion.yaw = walkYaw + Mth.wrapDegrees(restMotion.yaw - walkYaw);
 			final BodyData playerBody = new BodyData();
 			playerBody.scale = .9375f;
 			playerBody.slim = slim;
@@ -355,7 +356,7 @@ public final class SleepTogetherAnimation {
 			final ActorMotion seatMotion = SleepTogetherRig.atHip(PlayerRigPose.convert(seat), playerBody, walkYaw, seatHip);
 			// Tick 36 is 55 percent of the way to the seat, in pose and from the last walking
 			// motion.
-			put(anim, 36, mix(from, seat, .55f), ActorMotion.lerp(anim.frames.getLast().motion, seatMotion, .55f));
+			put(anim, 36, mix(anim.frames.getLast().pose, seat, .55f), ActorMotion.lerp(anim.frames.getLast().motion, seatMotion, .55f));
 			put(anim, 48, seat, seatMotion);
 			final Vector3f restHip = SleepTogetherRig.hip(PlayerRigPose.convert(rest), playerBody, restMotion);
 			for (final int tick : new int[]{56, 64, 72, 84, 92, 100}) {
