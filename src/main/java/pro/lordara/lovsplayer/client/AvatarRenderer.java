@@ -376,7 +376,7 @@ public final class AvatarRenderer {
                 float clipBlush = clip == null ? Float.NaN : clip.blush(Math.max(0, time - SessionState.ENTRY), false);
                 BlushRig.render(stack, skin, light, head, BLUSH.computeIfAbsent(p, key -> new BlushMotion()).sample(
                         Math.max(PlayerTouchReaction.blushTarget(p, partial), Float.isNaN(clipBlush) ? 0 : clipBlush),
-                        p.level().getGameTime() + partial, head.blush.riseTicks, head.blush.fadeTicks));
+                        (double) p.level().getGameTime() + partial, head.blush.riseTicks, head.blush.fadeTicks));
                 SharedHeadRig.renderPupilGlow(stack, skin, frame, head, partial, PlayerTouchReaction.pupilGlowTarget(p, partial));
                 if (clip != null)
                     SharedHeadRig.renderScenePupilGlow(stack, skin, frame, head, partial,

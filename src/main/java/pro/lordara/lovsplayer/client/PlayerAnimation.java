@@ -69,7 +69,7 @@ public final class PlayerAnimation {
         void update(AbstractClientPlayer player) {
             // Game time plus partial tick gives a continuous clock, so repeated calls within the
             // same frame see the same value and skip resampling.
-            double now = player.level().getGameTime() + Minecraft.getInstance().getTimer()
+            double now = (double) player.level().getGameTime() + Minecraft.getInstance().getTimer()
                     .getGameTimeDeltaPartialTick(true);
             if (Double.isFinite(sampled) && now <= sampled) {
                 return;

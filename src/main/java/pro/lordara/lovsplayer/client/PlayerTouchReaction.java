@@ -56,7 +56,7 @@ public final class PlayerTouchReaction { private static final Map<AbstractClient
   * while held, 18 after release. A held touch with start 100 and last 130 therefore gets a 42-tick
   * span.
   */
- public static FacialPose facial(AbstractClientPlayer npc,float partial,FacialPose base){ Reaction r=sample(npc,partial); if(r==null)return base; double now=npc.level().getGameTime()+partial,age=now-r.start,end=r.held?r.last+12D:r.last+18D; FacialExpression.Mood mood=switch(r.zone){case 0,11->FacialExpression.Mood.SHY;case 4->FacialExpression.Mood.SURPRISE;case 7,8,9,10->FacialExpression.Mood.WARM;default->FacialExpression.Mood.PLAYFUL;};
+ public static FacialPose facial(AbstractClientPlayer npc,float partial,FacialPose base){ Reaction r=sample(npc,partial); if(r==null)return base; double now=(double)npc.level().getGameTime()+partial,age=now-r.start,end=r.held?r.last+12D:r.last+18D; FacialExpression.Mood mood=switch(r.zone){case 0,11->FacialExpression.Mood.SHY;case 4->FacialExpression.Mood.SURPRISE;case 7,8,9,10->FacialExpression.Mood.WARM;default->FacialExpression.Mood.PLAYFUL;};
   // Zone 11 leaves the face to mouthContact; refusal in zone 4 uses responseAge, which freezes
   // once stopAge is set.
   if(r.zone==11) return base; if(r.zone==4&&r.refusing) return HandResponse.refusal(base,responseAge(npc,r,partial),r.expression.x,TouchProfile.DATA.facial.emotionStrength,r.side);
@@ -68,7 +68,7 @@ public final class PlayerTouchReaction { private static final Map<AbstractClient
   * If mouthContact already built a frame for this exact time, its tongue is reused so tongue and
   * pose agree.
   */
- public static FacialTongue tongue(AbstractClientPlayer npc,float partial){ Reaction r=sample(npc,MOUTHS.get(npc),partial); if(r==null)return FacialTongue.HIDDEN; if(MouthResponse.defensive(r.bond)||r.bitten)return FacialTongue.HIDDEN; double now=npc.level().getGameTime()+partial; if(r.faceFrame!=null&&r.faceAt==now)return r.faceFrame.tongue(); InspectionAim input=null; return FacePerformance.tongue(now-r.start,r.expression.x,input==null?r.motion.x:input.x()*.5F,input==null?r.motion.y:input.y()*.5F,r.motion.z,r.identity); }
+ public static FacialTongue tongue(AbstractClientPlayer npc,float partial){ Reaction r=sample(npc,MOUTHS.get(npc),partial); if(r==null)return FacialTongue.HIDDEN; if(MouthResponse.defensive(r.bond)||r.bitten)return FacialTongue.HIDDEN; double now=(double)npc.level().getGameTime()+partial; if(r.faceFrame!=null&&r.faceAt==now)return r.faceFrame.tongue(); InspectionAim input=null; return FacePerformance.tongue(now-r.start,r.expression.x,input==null?r.motion.x:input.x()*.5F,input==null?r.motion.y:input.y()*.5F,r.motion.z,r.identity); }
  /**
   * Same test as active, but against the mouth reaction from MOUTHS.
   */
@@ -80,18 +80,18 @@ public final class PlayerTouchReaction { private static final Map<AbstractClient
   * eases in from tick 7 over 18 ticks, scaled by forward drag and expression, each clamped to
   * 0..1.
   */
- public static float mouthFinger(AbstractClientPlayer npc,float partial){ Reaction r=sample(npc,MOUTHS.get(npc),partial); if(r==null)return 0F; if(r.warningAt>=0L)return handResponse(npc,partial).bring()*Mth.clamp(r.expression.x,0F,1F); float ready=FacialExpression.ease((npc.level().getGameTime()+partial-r.start-7D)/18D); return ready*Mth.clamp(r.motion.z,0F,1F)*Mth.clamp(r.expression.x,0F,1F); }
+ public static float mouthFinger(AbstractClientPlayer npc,float partial){ Reaction r=sample(npc,MOUTHS.get(npc),partial); if(r==null)return 0F; if(r.warningAt>=0L)return handResponse(npc,partial).bring()*Mth.clamp(r.expression.x,0F,1F); float ready=FacialExpression.ease(((double)npc.level().getGameTime()+partial-r.start-7D)/18D); return ready*Mth.clamp(r.motion.z,0F,1F)*Mth.clamp(r.expression.x,0F,1F); }
  /**
   * Caches one frame per time and base pose; grip resets faceAt, so fresh input always rebuilds it.
   * A response age of -1 means no warning yet, and emotion strength drops to zero when auto
   * expressions are off.
   */
- public static FacialPose mouthContact(AbstractClientPlayer npc,float partial,FacialPose base){ Reaction r=sample(npc,MOUTHS.get(npc),partial); if(r==null)return base; FacialData f=TouchProfile.DATA.facial; double now=npc.level().getGameTime()+partial; if(r.faceFrame!=null&&r.faceAt==now&&base.equals(r.faceBase))return r.faceFrame.pose(); r.faceAt=now; r.faceBase=base; InspectionAim input=null; r.faceFrame=FacePerformance.contact(base,now-r.start,r.expression.x,input==null?r.motion.x:input.x()*.5F,input==null?r.motion.y:input.y()*.5F,r.motion.z,f.autoExpressions?f.emotionStrength:0F,r.side,r.bond,r.identity,r.warningAt<0L?-1D:responseAge(npc,r,partial)); return r.faceFrame.pose(); }
+ public static FacialPose mouthContact(AbstractClientPlayer npc,float partial,FacialPose base){ Reaction r=sample(npc,MOUTHS.get(npc),partial); if(r==null)return base; FacialData f=TouchProfile.DATA.facial; double now=(double)npc.level().getGameTime()+partial; if(r.faceFrame!=null&&r.faceAt==now&&base.equals(r.faceBase))return r.faceFrame.pose(); r.faceAt=now; r.faceBase=base; InspectionAim input=null; r.faceFrame=FacePerformance.contact(base,now-r.start,r.expression.x,input==null?r.motion.x:input.x()*.5F,input==null?r.motion.y:input.y()*.5F,r.motion.z,f.autoExpressions?f.emotionStrength:0F,r.side,r.bond,r.identity,r.warningAt<0L?-1D:responseAge(npc,r,partial)); return r.faceFrame.pose(); }
  /**
   * Counts ticks since responseStart, and in zone 11 also subtracts the warning time (0 when
   * unset). Once stopAge is set the age is capped there, so a response stopped at 20 stays at 20.
   */
- private static double responseAge(AbstractClientPlayer npc,Reaction r,float partial){ double age=npc.level().getGameTime()+partial-r.responseStart-(r.zone==11?Math.max(0L,r.warningAt):0L); return Double.isNaN(r.stopAge)?age:Math.min(age,r.stopAge); }
+ private static double responseAge(AbstractClientPlayer npc,Reaction r,float partial){ double age=(double)npc.level().getGameTime()+partial-r.responseStart-(r.zone==11?Math.max(0L,r.warningAt):0L); return Double.isNaN(r.stopAge)?age:Math.min(age,r.stopAge); }
  /**
   * Zone 11 with a warning plays the bite frame, a refusing reaction plays refuse, and anything
   * else gives NONE.
@@ -113,13 +113,13 @@ public final class PlayerTouchReaction { private static final Map<AbstractClient
   * last 100 and no mouth hold expires just after tick 190, and one whose time runs before start
   * also goes.
   */
- private static Reaction sample(AbstractClientPlayer npc,Reaction r,float partial){ if(r==null) return null; double now=npc.level().getGameTime()+partial,age=now-r.start; if(age<0D||now-Math.max(r.last,r.mouthUntil)>90D){ACTIVE.remove(npc,r);MOUTHS.remove(npc,r);return null;} advance(r,now); return r; }
+ private static Reaction sample(AbstractClientPlayer npc,Reaction r,float partial){ if(r==null) return null; double now=(double)npc.level().getGameTime()+partial,age=now-r.start; if(age<0D||now-Math.max(r.last,r.mouthUntil)>90D){ACTIVE.remove(npc,r);MOUTHS.remove(npc,r);return null;} advance(r,now); return r; }
  /** Advances both springs at most once per point in time. */
  static void advance(Reaction r,double now){ if(!Double.isNaN(r.sampled)&&now<=r.sampled)return; r.sampled=now; double age=now-r.start; boolean held=r.held&&now-r.last<=12D; float pulse=(float)(age<18D?Math.sin(Math.PI*age/18D)*Math.exp(-age/18D):0F); r.motion.sample(now,held?r.tx:0F,held?r.ty:0F,(held||r.zone==11?r.tz:0F)+(r.zone==0||r.zone==11||r.zone==12?0F:pulse*.24F)); r.expression.sample(now,r.mouthClosing?0F:((held||(r.zone==11&&now<r.mouthUntil))?1F:pulse),0F,0F); }
  /**
   * Returns original unchanged when no reaction is live.
   */
- public static Map<String,BoneTransform> apply(AbstractClientPlayer npc,Map<String,BoneTransform> original,float partial){ Reaction r=sample(npc,partial); if(r==null)return original; return body(r,original,npc.level().getGameTime()+partial); }
+ public static Map<String,BoneTransform> apply(AbstractClientPlayer npc,Map<String,BoneTransform> original,float partial){ Reaction r=sample(npc,partial); if(r==null)return original; return body(r,original,(double)npc.level().getGameTime()+partial); }
  /**
   * Chooses the body pose by zone; several branches return original itself, not a copy.
   */
@@ -141,7 +141,7 @@ public final class PlayerTouchReaction { private static final Map<AbstractClient
  public static void head(AbstractClientPlayer npc,ModelPart head,float partial,FacialPose pose){ if(head==null)return; if(TouchProfile.DATA.facial.enabled&&mouthActive(npc,partial)){ FacialData f=TouchProfile.DATA.facial; if(!f.autoExpressions)return; Reaction mouth=sample(npc,MOUTHS.get(npc),partial); FacialActing acting=InspectionAim.pose(mouth.motion.x*2F,mouth.motion.y*2F); float rad=(float)Math.PI/180F*f.headMotion*Math.max(0F,Math.min(1F,mouth.expression.x)); head.yRot+=acting.headYaw()*rad; head.xRot+=acting.headPitch()*rad; head.zRot+=acting.headRoll()*rad; return; } Reaction r=sample(npc,partial); if(r==null||(r.zone!=0&&r.zone!=4&&r.zone!=7&&r.zone!=11&&r.zone!=12)||head==null)return;
   // Builds a face on the rest pose only to read its head acting. Each axis is turned by that
   // amount times headMotion degrees.
-  if(r.zone==4){ FacialData f=TouchProfile.DATA.facial; if(!f.autoExpressions)return; FacialActing a=r.refusing?HandResponse.refusal(FacialPose.rest(f),responseAge(npc,r,partial),r.expression.x,f.emotionStrength,r.side).acting():FacialTouch.sample(FacialPose.rest(f),4,r.side,npc.level().getGameTime()+partial-r.start,r.expression.x,0F,f.emotionStrength).acting(); float rad=(float)Math.PI/180F*f.headMotion; head.xRot+=a.headPitch()*rad; head.yRot+=a.headYaw()*rad; head.zRot+=a.headRoll()*rad; return; }
+  if(r.zone==4){ FacialData f=TouchProfile.DATA.facial; if(!f.autoExpressions)return; FacialActing a=r.refusing?HandResponse.refusal(FacialPose.rest(f),responseAge(npc,r,partial),r.expression.x,f.emotionStrength,r.side).acting():FacialTouch.sample(FacialPose.rest(f),4,r.side,(double)npc.level().getGameTime()+partial-r.start,r.expression.x,0F,f.emotionStrength).acting(); float rad=(float)Math.PI/180F*f.headMotion; head.xRot+=a.headPitch()*rad; head.yRot+=a.headYaw()*rad; head.zRot+=a.headRoll()*rad; return; }
   // Uses the cached mouthContact frame against the rest pose, so head and face share one frame per
   // time.
   if(r.zone==11){ FacialData f=TouchProfile.DATA.facial; FacialActing a=mouthContact(npc,partial,FacialPose.rest(f)).acting(); float rad=(float)Math.PI/180F*f.headMotion; head.yRot+=a.headYaw()*rad; head.xRot+=a.headPitch()*rad; head.zRot+=a.headRoll()*rad; return; }
@@ -175,7 +175,7 @@ public final class PlayerTouchReaction { private static final Map<AbstractClient
   // For zones 0, 8, 9 and 10, pupils grow as 1-exp(-age/7); at age 7 that is about 0.63, giving a
   // scale near 1.25. After the release time, or last+12, they decay with a 6-tick constant. A
   // double blink suppresses normal blinking for 19 ticks and adds 4-tick pulses at 7 and 14.
-  double now=npc.level().getGameTime()+partial; float secondBlink=0F; if(r.zone==0||r.zone==8||r.zone==9||r.zone==10){ float growth=(float)(1D-Math.exp(-Math.max(0D,now-r.start)/7D)); double end=Double.isNaN(r.released)?r.last+12D:r.released; if(now>end)growth=(float)((1D-Math.exp(-Math.max(0D,end-r.start)/7D))*Math.exp(-(now-end)/6D)); frame.pupilScale=1F+0.4F*growth; if(r.doubleBlink){ double age=now-r.released; if(age>=0&&age<19D)frame.blink=0F; secondBlink=blinkPulse(age-7D)+blinkPulse(age-14D); } }
+  double now=(double)npc.level().getGameTime()+partial; float secondBlink=0F; if(r.zone==0||r.zone==8||r.zone==9||r.zone==10){ float growth=(float)(1D-Math.exp(-Math.max(0D,now-r.start)/7D)); double end=Double.isNaN(r.released)?r.last+12D:r.released; if(now>end)growth=(float)((1D-Math.exp(-Math.max(0D,end-r.start)/7D))*Math.exp(-(now-end)/6D)); frame.pupilScale=1F+0.4F*growth; if(r.doubleBlink){ double age=now-r.released; if(age>=0&&age<19D)frame.blink=0F; secondBlink=blinkPulse(age-7D)+blinkPulse(age-14D); } }
   // Zone 0 winks fully on the touched side (side above 0 is left) and 0.35 on the other side.
   frame.winkLeft=Math.max(frame.winkLeft,weight*(r.zone==7?0.68F:r.zone==0?r.side>0?1F:0.35F:r.zone==4?0.40F:0.36F));
   frame.winkRight=Math.max(frame.winkRight,weight*(r.zone==7?0.68F:r.zone==0?r.side<0?1F:0.35F:r.zone==4?0.40F:0.36F));
@@ -223,5 +223,5 @@ public final class PlayerTouchReaction { private static final Map<AbstractClient
   * While held, the hearts' span runs to 12 ticks past the last update; after release it ends at
   * last.
   */
- public static void hearts(AbstractClientPlayer player,PoseStack head,MultiBufferSource buffers,float partial){ Reaction r=sample(player,partial); if(r==null||r.zone!=7)return; double now=player.level().getGameTime()+partial; PetHeartEffect.render(head,buffers,now-r.start,(r.held?r.last+12D:r.last)-r.start,player.getId(),0.9375F,1F,1F); }
+ public static void hearts(AbstractClientPlayer player,PoseStack head,MultiBufferSource buffers,float partial){ Reaction r=sample(player,partial); if(r==null||r.zone!=7)return; double now=(double)player.level().getGameTime()+partial; PetHeartEffect.render(head,buffers,now-r.start,(r.held?r.last+12D:r.last)-r.start,player.getId(),0.9375F,1F,1F); }
 }

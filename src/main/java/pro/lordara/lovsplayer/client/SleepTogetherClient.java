@@ -221,7 +221,7 @@ public final class SleepTogetherClient {
 		SessionState s = state();
 		if (s == null) return 0.0f;
 		double t = age(partial);
-		double delta = Minecraft.getInstance().level.getGameTime() + partial - s.clock;
+		double delta = (double) Minecraft.getInstance().level.getGameTime() + partial - s.clock;
 		return switch (phase) {
 			case "REST" -> SleepTogetherAnimation.ease(Math.clamp(
 					closed + ((input & 2) != 0 ? delta : -3.0 * delta), 0.0, 60.0) / 60.0);

@@ -63,7 +63,7 @@ public final class TogetherClient {
         if (mc.level == null) return;
         // Uses the same game-time-plus-partial-tick clock as the render-time queries, so the
         // weights are comparable.
-        double now = mc.level.getGameTime() + mc.getTimer().getGameTimeDeltaPartialTick(true);
+        double now = (double) mc.level.getGameTime() + mc.getTimer().getGameTimeDeltaPartialTick(true);
         var r = s.recipient();
         var f = FRAMES.get(s.id);
         if (f == null) {

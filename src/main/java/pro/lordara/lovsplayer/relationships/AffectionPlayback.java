@@ -23,7 +23,7 @@ public final class AffectionPlayback {
     public List<ActorMotion> exits = new ArrayList<>(); public float[] exitPitch = {0, 0};
     public int proposed = -1, proposalSerial; public UUID proposer; public long expires; private transient Clip[] clips;
 
-    public double age(long now, float partial) { return Math.max(0, now + partial - start); }
+    public double age(long now, float partial) { return Math.max(0, now - start + (double) partial); }
     public Clip clip(int slot) {
         // Both clips are built lazily from the current phase and blend inputs, and stay cached
         // until phase() clears them.
