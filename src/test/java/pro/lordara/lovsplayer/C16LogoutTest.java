@@ -69,4 +69,32 @@ class C16LogoutTest {
         assertTrue(HelpFavoriteClient.ready());
         client.stop();
     }
+
+    /** Touches the cheek of a new player a block ahead and drags for 6 ticks; whether the drag reached the session. */
+    private static boolean touchDragged(ClientHost client, String other) {
+        Hosts.invite(client, Hosts.pair(client, other), 4);
+        client.tick();
+        var mouse = client.mc.mouseHandler;
+        client.moveMouse(mouse.xpos + (10 - client.mc.player.getYRot()) / 0.15, mouse.ypos + (8 - client.mc.player.getXRot()) / 0.15);
+        client.mouseButton(0, true);
+        client.tick();
+        client.moveMouse(mouse.xpos + 2 / 0.15, mouse.ypos + 1 / 0.15);
+        client.tick(6);
+        SessionState s = InteractionClient.local();
+        client.mouseButton(0, false);
+        return s.touching && (s.dragX != 0 || s.dragY != 0 || s.dragZ != 0);
+    }
+
+    @Test
+    void touchRepeatsGoOnInAWorldWhoseClockIsBehind() {
+        ClientHost client = Hosts.client(run, "Alice");
+        client.host.server.overworld().setGameTime(1_000_000);
+        assertTrue(touchDragged(client, "Bob"));
+        client.logOut();
+        client.host.server.overworld().setGameTime(100);
+        client.joinLocal("Alice");
+        client.tick();
+        assertTrue(touchDragged(client, "Carol"), "op 4 repeats after the rejoin");
+        client.stop();
+    }
 }

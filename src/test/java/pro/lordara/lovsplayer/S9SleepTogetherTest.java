@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import pro.lordara.lovsplayer.anim.Clip;
+import pro.lordara.lovsplayer.anim.NpcAnimation;
 import pro.lordara.lovsplayer.sleep.SleepPlayback;
 import standin.Host;
 
@@ -151,5 +152,24 @@ class S9SleepTogetherTest {
         level.setDayTime(1000);
         host.tick();
         assertEquals(SleepPlayback.Phase.WAKE, last(host, bob).phase);
+    }
+
+    /** On a server up for long, Alice enters facing along the bed and looking down: a fine clock, no snap back, the short turn. */
+    @Test
+    void entryKeepsPartialTicksDoesNotSnapBackAndTurnsTheShortWay() {
+        start(18000).setGameTime(10_000_000);
+        ServerPlayer alice = host.players().get(0), bob = host.players().get(1);
+        alice.setYRot(0);
+        alice.setXRot(40);
+        accepted(alice, bob);
+        SleepPlayback playback = last(host, alice);
+        assertEquals(3.5, playback.age(playback.start + 3, .5f));
+        NpcAnimation entry = playback.clip(0).original;
+        // Authored tick 36, here 16: 55 percent of the way from the walked-in neutral head to the seat's 16 degrees.
+        assertEquals(8.8f, entry.sample(16, false).get("head").rx, 0.1f);
+        for (int tick = 0; tick <= 127; tick++) {
+            float yaw = entry.sampleMotion(tick, false).yaw;
+            assertTrue(yaw >= 0 && yaw <= 180, yaw + " at tick " + tick);
+        }
     }
 }
