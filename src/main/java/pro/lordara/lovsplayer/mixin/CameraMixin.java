@@ -23,7 +23,7 @@ public abstract class CameraMixin {
     protected abstract void setPosition(Vec3 position);
 
     @Inject(method = "setup", at = @At("TAIL"))
-    private void lovsplayer$placeSceneCamera(BlockGetter level, Entity target, boolean first, boolean inverted, float partialTick, CallbackInfo callback) {
+    private void lovsplayer$placeSceneCamera(BlockGetter level, Entity target, boolean detached, boolean inverted, float partialTick, CallbackInfo callback) {
         // A null result means no scene camera is in effect, so the vanilla position stands.
         Vec3 position = SceneCameraBridge.position((Camera) (Object) this, partialTick);
         if (position != null) setPosition(position);

@@ -11,7 +11,6 @@ import dev.kosmx.playerAnim.api.firstPerson.FirstPersonMode;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.PlayerModel;
-import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.world.entity.LivingEntity;
@@ -33,17 +32,13 @@ public abstract class SceneBodyMixin {
         if (entity != Minecraft.getInstance().getCameraEntity() || !FirstPersonMode.isFirstPersonPass()
                 || !SceneCameraBridge.fullBody()) return;
         // Running at the head of render, this sets visibility before the model is drawn.
-        if ((Object) ((LivingEntityRenderer<?, ?>) (Object) this).getModel() instanceof PlayerModel<?> model) {
-            ModelPart body = model.body;
-            ModelPart leftLeg = model.leftLeg;
+        if (((LivingEntityRenderer<?, ?>) (Object) this).getModel() instanceof PlayerModel<?> model) {
             model.rightLeg.visible = true;
-            leftLeg.visible = true;
-            body.visible = true;
-            ModelPart jacket = model.jacket;
-            ModelPart leftPants = model.leftPants;
+            model.leftLeg.visible = true;
+            model.body.visible = true;
             model.rightPants.visible = true;
-            leftPants.visible = true;
-            jacket.visible = true;
+            model.leftPants.visible = true;
+            model.jacket.visible = true;
             // Head and hat stay hidden so only the body below the camera is drawn.
             model.hat.visible = false;
             model.head.visible = false;

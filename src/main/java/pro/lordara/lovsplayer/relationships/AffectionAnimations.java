@@ -123,9 +123,8 @@ public final class AffectionAnimations {
             // height is closest to firstMouth. The first try always beats Float.MAX_VALUE, so the
             // initial 4 is always replaced.
             for (float p = -25; p <= 25; p += .5f) {
-                var pose = second; var motion = secondMotion;
-                pose.get("head").rx = p;
-                float y = Math.abs(firstMouth.y - AffectionRig.head(pose, motion, 0, -.240f, -.255f).y);
+                second.get("head").rx = p;
+                float y = Math.abs(firstMouth.y - AffectionRig.head(second, secondMotion, 0, -.240f, -.255f).y);
                 if (y < best) { best = y; pitch = p; }
             }
             second.get("head").rx = pitch;

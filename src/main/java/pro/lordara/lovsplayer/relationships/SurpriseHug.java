@@ -87,8 +87,8 @@ public final class SurpriseHug {
         animation.duration = duration + 1;
         AffectionAnimations.Pair contact = contact(playback.slim, playback.otherSlim);
         // Exit blends toward a neutral pose whose head pitch comes from exitPitch for this slot.
-        Map<String, BoneTransform> third = exit ? SleepTogetherAnimation.empty() : contact.poses().get(slot);
-        if (exit) third.get("head").rx = playback.exitPitch[slot];
+        Map<String, BoneTransform> target = exit ? SleepTogetherAnimation.empty() : contact.poses().get(slot);
+        if (exit) target.get("head").rx = playback.exitPitch[slot];
         ActorMotion end = exit ? playback.exits.get(slot) : contact.motions().get(slot);
         for (int tick = 0; tick <= duration; tick++) {
             float linear = tick / (float) duration, amount = SleepTogetherAnimation.ease(linear);
@@ -100,7 +100,7 @@ public final class SurpriseHug {
                 // For example, the recipient at linear 0.79 gives (0.79-0.58)/0.42 = 0.5 before
                 // easing.
                 if (bone.id.contains("arm")) weight = SleepTogetherAnimation.ease(exit ? linear / 0.65 : (linear - (slot == 0 ? 0.05 : 0.58)) / (slot == 0 ? 0.85 : 0.42));
-                pose.put(bone.id, BoneTransform.lerp(playback.from.get(slot).getOrDefault(bone.id, new BoneTransform()), third.getOrDefault(bone.id, new BoneTransform()), weight));
+                pose.put(bone.id, BoneTransform.lerp(playback.from.get(slot).getOrDefault(bone.id, new BoneTransform()), target.getOrDefault(bone.id, new BoneTransform()), weight));
             }
             ActorMotion motion = ActorMotion.lerp(playback.origins.get(slot), end, amount);
             // Wrapping the yaw difference turns the actor the short way: from 170 toward -170 the

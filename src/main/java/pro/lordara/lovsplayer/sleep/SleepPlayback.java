@@ -152,9 +152,9 @@ public final class SleepPlayback {
             else if (pet != nextPet || listen != nextListen) {
                 // Restarts REST so the clips rebuild with the new flags from the current pose. The
                 // counters are saved and restored because transition resets them.
-                int[] sleep = closed;
+                int[] savedClosed = closed;
                 transition(Phase.REST, time);
-                closed = sleep;
+                closed = savedClosed;
                 pet = nextPet;
                 listen = nextListen;
             }

@@ -237,8 +237,8 @@ public final class SleepTogetherAnimation {
 		final NpcAnimation anim = base(player, listening ? petting ? "pet_listen" : "listen" : petting ? "pet" : "rest", 24000);
 		put(anim, 0, from, fromMotion);
 		BoneTransform heldArm = null, heldForearm = null;
-		for (int tick = 24; tick <= 184; tick += 20) {
-			final int offset = tick - 24;
+		for (int tick = BLEND; tick <= 184; tick += 20) {
+			final int offset = tick - BLEND;
 			final Map<String, BoneTransform> pose = rest(player, petting, offset);
 			final ActorMotion motion = restMotion(player, petting, offset, body);
 			// Re-expresses the yaw within 180 degrees of the start yaw so blending turns the short
@@ -272,9 +272,7 @@ public final class SleepTogetherAnimation {
 				// at tick 24, is repeated. This makes the cycle end exactly where it restarts.
 				if (tick == 184) {
 					final Keyframe first = anim.frames.get(1);
-					final Map<String, BoneTransform> neutral = mix(first.pose, first.pose, 0);
-					final ActorMotion neutralMotion = first.motion.copy();
-					put(anim, tick, neutral, neutralMotion);
+					put(anim, tick, mix(first.pose, first.pose, 0), first.motion.copy());
 					continue;
 				}
 			}
@@ -394,9 +392,9 @@ public final class SleepTogetherAnimation {
 		// notice peaks from 44 to 66 and is 0 again at 120. Every bone then passes through
 		// NpcBone.clamped. After the loop, staring holds the tick-120 pose, where notice is 0, as
 		// the walk's start.
-		for (final int base0 : new int[]{22, 44, 66, 86, 104, 120}) {
+		for (final int tick : new int[]{22, 44, 66, 86, 104, 120}) {
 			staring = mix(from, from, 0);
-			final float notice = gesture(base0, 0, 44, 66, 120), breathe = (float) Math.sin(base0 * Math.PI / 76);
+			final float notice = gesture(tick, 0, 44, 66, 120), breathe = (float) Math.sin(tick * Math.PI / 76);
 			staring.get("body").rz += 2.5f * notice;
 			staring.get("chest").rx += .8f * breathe;
 			staring.get("head").rx += 3 + 4 * notice;
@@ -408,8 +406,8 @@ public final class SleepTogetherAnimation {
 			for (final String id : List.of("right_arm", "right_forearm"))
 				staring.put(id, BoneTransform.lerp(from.getOrDefault(id, new BoneTransform()), call.get(id), notice));
 			for (final NpcBone bone : NpcBone.values()) staring.put(bone.id, bone.clamped(staring.get(bone.id)));
-			put(anim, base0, staring, fromMotion.copy());
-			face(anim, base0, .16f * notice, .35f + .35f * notice);
+			put(anim, tick, staring, fromMotion.copy());
+			face(anim, tick, .16f * notice, .35f + .35f * notice);
 		}
 		final NpcAnimation.Wink wink = new NpcAnimation.Wink();
 		wink.tick = 60;
@@ -545,10 +543,10 @@ public final class SleepTogetherAnimation {
 			if (!player) {
 				// The untracked head is kept so that tracking can be faded in and out.
 				final BoneTransform autonomousHead = pose.get("head").copy();
-				final Map<String, BoneTransform> faceRest = wakePose(true, tick);
+				final Map<String, BoneTransform> playerPose = wakePose(true, tick);
 				// The player's eye comes from the player's own wake pose and motion at the same
 				// tick, so both tracks agree on it.
-				final Vector3f eye = SleepTogetherRig.playerEye(faceRest, wakeMotion(true, tick, body));
+				final Vector3f eye = SleepTogetherRig.playerEye(playerPose, wakeMotion(true, tick, body));
 				SleepTogetherRig.lookAt(pose, body, out, eye);
 				final BoneTransform tracked = pose.get("head");
 				tracked.rx = Math.clamp(tracked.rx, -45, 52);
@@ -561,8 +559,7 @@ public final class SleepTogetherAnimation {
 			// Tick 0 stores the caller's pose and motion exactly, so the wake continues from the
 			// loop without a jump.
 			if (tick == 0) {
-				final Map<String, BoneTransform> held = mix(from, from, 0);
-				put(anim, tick, held, fromMotion.copy());
+				put(anim, tick, mix(from, from, 0), fromMotion.copy());
 			} else put(anim, tick, pose, out);
 			// Eyes stay closed until tick 58 and are open by 116. The smile rises from .45 to .75
 			// between 116 and 146.
@@ -742,25 +739,25 @@ public final class SleepTogetherAnimation {
 		// companion raises its arms by up to 112 and 100 degrees. turnToFace, 0 before tick 98 and
 		// 1 from 140, turns the player's head ry from 9 to -6 and tips the companion's root, body
 		// and chest.
-		final float npcStretch = gesture(tick, 38, 78, 88, 136), npcRight = gesture(tick, 48, 90, 100, 146);
+		final float rightStretch = gesture(tick, 38, 78, 88, 136), leftStretch = gesture(tick, 48, 90, 100, 146);
 		if (player) {
-			pose.get("right_arm").rx -= 12 * npcStretch;
-			pose.get("right_forearm").rx += 8 * npcStretch;
-			pose.get("left_arm").rx -= 8 * npcRight;
+			pose.get("right_arm").rx -= 12 * rightStretch;
+			pose.get("right_forearm").rx += 8 * rightStretch;
+			pose.get("left_arm").rx -= 8 * leftStretch;
 			pose.get("head").ry = 9 - 15 * turnToFace;
 		} else {
-			pose.get("right_arm").rx -= 112 * npcStretch;
-			pose.get("right_arm").rz -= 14 * npcStretch;
-			pose.get("left_arm").rx -= 100 * npcRight;
-			pose.get("left_arm").rz += 16 * npcRight;
-			pose.get("right_forearm").rx += 20 * npcStretch;
-			pose.get("left_forearm").rx += 27 * npcRight;
-			pose.get("body").rx += 6 * npcStretch - 19 * turnToFace;
+			pose.get("right_arm").rx -= 112 * rightStretch;
+			pose.get("right_arm").rz -= 14 * rightStretch;
+			pose.get("left_arm").rx -= 100 * leftStretch;
+			pose.get("left_arm").rz += 16 * leftStretch;
+			pose.get("right_forearm").rx += 20 * rightStretch;
+			pose.get("left_forearm").rx += 27 * leftStretch;
+			pose.get("body").rx += 6 * rightStretch - 19 * turnToFace;
 			pose.get("chest").rx -= 24 * turnToFace;
 			pose.get("right_arm").rx += 16 * turnToFace;
 			pose.get("right_forearm").rx -= 10 * turnToFace;
-			pose.get("head").rx -= 5 * npcStretch;
-			pose.get("head").rz += 4 * npcRight;
+			pose.get("head").rx -= 5 * rightStretch;
+			pose.get("head").rz += 4 * leftStretch;
 			pose.get("root").rx += 5 * turnToFace;
 			pose.get("root").rz += 12 * turnToFace;
 		}

@@ -189,16 +189,16 @@ public final class SleepTogetherRig {
   }
 
   private static Matrix4f playerUpper(Map<String, BoneTransform> pose, ActorMotion motion) {
-    Map<String, BoneTransform> emf = PlayerRigPose.convert(pose);
+    Map<String, BoneTransform> converted = PlayerRigPose.convert(pose);
     // Same mapping as world but as a matrix at a fixed 15/16 scale: scaling before the -1.501
     // shift yields (1.501 - y) · 15/16 with x mirrored. The body chain uses the pose after
     // PlayerRigPose.convert.
     return new Matrix4f()
         .translate(motion.x, motion.y, motion.z)
         .rotateY((180 - motion.yaw) * R).scale(-15 / 16f, -15 / 16f, 15 / 16f)
-        .translate(0, -1.501f, 0).mul(rootFrame(emf))
-        .translate(0, 12 / 16f, 0).rotate(q(b(emf, "body")))
-        .translate(0, -6 / 16f, 0).rotate(q(b(emf, "chest")));
+        .translate(0, -1.501f, 0).mul(rootFrame(converted))
+        .translate(0, 12 / 16f, 0).rotate(q(b(converted, "body")))
+        .translate(0, -6 / 16f, 0).rotate(q(b(converted, "chest")));
   }
 
   public static Vector3f playerEye(Map<String, BoneTransform> pose, ActorMotion motion) {
