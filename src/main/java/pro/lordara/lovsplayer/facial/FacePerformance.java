@@ -37,12 +37,12 @@ public final class FacePerformance {
         // Invalid age or zero contact or focus leaves the base pose untouched.
         if (!Double.isFinite(age) || age < 0 || contact <= 0 || focus <= 0) return base;
         boolean guarded = MouthResponse.defensive(bond);
-        float closeness = warmth(bond);
+        float warmth = warmth(bond);
         float close = blink(age, identity);
         FacialActing acting = new FacialActing(0, 0, 0, close, close, 0, 0, 0,
-                guarded ? 0 : .09f * closeness, 0, 0);
+                guarded ? 0 : .09f * warmth, 0, 0);
         FacialPose target = new FacialPose(base.open(), base.width(),
-                guarded ? -.04f : .07f * closeness, guarded ? -.12f : .025f, .035f,
+                guarded ? -.04f : .07f * warmth, guarded ? -.12f : .025f, .035f,
                 base.jaw(), acting, 0, 0);
         // The blend weight is clamped contact times clamped focus times the ease of age/12.
         return FacialExpression.mix(base, target, u(contact) * u(focus)
@@ -68,7 +68,7 @@ public final class FacePerformance {
         float surprisedEye = .16f * (1 - e((age - 4) / 12));
         FacialActing heart = new FacialActing(0, 0, 0, close, close,
                 0, 0, 0, (.10f + .12f * motion) * warmth, 0, surprisedEye);
-        LipContact closeness = new LipContact(f * e, side * .58f + x * .30f,
+        LipContact lipContact = new LipContact(f * e, side * .58f + x * .30f,
                 y, .42f + .22f * motion);
         // Smile, brow, squint and acting move from base toward their contact values by strength s,
         // while open, width and jaw apply fully.
@@ -77,7 +77,7 @@ public final class FacePerformance {
                         + (.10f * (1 - e((age - 4) / 12)) + .055f * motion - base.brow()) * s,
                 base.squint() + (.045f + .08f * f + .085f * motion - base.squint()) * s,
                 FacialData.clamp(jaw, 0, 1), base.acting().blend(heart, s),
-                -.08f * y * s, .30f * x * s, closeness);
+                -.08f * y * s, .30f * x * s, lipContact);
         // A negative handAttentionAge means no hand attention; the short FacialContact overload
         // passes -1.
         boolean protective = MouthResponse.defensive(bond) || handAttentionAge >= 0;
@@ -110,9 +110,9 @@ public final class FacePerformance {
         if (!Double.isFinite(age) || age <= 10) return FacialTongue.HIDDEN;
         float c = u(contact), f = u(hand), x = FacialData.clamp(dragX, -.5f, .5f);
         float y = FacialData.clamp(dragY, -.5f, .5f);
-        float opacity = (.66f * e((age - 10) / 16) * (1 - f)
+        float extension = (.66f * e((age - 10) / 16) * (1 - f)
                 + .78f * e((age - 10) / 10) * f) * c;
-        if (opacity <= 1 / 10000f) return FacialTongue.HIDDEN;
+        if (extension <= 1 / 10000f) return FacialTongue.HIDDEN;
         // Cycles last 79 units from age 20, and the flick lands at 23 + (cycle × 17 mod 21); cycle
         // 1 flicks at 40 and cycle 2 at 36.
         int cycle = (int)Math.floor((age - 20) / 79);
@@ -122,7 +122,7 @@ public final class FacePerformance {
         float pulse = e((local - lick) / 6) * (1 - e((local - lick - 9) / 11))
                 * f;
         // The sideways flick alternates direction between even and odd cycles.
-        return new FacialTongue(opacity, x * (.22f + .20f * f)
+        return new FacialTongue(extension, x * (.22f + .20f * f)
                 + ((cycle & 1) == 0 ? 1 : -1) * .025f * pulse,
                 -y * (.15f + .15f * f) + .045f * pulse);
     }

@@ -88,8 +88,8 @@ public final class FacialExpression {
 	}
 
 	/** Blends two immutable poses. */
-	public static FacialPose mix(FacialPose a, FacialPose z, float thisAmount) {
-		float t = FacialData.clamp(thisAmount, 0f, 1f);
+	public static FacialPose mix(FacialPose a, FacialPose z, float amount) {
+		float t = FacialData.clamp(amount, 0f, 1f);
 		return new FacialPose(lerp(a.open(), z.open(), t), lerp(a.width(), z.width(), t),
 				lerp(a.smile(), z.smile(), t), lerp(a.brow(), z.brow(), t),
 				lerp(a.squint(), z.squint(), t), lerp(a.jaw(), z.jaw(), t),

@@ -177,8 +177,7 @@ public final class FacialMesh {
      * skinY() can divide by -start.
      */
     private static float jawStart(FacialData d) {
-        float cheekCompressionBase = d.y - 8f+.40f;
-        return Math.min(-.04f, cheekCompressionBase);
+        return Math.min(-.04f, d.y - 8f+.40f);
     }
 
     /** Inverse of the vertical jaw displacement in deform() for a point on the front face. */
@@ -364,7 +363,7 @@ public final class FacialMesh {
                     float x=columns[first+i],t=j/6f,amount=aperture(x,d,pose);
                     p[i][j]=lipPoint(x,t,upperLip,d,pose);
                     // Slightly darker toward the edges of the lip band, more so on the upper lip.
-                    float seam=1f-amount*(upperLip?.09f:.04f)*(1f-(float)Math.sin(3.141592653589793*t));
+                    float seam=1f-amount*(upperLip?.09f:.04f)*(1f-(float)Math.sin(Math.PI*t));
                     col[i][j]=shade(d.lipColor,seam);
                 }
             }
@@ -444,13 +443,13 @@ public final class FacialMesh {
             renderedThickness=Math.min(renderedThickness,Math.max(0f,chin(x,-4f,d,pose)-base)*.80f);
         }
         float y=base+(upper?-1:1)*renderedThickness*t;
-        float vertical=(float)Math.sin(3.141592653589793*t);
-        vertical*=vertical; // the forward roll peaks in the middle of the lip band
+        float forwardRoll=(float)Math.sin(Math.PI*t);
+        forwardRoll*=forwardRoll; // the forward roll peaks in the middle of the lip band
         // Starts at the deformed skin front and moves .007 forward, then projects by sin²(πt), so
         // the lip bulges most at t = .5 and meets the skin at both edges.
         float forwardZ = deform(x,skinY(x,y,d,pose),-4f,d,pose).z
                 - .007f
-                - d.lipProjection*a*fullness*.65f*vertical*(1f-.35f*compression);
+                - d.lipProjection*a*fullness*.65f*forwardRoll*(1f-.35f*compression);
         return new Vector3f(x,y,forwardZ);
     }
 
@@ -474,15 +473,15 @@ public final class FacialMesh {
         float drop=.34f*length;
         // A grid of 17 × 7 points: i runs across the width with s from -1 to 1 in steps of 1/8,
         // and j runs along the length.
-        Vector3f[][] basePoint=new Vector3f[17][7], height=new Vector3f[17][7];
+        Vector3f[][] basePoint=new Vector3f[17][7], underside=new Vector3f[17][7];
         for(int i=0;i<=16;i++) for(int j=0;j<=6;j++){
             float s=-1f+i/8f,t=j/6f,circle=(float)Math.sqrt(Math.max(0f,1f-s*s));
             Vector3f p0=relaxedPoint(d,p,width,root,floor,drop,length,s,t,action);
             // The underside is offset backward by up to .045 * length, most at the middle (circle
             // and sin(πt) both 1) and 0 at the rim.
-            basePoint[i][j]=p0; height[i][j]=new Vector3f(p0).add(0,0,.045f*length*circle*(float)Math.sin(t*Math.PI));
+            basePoint[i][j]=p0; underside[i][j]=new Vector3f(p0).add(0,0,.045f*length*circle*(float)Math.sin(t*Math.PI));
         }
-        Vector3f[][] topNormal=tongueNormals(basePoint,false),bottomNormal=tongueNormals(height,true);
+        Vector3f[][] topNormal=tongueNormals(basePoint,false),bottomNormal=tongueNormals(underside,true);
         int[] ink=new int[17],inkBack=new int[17];
         // Slightly lighter at the centre, with a narrow darker groove at s = 0. Example: s 0 gives
         // .94 + .06 - .025 = .975, and s ±1 gives about .94. The underside is 14% darker.
@@ -493,7 +492,7 @@ public final class FacialMesh {
         // never share vertices.
         for(int i=0;i<16;i++)for(int j=0;j<6;j++){
             tongueQuad(stack,out,light,basePoint,topNormal,ink,i,j,false);
-            tongueQuad(stack,out,light,height,bottomNormal,inkBack,i,j,true);
+            tongueQuad(stack,out,light,underside,bottomNormal,inkBack,i,j,true);
         }
     }
 
@@ -594,13 +593,13 @@ public final class FacialMesh {
         quad(stack,out,light,col,c[0],c[4],c[7],c[3]);quad(stack,out,light,col,c[1],c[2],c[6],c[5]);
     }
 
-    public static void brows(PoseStack stack, VertexConsumer out, int light, FacialPose p, float separation, float direction, float y) {
+    public static void brows(PoseStack stack, VertexConsumer out, int light, FacialPose p, float separation, float width, float y) {
         if (Math.abs(p.brow())<.001f) return;
         for(int side:new int[]{-1,1}){
             // A positive brow raises both bars by half its value. A negative brow tilts them with
-            // opposite slope on each side, so they mirror. Each bar is .12 high and width
-            // `direction`, placed .015 in front of the face without jaw deformation.
-            float x=side*separation,w=direction*.5f,baseY=y-8f-.3f-Math.max(0f,p.brow())*.5f,slope=Math.min(0f,p.brow())*side*.25f;
+            // opposite slope on each side, so they mirror. Each bar is .12 high and
+            // `width` wide, placed .015 in front of the face without jaw deformation.
+            float x=side*separation,w=width*.5f,baseY=y-8f-.3f-Math.max(0f,p.brow())*.5f,slope=Math.min(0f,p.brow())*side*.25f;
             quad(stack,out,light,0xff493339,new Vector3f(x-w,baseY-slope,-4.015f),new Vector3f(x-w,baseY-slope+.12f,-4.015f),
                     new Vector3f(x+w,baseY+slope+.12f,-4.015f),new Vector3f(x+w,baseY+slope,-4.015f));
         }

@@ -136,8 +136,8 @@ public final class TextArticulation {
         for (int i = 0; i < 5; i++) chew += target(tick - i * .55, active, false) * (5 - i) / 15F;
         // Lines of 160 ticks or more open to 60 % and keep 85 % of the width deviation.
         float whisper = duration >= 160 ? 0.6F : 1;
-        float yaw = duration >= 160 ? 0.85F : 1;
-        return new FacialPose(open * whisper, 1 + (width - 1) * yaw, pose.smile(), pose.brow(), pose.squint(), chew * whisper * 0.82F,
+        float widthKeep = duration >= 160 ? 0.85F : 1;
+        return new FacialPose(open * whisper, 1 + (width - 1) * widthKeep, pose.smile(), pose.brow(), pose.squint(), chew * whisper * 0.82F,
                 pose.acting(), pose.cornerLift(), pose.cornerAsymmetry());
     }
 
