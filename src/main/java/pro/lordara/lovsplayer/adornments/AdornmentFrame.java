@@ -127,11 +127,11 @@ public final class AdornmentFrame {
         count = b.count; scale = a.scale + (b.scale - a.scale) * t;
         for (int bone = 0; bone < bones.length; bone++) blend(a.bones[bone], b.bones[bone], t, bones[bone]);
         for (int index = 0; index < count; ++index) {
-            Box lo = a.boxes[index], hi = b.boxes[index];
-            blend(lo.matrix, hi.matrix, t, blended);
-            boxes[index].set(blended, lerp(lo.lo.x, hi.lo.x, t), lerp(lo.lo.y, hi.lo.y, t), lerp(lo.lo.z, hi.lo.z, t),
-                    lerp(lo.hi.x, hi.hi.x, t), lerp(lo.hi.y, hi.hi.y, t), lerp(lo.hi.z, hi.hi.z, t));
-            boxes[index].bone = hi.bone;
+            Box from = a.boxes[index], to = b.boxes[index];
+            blend(from.matrix, to.matrix, t, blended);
+            boxes[index].set(blended, lerp(from.lo.x, to.lo.x, t), lerp(from.lo.y, to.lo.y, t), lerp(from.lo.z, to.lo.z, t),
+                    lerp(from.hi.x, to.hi.x, t), lerp(from.hi.y, to.hi.y, t), lerp(from.hi.z, to.hi.z, t));
+            boxes[index].bone = to.bone;
         }
     }
 

@@ -682,13 +682,13 @@ public final class AdornmentSimulation {
     private void constrain(Link l, Vector3fc world, Vector3f out) {
         basis.transformInverse(world, local);
         float max = (float) Math.toRadians(limit(l));
-        int typeChain = joint(l);
-        if (typeChain == 0) {
+        int jointType = joint(l);
+        if (jointType == 0) {
             local.set(DOWN);
-        } else if (typeChain == 2) {
+        } else if (jointType == 2) {
             float angle = clamp((float) Math.atan2(local.z, local.y), -max, max);
             local.set(0, (float) Math.cos(angle), (float) Math.sin(angle));
-        } else if (typeChain == 3) {
+        } else if (jointType == 3) {
             float angle = clamp((float) Math.atan2(local.x, local.y), -max, max);
             local.set((float) Math.sin(angle), (float) Math.cos(angle), 0);
         } else {
@@ -945,7 +945,7 @@ public final class AdornmentSimulation {
                                 (float) Math.cos(cone),
                                 (float) (Math.sin(cone) * Math.sin(around)));
                     } else {
-                        float edge = -theta + 2 * theta * spoke / (float) (counts - 1);
+                        float edge = -theta + 2 * theta * spoke / (counts - 1);
                         local.set(l.joint == 3 ? (float) Math.sin(edge) : 0, (float) Math.cos(edge),
                                 l.joint == 2 ? (float) Math.sin(edge) : 0);
                     }

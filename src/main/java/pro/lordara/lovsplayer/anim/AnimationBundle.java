@@ -239,7 +239,7 @@ public record AnimationBundle(int action, String name, String json, Clip player,
 		clip.cues.removeIf(cue -> cue == null || cue.kind == null
 				|| !cue.kind.equals("text") && !bundled(cue.source));
 		for (Clip.Cue cue : clip.cues) {
-			require(cue.tick >= 0 && cue.tick < 4800 && cue.length > 0 && cue.length <= 4800
+			require(cue.tick >= 0 && cue.tick < MAX_DURATION && cue.length > 0 && cue.length <= MAX_DURATION
 					&& cue.text != null && cue.text.length() <= 4096 && Float.isFinite(cue.volume),
 					"Invalid caption or sound cue");
 			cue.volume = Math.max(0f, Math.min(1f, cue.volume));

@@ -42,10 +42,10 @@ public final class HandReach {
 
         // along offsets the end sideways on local X, so the in-plane reach excludes it: requested
         // 5 with along 3 gives 4.
-        float externalReach = (float)Math.sqrt(Math.max(0, requested * requested - along * along));
+        float planarReach = (float)Math.sqrt(Math.max(0, requested * requested - along * along));
         // d is clamped just inside the triangle limits, so the elbow always exists; with l1 = l2 =
         // 2 and a reach of 5, d is 3.9999.
-        float d = Math.max(Math.abs(l1 - l2) + 1.0e-3F, Math.min(l1 + l2 - 1.0e-4F, externalReach));
+        float d = Math.max(Math.abs(l1 - l2) + 1.0e-3F, Math.min(l1 + l2 - 1.0e-4F, planarReach));
         // Circle intersection: a is the elbow's distance along the direction and h its height off
         // that line; with l1 = l2 = d = 2, a = 1 and h = √3.
         float a = (l1 * l1 - l2 * l2 + d * d) / (2 * d);

@@ -79,12 +79,12 @@ public final class HelpAnimations {
         double radians = Math.toRadians(bodyYaw);
         // Uses the same choice as waitingClip: a help selection directly, otherwise the built-in
         // bundle's action id.
-        int surface = Clip.help(selection) ? selection : first().action();
+        int liftClip = Clip.help(selection) ? selection : first().action();
         // Rotates the tick-0 local offset by body yaw; yaw 90 turns local (1, y, 0) into (0, y,
         // 1).
         return new Vec3(
             motion.x * Math.cos(radians) - motion.z * Math.sin(radians),
-            motion.y + groundLift(surface, 0),
+            motion.y + groundLift(liftClip, 0),
             motion.z * Math.cos(radians) + motion.x * Math.sin(radians)
         );
     }

@@ -213,7 +213,7 @@ public class NpcAnimation {
         if (before == null) return null;
         if (after == null) after = before;
         // An exact hit selects the same key as both ends, and this check avoids dividing by zero.
-        float amount = after.tick == before.tick ? 0.0f : (tick - before.tick) / (float)(after.tick - before.tick);
+        float amount = after.tick == before.tick ? 0.0f : (tick - before.tick) / (after.tick - before.tick);
         if (smooth) amount = amount * amount * (3.0f - 2.0f * amount);
         // The result keeps tick 0; closeSceneLoop sets its tick before storing it.
         FaceKey result = new FaceKey();

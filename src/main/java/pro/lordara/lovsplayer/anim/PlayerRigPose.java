@@ -24,17 +24,17 @@ public final class PlayerRigPose {
         float rigHeight = 1.501f;
         // Works out to (1.501 - .7 / .9375) × 16 ≈ 12.07, the height of the pivot offset rotated
         // below.
-        float source2D = (rigHeight - .7f / visualScale) * 16;
+        float pivotHeight = (rigHeight - .7f / visualScale) * 16;
         float rad = 0.017453292519943295f;
         //Смещение точки вращения с учётом поворота корня.
         Vector3f center = new Quaternionf()
             .rotationZYX(r.rz * rad, r.ry * rad, r.rx * rad)
-            .transform(new Vector3f(0, source2D, 0));
+            .transform(new Vector3f(0, pivotHeight, 0));
         // Subtracting the rotated pivot makes the root turn about that raised point; with no
         // rotation center is (0, 12.07, 0), so height reduces to height / visualScale and the
         // shifts are only scaled.
         r.shiftX = r.shiftX / visualScale - center.x;
-        r.height = r.height / visualScale - source2D + center.y;
+        r.height = r.height / visualScale - pivotHeight + center.y;
         r.shiftZ = r.shiftZ / visualScale - center.z;
         result.put("root", r);
         return result;
