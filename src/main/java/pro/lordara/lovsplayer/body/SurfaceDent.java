@@ -114,8 +114,7 @@ public final class SurfaceDent {
         // Squared distance perpendicular to normal, which holds only while normal is unit length.
         float distanceSquared = dx * dx + dy * dy + dz * dz - height * height;
         float rad = Math.max(0.001f, radius);
-        float planar = rad * rad;
-        float crown = 1 - distanceSquared / planar;
+        float crown = 1 - distanceSquared / (rad * rad);
         if (crown <= 0 || Math.abs(height) >= 0.16f) return 0;
         // Zero for |height| up to 0.05 and 1 at the 0.16 cutoff, so the smoothstep fades the dent
         // out over that band. Example: radius 0.1, a point 0.05 sideways at height 0 gives crown

@@ -56,10 +56,10 @@ public final class SurfaceSqueeze {
         // Zero while |localX| ≤ halfWidth, rising to 1 at 1.5 × halfWidth. Example: halfWidth 0.25
         // and localX 0.3 give load 0.4 and a window of 0.84³ ≈ 0.59.
         float load = Math.max(0, (Math.abs(localX) / halfWidth - 1) / 0.5f);
-        float continuity = Math.max(0, Math.min(1, separateWeight)), guard = dent.protection(x, y, z);
+        float separation = Math.max(0, Math.min(1, separateWeight)), guard = dent.protection(x, y, z);
         // When separateWeight reaches 1, flesh is 0 and the whole effect moves to the contact
         // brushes.
-        float flesh = Math.max(0, Math.min(1, press)) * (1 - continuity);
+        float flesh = Math.max(0, Math.min(1, press)) * (1 - separation);
         float field = window(load) * window(localY / height) * window(localZ / thickness) * guard;
         // Sideways compression, with volume pushed out along the up and front axes.
         float inward = Math.min(0.18f, Math.max(0, pressure) / halfWidth) * field * flesh;
@@ -75,10 +75,10 @@ public final class SurfaceSqueeze {
             float tangentSquared = Math.max(0, px * px + py * py + pz * pz - signed * signed);
             float radius = Math.max(0.001f, brushRadius);
             float patch = Math.max(0, 1 - tangentSquared / (radius * radius));
-            // The base is 0.35 × pressure, rising to 0.7 × pressure at full press when continuity
+            // The base is 0.35 × pressure, rising to 0.7 × pressure at full press when separation
             // is 1.
-            float indentation = (0.35f + 0.35f * Math.max(0, Math.min(1, press)) * continuity) * pressure;
-            if (continuity > 0) indentation = Math.min(indentation, radius * 0.18f);
+            float indentation = (0.35f + 0.35f * Math.max(0, Math.min(1, press)) * separation) * pressure;
+            if (separation > 0) indentation = Math.min(indentation, radius * 0.18f);
             // A cubic falloff out to brushRadius around the contact's normal line, limited to
             // within 0.1 along that normal and weighted by the unpressed share 1 − flesh.
             float finger3d = patch * patch * patch * (1 - flesh) * window(signed / 0.1f) * guard;

@@ -26,7 +26,6 @@ import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
-import net.minecraft.client.renderer.entity.RenderLayerParent;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.resources.PlayerSkin;
@@ -138,7 +137,7 @@ public final class AvatarRenderer {
         PlayerRenderer renderer = (PlayerRenderer) (Object) mc.getEntityRenderDispatcher()
                 .getRenderer(p);
         Map<String, BoneTransform> pose = TogetherClient.pose(s, p,
-                ordinaryPose(p, (PlayerModel<AbstractClientPlayer>) (Object) renderer.getModel(), partial),
+                ordinaryPose(p, renderer.getModel(), partial),
                 partial);
         var rig = model(p);
         rig.prepare(p, pose, partial, false);
@@ -286,7 +285,7 @@ public final class AvatarRenderer {
             yaw = s.heading(a, time, approach);
         } else {
             Map<String, BoneTransform> base = ordinaryPose(p,
-                    (PlayerModel<AbstractClientPlayer>) (Object) event.getRenderer().getModel(), partial);
+                    event.getRenderer().getModel(), partial);
             // Each layer receives the previous layer's result: touch reaction, then touch pose,
             // then the together pose when that action runs.
             base = PlayerTouchReaction.apply(p, base, partial);
@@ -341,7 +340,7 @@ public final class AvatarRenderer {
                 // and seeded with the entity id plus the index.
                 for (int i = 0; i < 2; i++)
                     SleepHearts.render(stack, event.getMultiBufferSource(),
-                            time - 12 - SleepTogetherAnimation.kissTick(i), 0, p.getId() + i,
+                            time - SessionState.ENTRY - SleepTogetherAnimation.kissTick(i), 0, p.getId() + i,
                             AvatarRig.sceneScale(), 1, 1);
                 stack.popPose();
             }
@@ -441,7 +440,7 @@ public final class AvatarRenderer {
         PlayerRenderer renderer = (PlayerRenderer) (Object) Minecraft.getInstance()
                 .getEntityRenderDispatcher().getRenderer(p);
         Map<String, BoneTransform> pose = PlayerTouchReaction.apply(p,
-                ordinaryPose(p, (PlayerModel<AbstractClientPlayer>) (Object) renderer.getModel(), partial), partial);
+                ordinaryPose(p, renderer.getModel(), partial), partial);
         var rig = model(p);
         rig.prepare(p, pose, partial, false);
         SessionState s = InteractionClient.forPlayer(p.getUUID());
@@ -478,7 +477,7 @@ public final class AvatarRenderer {
         // an eased weight; a root rx of -90 gives ease(1). The eye moves up to 0.14 forward along
         // the heading and 0.035 up. At yaw 0 the offset is (0, 0.035w, -0.14w).
         if (s.sleep != null && a.slot == 0) {
-            float root = a.clip(s.action).pose(Math.max(0, time - 12)).get("root").rx;
+            float root = a.clip(s.action).pose(Math.max(0, time - SessionState.ENTRY)).get("root").rx;
             float weight = SleepTogetherAnimation.ease(-root / 90.0);
             double yaw = Math.toRadians(s.heading(a, time, approach));
             Vec3 offset = new Vec3(Math.sin(yaw) * 0.14 * weight, 0.035 * weight, -Math.cos(yaw) * 0.14 * weight);
@@ -524,7 +523,7 @@ public final class AvatarRenderer {
         PlayerRenderer renderer = (PlayerRenderer) (Object) Minecraft.getInstance()
                 .getEntityRenderDispatcher().getRenderer(p);
         Map<String, BoneTransform> pose = TogetherClient.pose(s, p,
-                ordinaryPose(p, (PlayerModel<AbstractClientPlayer>) (Object) renderer.getModel(), partial), partial);
+                ordinaryPose(p, renderer.getModel(), partial), partial);
         var rig = model(p);
         rig.prepare(p, pose, partial, false);
         PoseStack stack = new PoseStack();
@@ -547,11 +546,11 @@ public final class AvatarRenderer {
         wide = null;
         ARMOR.clear();
         for (PlayerSkin.Model skin : event.getSkins()) {
-            PlayerRenderer renderer = (PlayerRenderer) (Object) event.getSkin(skin);
+            PlayerRenderer renderer = event.getSkin(skin);
             if (renderer != null) {
                 ARMOR.put(renderer, new AvatarArmorLayer(renderer, event.getEntityModels()));
                 renderer.addLayer(new BreastLayer(renderer));
-                renderer.addLayer(new PlayerHair.Layer((RenderLayerParent) renderer));
+                renderer.addLayer(new PlayerHair.Layer(renderer));
             }
         }
     }
@@ -565,7 +564,7 @@ public final class AvatarRenderer {
         private final PlayerRenderer renderer;
 
         BreastLayer(PlayerRenderer renderer) {
-            super((RenderLayerParent<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>>) (Object) renderer);
+            super(renderer);
             this.renderer = renderer;
         }
 

@@ -28,7 +28,7 @@ public final class BlushRig {
                 || localY <= 0f || localY >= 7.98f) return 0f;
         float eyeBottom = head.eyeY + head.eyeHeight + 0.08f;
         // Fade the blush in just below the lower eyelid.
-        float eyeClosure = Math.max(0f, Math.min(1f, (localY - eyeBottom) / 0.20f));
+        float eyeFade = Math.max(0f, Math.min(1f, (localY - eyeBottom) / 0.20f));
 
         // Normalises to -1..1 across the region box, so region x and y mark its centre.
         float dx = (localX - region.x) * 2f / region.width;
@@ -52,7 +52,7 @@ public final class BlushRig {
         }
         // A data strength of 1, a call strength of 1, full eye fade, a stroke value of 1 and a
         // colour boost of 2 give 1 × 0.5 × 2 = 1; boosts below 1 count as 1.
-        return Math.min(1f, data.strength * strength * eyeClosure * 0.50f
+        return Math.min(1f, data.strength * strength * eyeFade * 0.50f
                 * value * Math.max(1f, Math.min(4f, data.colorBoost)));
     }
 
@@ -85,8 +85,7 @@ public final class BlushRig {
                         // to its centre plus half.
                         float u = region.x - region.width / 2f + region.width * (col + corner[0]) / columns;
                         float v = region.y - region.height / 2f + region.height * (row + corner[1]) / rows;
-                        float measuredOpacity = opacity(data, region, head, u, v, strength);
-                        int alpha = Math.round(255f * measuredOpacity);
+                        int alpha = Math.round(255f * opacity(data, region, head, u, v, strength));
                         // Face units are divided by 16 and y is shifted by 8 before the point is
                         // transformed, all at the fixed front depth.
                         Vector3f position = pose.last().pose().transformPosition(

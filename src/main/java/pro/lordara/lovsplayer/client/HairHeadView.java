@@ -104,7 +104,7 @@ public final class HairHeadView {
             poseStack.scale(scale, scale, -scale);
             // Captured before yaw and pitch are applied, so localDown can compare the unrotated
             // and rotated poses to find down in head space.
-            Matrix4f headMatrix = new Matrix4f(poseStack.last().pose());
+            Matrix4f baseMatrix = new Matrix4f(poseStack.last().pose());
             poseStack.mulPose(Axis.YP.rotationDegrees(yaw));
             poseStack.mulPose(Axis.XP.rotationDegrees(pitch));
             poseStack.translate(0, .25, 0);
@@ -115,7 +115,7 @@ public final class HairHeadView {
             frame.id = 41;
             frame.horizontalSpeed = 0;
             frame.hair = inertia;
-            Vector2f gravity = tilt.sample(time, HairTiltMotion.localDown(headMatrix, poseStack.last().pose()),
+            Vector2f gravity = tilt.sample(time, HairTiltMotion.localDown(baseMatrix, poseStack.last().pose()),
                     settings.motion(), settings.damping());
             frame.hairPitch = gravity.x;
             frame.hairRoll = gravity.y;

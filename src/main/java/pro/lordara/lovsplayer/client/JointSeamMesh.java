@@ -21,7 +21,7 @@ final class JointSeamMesh {
 
     static void render(PoseStack stack, VertexConsumer out, ModelPart moving, float seam,
                        float left, float right, float front, float back,
-                       float u, float v, float arm, int light, int overlay, int color) {
+                       float u, float v, float textureWidth, int light, int overlay, int color) {
         var basis = new Quaternionf().rotationZYX(moving.zRot, moving.yRot, moving.xRot);
         Vector3f[] bottom = {new Vector3f(right, seam, front), new Vector3f(left, seam, front),
                 new Vector3f(left, seam, back), new Vector3f(right, seam, back)};
@@ -32,9 +32,9 @@ final class JointSeamMesh {
         for (int i = 0; i < 4; i++) top[i] = basis.transform(new Vector3f(
                 bottom[i].x * moving.xScale, 0F, bottom[i].z * moving.zScale)).add(moving.x, moving.y, moving.z);
         // Wall i runs from corner i to corner i+1, and its U span runs from ua[i] to ub[i], with
-        // offsets built from u and arm.
-        float[] ua = {u + 4F + arm, u + 4F, u + 8F + arm, u + 8F + arm};
-        float[] ub = {u + 4F, u, u + 8F + arm * 2F, u + 4F + arm};
+        // offsets built from u and textureWidth.
+        float[] ua = {u + 4F + textureWidth, u + 4F, u + 8F + textureWidth, u + 8F + textureWidth};
+        float[] ub = {u + 4F, u, u + 8F + textureWidth * 2F, u + 4F + textureWidth};
         for (int i = 0; i < 4; i++) {
             int j = (i + 1) % 4;
             // The V span equals how far the wall's corners move, clamped to between 0.5 and 4
@@ -69,7 +69,7 @@ final class JointSeamMesh {
         // If the winding faces inward, swapping b and c together with their UVs reverses it, so
         // the face and its normal point outward.
         if (normal.dot(outward) < 0F) {
-            Vector3f branch = b; b = c; c = branch;
+            Vector3f swap = b; b = c; c = swap;
             float value = ub; ub = uc; uc = value; value = vb; vb = vc; vc = value;
             normal.negate();
         }

@@ -36,7 +36,7 @@ final class SceneArmPair {
     void reset() { route = 0; slide = 0; }
 
     void solve(SceneTouchSurface surface, SceneTouchArm[] arms, Vector3f[] anchors, Vector3f[] normals,
-            boolean ordinary, float sync, float pose, BoneTransform[] armBases, BoneTransform[] foreBases) {
+            boolean ordinary, float limit, float blend, BoneTransform[] armBases, BoneTransform[] foreBases) {
         for (int hand = 0; hand < 2; hand++) {
             // The palm position at the base pose is the start of the fallback path, and the base
             // copies are the result if no fraction is clear.
@@ -52,20 +52,20 @@ final class SceneArmPair {
                 // Routes beyond ±45 are skipped; for example, route 30 with delta 30 gives 60,
                 // which is not tried.
                 if (Math.abs(trialRoute) > 45f) continue;
-                for (int side = 0; side < 4; side++) {
+                for (int step = 0; step < 4; step++) {
                     // Slides start at the previous one and wrap around, so slide 2 tries 2, 3, 0,
                     // 1.
-                    int trialSide = (slide + side) % 4;
+                    int trialSlide = (slide + step) % 4;
                     boolean fits = true;
                     for (int hand = 0; hand < 2; hand++) {
                         arms[hand].hold(armBases[hand], foreBases[hand]);
-                        arms[hand].route(trialRoute, trialSide, true);
+                        arms[hand].route(trialRoute, trialSlide, true);
                         // Both hands must fit with the same route and slide; fit writes each
                         // hand's goal for the solve below.
-                        fits &= arms[hand].fit(surface, anchors[hand], normals[hand], sync, goals[hand]);
+                        fits &= arms[hand].fit(surface, anchors[hand], normals[hand], limit, goals[hand]);
                     }
-                    if (fits) { route = trialRoute; slide = trialSide;
-                        for (int hand = 0; hand < 2; hand++) arms[hand].solve(goals[hand], sync, pose);
+                    if (fits) { route = trialRoute; slide = trialSlide;
+                        for (int hand = 0; hand < 2; hand++) arms[hand].solve(goals[hand], limit, blend);
                         return; }
                 }
             }
@@ -75,22 +75,22 @@ final class SceneArmPair {
                 // clearance.
                 goals[hand].set(anchors[hand]).fma(arms[hand].clearance(normals[hand]), normals[hand]); }
             // If the whole path to the goals is clear, the arms are left in that solved pose.
-            if (at(surface, arms, sync, 1)) return;
+            if (at(surface, arms, limit, 1)) return;
             float low = 0, high = 1;
             // Seven halvings narrow the fraction to 1/128; every clear midpoint saves its bones as
             // the best so far.
             for (int pass = 0; pass < 7; pass++) { float mid = (low + high) * 0.5f;
-                if (at(surface, arms, sync, mid)) { low = mid; save(arms); } else high = mid; }
+                if (at(surface, arms, limit, mid)) { low = mid; save(arms); } else high = mid; }
             // The saved bones are restored because the last tested midpoint may have failed.
             for (int hand = 0; hand < 2; hand++) arms[hand].hold(bestArm[hand], bestFore[hand]);
         } finally { for (SceneTouchArm arm : arms) arm.route(route, slide, false); }
     }
 
-    private boolean at(SceneTouchSurface surface, SceneTouchArm[] arms, float sync, float amount) {
+    private boolean at(SceneTouchSurface surface, SceneTouchArm[] arms, float limit, float amount) {
         boolean valid = true;
         // Each hand is solved toward the point at fraction amount along start→goal; both hands are
         // always evaluated before the result is returned.
-        for (int hand = 0; hand < 2; hand++) { arms[hand].solve(trial.set(start[hand]).lerp(goals[hand], amount), sync, 1);
+        for (int hand = 0; hand < 2; hand++) { arms[hand].solve(trial.set(start[hand]).lerp(goals[hand], amount), limit, 1);
             valid &= arms[hand].clear(surface); }
         return valid;
     }

@@ -139,9 +139,9 @@ public final class SceneContactReaction {
         }
     }
 
-    void expression(float dt, float amount, float held, float x, float y) {
+    void expression(float dt, float amount, float pressureAmount, float x, float y) {
         contact += (amount - contact) * (1.0F - (float) Math.exp(-Math.max(0.0F, dt) * 0.25F));
-        pressure = held;
+        pressure = pressureAmount;
         horizontal = x;
         vertical = y;
         age += Math.max(0.0F, dt);

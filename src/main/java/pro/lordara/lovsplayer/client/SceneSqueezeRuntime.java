@@ -87,12 +87,12 @@ public final class SceneSqueezeRuntime
      * frame is used only when the target bone is "body", otherwise the chest frame.
      */
     public Map<String, BoneTransform> update(SceneTouchRuntime host,
-        ScenePetClient.State targetState, float deltaTick, float dt,
-        ScenePetClient.TouchActor actor, AbstractClientPlayer local)
+        ScenePetClient.State targetState, float partial, float dt,
+        ScenePetClient.TouchActor actor, AbstractClientPlayer touchedPlayer)
     {
         SceneTouchSurface surface = host.surface;
         SurfaceDent stroke = host.stroke;
-        surface.sample(local, deltaTick, stroke);
+        surface.sample(touchedPlayer, partial, stroke);
         host.origin = surface.origin;
         host.bone = targetState.point.bone;
         surface.anchor(targetState.point, this.anchor);
@@ -100,7 +100,7 @@ public final class SceneSqueezeRuntime
             this.frame);
         Map<String, BoneTransform> pose = this.solve(host, targetState, dt,
             actor, this.frame, this.anchor);
-        BodyData body = ScenePetClient.body(local);
+        BodyData body = ScenePetClient.body(touchedPlayer);
         // The reaction gets the breast data, but its enable flag is true only when that data
         // exists, is enabled and the body is not a child.
         host.reaction.update(host, targetState, dt, body.breast,
@@ -183,8 +183,8 @@ public final class SceneSqueezeRuntime
         boolean settled = squeeze;
         for (int i = 0; i < 2; i++)
         {
-            int left = this.swapped ? 1 - i : i;
-            SurfaceSnapshot.Hit hit = this.targets.hits[left];
+            int hitIndex = this.swapped ? 1 - i : i;
+            SurfaceSnapshot.Hit hit = this.targets.hits[hitIndex];
             // The hit point is moved by the current stroke displacement before going to world
             // space, so the arm aims at the dented surface.
             stroke.displace(hit.point.x, hit.point.y, hit.point.z, this.contact);

@@ -31,13 +31,13 @@ final class SceneStaminaHud
         }
         if (session.joinTick() >= 0 && !session.joinComplete) return;
         // Gauge height is the window height minus 48, at most 162, and it is skipped below 60.
-        int border = 54, height = Math.min(162, mc.getWindow().getGuiScaledHeight() - 48);
+        int width = 54, height = Math.min(162, mc.getWindow().getGuiScaledHeight() - 48);
         if (height < 60) return;
-        int x = mc.getWindow().getGuiScaledWidth() - border - 4;
+        int x = mc.getWindow().getGuiScaledWidth() - width - 4;
         int y = (mc.getWindow().getGuiScaledHeight() - height) / 2 - 8;
         RenderSystem.enableBlend();
         // The whole 724 by 2172 texture is scaled into the 54-pixel-wide frame.
-        g.blit(LovsPlayer.id("textures/gui/scene_stamina.png"), x, y, border, height,
+        g.blit(LovsPlayer.id("textures/gui/scene_stamina.png"), x, y, width, height,
             0.0f, 0.0f, 724, 2172, 724, 2172);
         int left = x + 21, right = x + 33;
         // The bar spans 14% to 85% of the height; at height 162 that is y + 22 to y + 137.
@@ -60,7 +60,7 @@ final class SceneStaminaHud
             g.fill(left, mark, right, mark + 1, 0x99300917);
         }
         float phase = mc.level.getGameTime() + tick;
-        g.enableScissor(x + 1, Math.max(0, top - 20), x + border - 1, bottom + 3);
+        g.enableScissor(x + 1, Math.max(0, top - 20), x + width - 1, bottom + 3);
         for (int i = 0; i < 8; i++)
         {
             // Each of the eight column icons pulses in alpha between 45 and 160, offset by index.
@@ -107,7 +107,7 @@ final class SceneStaminaHud
         }
         g.disableScissor();
         String count = session.loop.count + "/12";
-        g.drawString(mc.font, count, x + (border - mc.font.width(count)) / 2,
+        g.drawString(mc.font, count, x + (width - mc.font.width(count)) / 2,
             y + height + 1, 0xFFFFCBD4, true);
         // Full count shows finale in phase 4 or ready otherwise; only the initiator sees the click
         // prompt once the loop is ready.
@@ -117,7 +117,7 @@ final class SceneStaminaHud
                 : session.loop.ready()
                 ? session.initiator().id.equals(mc.player.getUUID())
                     ? "loop.click" : "loop.wait" : "loop.repeat");
-        g.drawString(mc.font, text, x + (border - mc.font.width(text)) / 2,
+        g.drawString(mc.font, text, x + (width - mc.font.width(text)) / 2,
             y + height + 12, 0xFFFF889E, true);
     }
 

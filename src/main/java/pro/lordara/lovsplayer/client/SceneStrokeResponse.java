@@ -43,11 +43,11 @@ public final class SceneStrokeResponse
         }
     }
 
-    public float pressure(float dt, float requested, float gap, boolean both)
+    public float pressure(float dt, float requested, float gap, boolean settled)
     {
         // Use the measured gap rather than the requested depth; without a
         // clear contact the target falls to zero.
-        float target = both ? Math.max(0.0f, 1.0f - gap / 0.055f) : 0.0f;
+        float target = settled ? Math.max(0.0f, 1.0f - gap / 0.055f) : 0.0f;
         // Contact and depth ease toward targets at the same rate, about 0.48 of the way at dt 1; a
         // gap of 0.0275 with both arms settled gives a target of 0.5.
         this.contact += (target - this.contact)

@@ -583,7 +583,7 @@ public final class SceneTouchArm {
                 + 2f * first * second * Math.cos((paired ? 150 : 140) * RAD)
                 + center * center);
         float far = (float) Math.sqrt(first * first + second * second
-                + 2f * first * second * Math.cos(0.7853981852531433) + center * center);
+                + 2f * first * second * Math.cos(45 * RAD) + center * center);
         // Keeps the adjusted direction but clamps its length, taken before the front and below
         // adjustments, to the reachable band.
         target.normalize().mul(Math.max(near, Math.min(far, requested)));

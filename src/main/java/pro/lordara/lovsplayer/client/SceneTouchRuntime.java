@@ -112,16 +112,16 @@ public final class SceneTouchRuntime {
         float dt = Double.isNaN(sampled) ? 0f : (float) Math.min(2d, now - sampled);
         sampled = now;
 
-        ScenePetClient.TouchActor touched = ScenePetClient.touchActor(s.owner, partial);
+        ScenePetClient.TouchActor actor = ScenePetClient.touchActor(s.owner, partial);
         // With no touching actor, the dent depth, shift and reaction are reset so nothing stays
         // pressed, and an empty pose is cached.
-        if (touched == null) {
+        if (actor == null) {
             stroke.depth = 0;
             response.shift.zero();
             reaction.clear();
             return pose = Map.of();
         }
-        Map<String, BoneTransform> basePose = touched.pose();
+        Map<String, BoneTransform> basePose = actor.pose();
         pose = basePose;
         // If the npc entity is not a loaded client player, the actor's own pose is returned
         // unchanged, but pressure state is still cleared.
@@ -134,7 +134,7 @@ public final class SceneTouchRuntime {
         // The squeeze solver receives this runtime and can use its fields; none of the one-hand
         // state below runs on this path.
         if (s.point.twoHanded()) {
-            return pose = squeeze.update(this, s, partial, dt, touched, player);
+            return pose = squeeze.update(this, s, partial, dt, actor, player);
         }
         // On the one-hand path, the squeeze part of the dent is switched off so its separation
         // weight does not linger.
@@ -150,7 +150,7 @@ public final class SceneTouchRuntime {
         }
         // The body's whole orientation gives world-space right and up axes; both the response
         // shift and the aim offset move along them.
-        var rot = SceneViewRotation.orientation(basePose, touched.yaw());
+        var rot = SceneViewRotation.orientation(basePose, actor.yaw());
         rot.transform(right.set(1, 0, 0));
         rot.transform(up.set(0, 1, 0));
         response.follow(dt, right, up, s.x, s.y,
@@ -166,8 +166,8 @@ public final class SceneTouchRuntime {
         surface.world.transformPosition(anchor);
         // delta is the touching actor's position relative to the shifted origin; eye gives an
         // actor-relative position, so adding delta puts the camera in the same frame as anchor.
-        Vec3 delta = touched.position().subtract(origin);
-        SceneViewRotation.eye(basePose, touched.yaw(), camera).add((float) delta.x, (float) delta.y, (float) delta.z);
+        Vec3 delta = actor.position().subtract(origin);
+        SceneViewRotation.eye(basePose, actor.yaw(), camera).add((float) delta.x, (float) delta.y, (float) delta.z);
         // Aim radius is area/32 times the scene scale, with the scale floored at 0.05; e.g. area 8
         // at scale 1 gives 0.25, so a cursor x of 1 aims a quarter block along right from the
         // anchor.
@@ -185,9 +185,9 @@ public final class SceneTouchRuntime {
         float requestedDepth = s.point.depth / 16f * (0.7f + 0.3f * s.pressureAmount)
                 * s.weight * s.pressureFade;
         boolean commit = false;
-        arm.begin(basePose, (float) delta.x, (float) delta.y, (float) delta.z, touched.yaw(), touched.slim(), s.weight);
+        arm.begin(basePose, (float) delta.x, (float) delta.y, (float) delta.z, actor.yaw(), actor.slim(), s.weight);
         if (hit) {
-            arm.begin(basePose, (float) delta.x, (float) delta.y, (float) delta.z, touched.yaw(), touched.slim(), s.weight);
+            arm.begin(basePose, (float) delta.x, (float) delta.y, (float) delta.z, actor.yaw(), actor.slim(), s.weight);
             arm.seed(lastArm, lastFore);
             // The dent is placed in the mesh frame at the picked point, with the depth response
             // held from earlier frames.
@@ -205,8 +205,7 @@ public final class SceneTouchRuntime {
             surface.world.transformDirection(normal.set(stroke.normal)).normalize();
             // When fit rejects the goal, commit stays false and the follow path below runs with
             // the goal fit left.
-            boolean clear = arm.fit(surface, target, normal, s.point.reachLimit, goal);
-            if (clear) {
+            if (arm.fit(surface, target, normal, s.point.reachLimit, goal)) {
                 arm.solve(goal, s.point.reachLimit, s.weight);
                 pose = arm.smooth(lastArm, lastFore, dt);
                 // The palm's distance from the goal feeds the pressure response; under 0.025 the
@@ -228,7 +227,7 @@ public final class SceneTouchRuntime {
         // Fallback: the arm follows the pointer without pressing, and pressure is driven toward
         // zero with a reach distance of 1 and no clearance.
         if (!commit) {
-            arm.begin(basePose, (float) delta.x, (float) delta.y, (float) delta.z, touched.yaw(), touched.slim(), s.weight);
+            arm.begin(basePose, (float) delta.x, (float) delta.y, (float) delta.z, actor.yaw(), actor.slim(), s.weight);
             arm.seed(lastArm, lastFore);
             // On a miss the picked point and normal still give a target, and the goal sits off the
             // skin by the arm's clearance; with no contact patch, every mesh hit blocks the arm.

@@ -54,7 +54,7 @@ public final class SceneTouchSurface {
     private final PoseStack stack = new PoseStack();
     private final org.joml.Matrix4f bone = new org.joml.Matrix4f();
     private final Vector3f point = new Vector3f(), dir = new Vector3f();
-    private final SurfaceSnapshot.Hit seed = new SurfaceSnapshot.Hit();
+    private final SurfaceSnapshot.Hit hit = new SurfaceSnapshot.Hit();
     /** Contact patch that does not block the arm near the segment end. */
     private SurfaceDent contact;
     /** A second contact patch, used for two-handed contact. */
@@ -232,6 +232,6 @@ public final class SceneTouchSurface {
         dir.sub(point); float length = dir.length();
         // The ray stops inset short of the end; a segment shorter than the inset counts as clear
         // without testing.
-        return length < inset || !mesh.ray(point, dir, length - inset, seed, false, collisionFilter);
+        return length < inset || !mesh.ray(point, dir, length - inset, hit, false, collisionFilter);
     }
 }

@@ -25,8 +25,7 @@ public final class SceneViewRotation {
     public static Vector3f look(Vector3f basis, float yaw, float pitch) {
         // The basis angles are turned into a quaternion by reversing the conventions of angles,
         // then given the extra yaw and pitch and read back as angles.
-        Quaternionf face = new Quaternionf().rotationYXZ((180f - basis.x) * RAD, -basis.y * RAD, -basis.z * RAD).rotateY(-yaw * RAD).rotateX(-pitch * RAD);
-        return angles(face);
+        return angles(new Quaternionf().rotationYXZ((180f - basis.x) * RAD, -basis.y * RAD, -basis.z * RAD).rotateY(-yaw * RAD).rotateX(-pitch * RAD));
     }
 
     private static BoneTransform part(Map<String, BoneTransform> pose, NpcBone bone) {
@@ -42,9 +41,9 @@ public final class SceneViewRotation {
 
     /** Head rotation: body and head roll and pitch, body, chest and head turn. */
     public static Quaternionf head(Map<String, BoneTransform> pose) {
-        BoneTransform body = part(pose, NpcBone.BODY), chest = part(pose, NpcBone.CHEST), bn = part(pose, NpcBone.HEAD);
+        BoneTransform body = part(pose, NpcBone.BODY), chest = part(pose, NpcBone.CHEST), head = part(pose, NpcBone.HEAD);
         // Roll and pitch add the body and head values; the turn also adds the chest's Y.
-        return new Quaternionf().rotationZYX((body.rz + bn.rz) * RAD, -(body.ry + chest.ry + bn.ry) * RAD, -(body.rx + bn.rx) * RAD);
+        return new Quaternionf().rotationZYX((body.rz + head.rz) * RAD, -(body.ry + chest.ry + head.ry) * RAD, -(body.rx + head.rx) * RAD);
     }
 
     /** facing · root · head — the model's whole orientation as one unit quaternion. */

@@ -83,7 +83,7 @@ public abstract class SharedBodyModel<T extends Entity> extends EntityModel<T> {
      * 2 gives 0, and any width at or above 4 gives 8.
      */
     public static int armWidthIndex(float width) {
-        return Mth.clamp(Math.round((width - 2f) * 4f), 0, 8);
+        return Mth.clamp(Math.round((width - 2f) * 4f), 0, ARM_WIDTH_STEPS - 1);
     }
 
     /**
@@ -488,9 +488,9 @@ public abstract class SharedBodyModel<T extends Entity> extends EntityModel<T> {
                 PartPose.ZERO);
 
         // Empty breast anchors; their geometry is emitted by renderBreastGeometry.
-        PartDefinition rBreast = chest.addOrReplaceChild("right_breast", CubeListBuilder.create(), PartPose.offset(0f, -4.5f, -2f));
+        PartDefinition rBreast = chest.addOrReplaceChild("right_breast", CubeListBuilder.create(), PartPose.offset(0f, BREAST_Y, BREAST_Z));
         rBreast.addOrReplaceChild("right_breast_jacket", CubeListBuilder.create(), PartPose.ZERO);
-        PartDefinition lBreast = chest.addOrReplaceChild("left_breast", CubeListBuilder.create(), PartPose.offset(0f, -4.5f, -2f));
+        PartDefinition lBreast = chest.addOrReplaceChild("left_breast", CubeListBuilder.create(), PartPose.offset(0f, BREAST_Y, BREAST_Z));
         lBreast.addOrReplaceChild("left_breast_jacket", CubeListBuilder.create(), PartPose.ZERO);
         // All texture offsets above assume a 64x64 skin.
         return LayerDefinition.create(mesh, 64, 64);

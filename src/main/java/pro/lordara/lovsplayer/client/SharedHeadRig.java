@@ -193,16 +193,16 @@ public final class SharedHeadRig {
      * resolution of 2^-14. The gain scales hairPitch, hairRoll and the strand angle together.
      */
     private static void safeStrand(PoseStack pose, HeadFrame frame, float x, float y, float z,
-                                   float angle, boolean x0, float low, float high,
+                                   float angle, boolean aboutX, float low, float high,
                                    Quaternionf rotation, Quaternionf axis, Vector3f vector) {
         float gain = 1;
-        if (!strandClear(frame,x,y,z,angle,x0,low,high,gain,rotation,axis,vector)) {
-            gain = directGain(frame,x,y,z,angle,x0,low,high,rotation,axis,vector);
+        if (!strandClear(frame,x,y,z,angle,aboutX,low,high,gain,rotation,axis,vector)) {
+            gain = directGain(frame,x,y,z,angle,aboutX,low,high,rotation,axis,vector);
             if (gain < 0) {
                 float left = 0, right = 1;
                 for (int i = 0; i < 14; i++) {
                     float mid = (left + right) * .5F;
-                    if (strandClear(frame,x,y,z,angle,x0,low,high,mid,rotation,axis,vector)) left = mid;
+                    if (strandClear(frame,x,y,z,angle,aboutX,low,high,mid,rotation,axis,vector)) left = mid;
                     else right = mid;
                 }
                 // left starts at 0 and only rises to midpoints that have been tested clear, so the
@@ -213,21 +213,21 @@ public final class SharedHeadRig {
         // Rotates about the strand's top pivot: translate there, rotate, then translate back, in
         // units of 1/16.
         pose.translate(x / 16, y / 16, z / 16);
-        pose.mulPose(strandRotation(frame,angle,x0,gain,rotation,axis));
+        pose.mulPose(strandRotation(frame,angle,aboutX,gain,rotation,axis));
         pose.translate(-x / 16, -y / 16, -z / 16);
     }
     /**
      * Gives a clear gain in steps of 1/16384, or -1 to make the caller fall back to bisection.
      */
     private static float directGain(HeadFrame frame, float x, float y, float z,
-                                    float angle, boolean x0, float low, float high,
+                                    float angle, boolean aboutX, float low, float high,
                                     Quaternionf rotation, Quaternionf axis, Vector3f vector) {
         // With a nonzero hairRoll, a front or back strand no longer turns about a single axis, so
         // the single-angle estimate does not apply.
-        if (x0 && frame.hairRoll != 0) return -1;
+        if (aboutX && frame.hairRoll != 0) return -1;
         // total is positive when the combined angle swings the strand into the head. The side sign
         // maps inward onto positive for both faces.
-        float total = x0 ? -Math.signum(z) * (frame.hairPitch + angle) : Math.signum(x) * (frame.hairRoll + angle);
+        float total = aboutX ? -Math.signum(z) * (frame.hairPitch + angle) : Math.signum(x) * (frame.hairRoll + angle);
         float drop = OUTER_BOTTOM - y;
         // An outward or zero swing, or a strand with no drop below the pivot, has no estimate
         // here.
@@ -239,9 +239,9 @@ public final class SharedHeadRig {
         int quantized = Math.clamp((int)Math.floor(safe * 16384), 0, 16383);
         //Nudge the estimate to the last clear step, giving up after four probes.
         for(int guard=0;guard<4;guard++) {
-            if(!strandClear(frame,x,y,z,angle,x0,low,high,quantized/16384F,rotation,axis,vector)) {
+            if(!strandClear(frame,x,y,z,angle,aboutX,low,high,quantized/16384F,rotation,axis,vector)) {
                 if(quantized==0) return -1; quantized--;
-            } else if(quantized<16383 && strandClear(frame,x,y,z,angle,x0,low,high,(quantized+1)/16384F,rotation,axis,vector)) quantized++;
+            } else if(quantized<16383 && strandClear(frame,x,y,z,angle,aboutX,low,high,(quantized+1)/16384F,rotation,axis,vector)) quantized++;
             else return quantized/16384F;
         }
         // The estimate was still moving after four probes.
@@ -251,10 +251,10 @@ public final class SharedHeadRig {
      * Returns the scratch quaternion rotation itself. The next call overwrites it, so callers must
      * use the result before calling again.
      */
-    private static Quaternionf strandRotation(HeadFrame frame, float angle, boolean x0,
+    private static Quaternionf strandRotation(HeadFrame frame, float angle, boolean aboutX,
                                               float gain, Quaternionf rotation, Quaternionf axis) {
         return rotation.rotationXYZ((float) Math.toRadians(frame.hairPitch*gain),0,(float) Math.toRadians(frame.hairRoll*gain))
-                .mul(axis.rotationAxis((float) Math.toRadians(angle*gain),x0?1:0,0,x0?0:1));
+                .mul(axis.rotationAxis((float) Math.toRadians(angle*gain),aboutX?1:0,0,aboutX?0:1));
     }
     /**
      * A strand is clear when all four corners stay finite and at least 4.08 out from the centre on
@@ -263,15 +263,15 @@ public final class SharedHeadRig {
      * each rotated about the pivot.
      */
     private static boolean strandClear(HeadFrame frame, float x, float y, float z,
-                                       float angle, boolean x0, float low, float high,
+                                       float angle, boolean aboutX, float low, float high,
                                        float gain, Quaternionf rotation, Quaternionf axis, Vector3f vector) {
-        Quaternionf r = strandRotation(frame,angle,x0,gain,rotation,axis);
-        float side = Math.signum(x0 ? z : x);
+        Quaternionf r = strandRotation(frame,angle,aboutX,gain,rotation,axis);
+        float side = Math.signum(aboutX ? z : x);
         for (int u = 0; u < 2; u++) for (int v = 0; v < 2; v++) {
             float s = u == 0 ? low : high, d = v == 0 ? y : OUTER_BOTTOM;
             // vector is shared scratch. It is overwritten for each corner and read right away.
-            Vector3f q = vector.set(x0 ? s : x, d, x0 ? z : s).sub(x, y, z).rotate(r).add(x, y, z);
-            if (!Float.isFinite(q.x) || side * (x0 ? q.z : q.x) < 4.08F) return false;
+            Vector3f q = vector.set(aboutX ? s : x, d, aboutX ? z : s).sub(x, y, z).rotate(r).add(x, y, z);
+            if (!Float.isFinite(q.x) || side * (aboutX ? q.z : q.x) < 4.08F) return false;
         }
         return true;
     }

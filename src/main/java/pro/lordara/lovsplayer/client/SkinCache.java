@@ -110,8 +110,7 @@ public final class SkinCache {
             // Resource ids accept only lowercase letters, digits and "/._-", so a name such as
             // "jar:Katsuki" falls back to a raw classpath read instead of the resource manager.
             if (!path.matches("[a-z0-9/._-]+")) return loadBundledDirect(url, relative);
-            ResourceLocation loc = BodyRuntime.id(path);
-            return loadBundled(url, loc);
+            return loadBundled(url, BodyRuntime.id(path));
         }
         if (url.startsWith(RESOURCE_PREFIX)) {
             // tryParse returns null for a malformed id, which is marked failed at once so it is
@@ -264,12 +263,11 @@ public final class SkinCache {
 
             // Hashing the URL gives a fixed-length lowercase path valid in a resource id.
             ResourceLocation loc = BodyRuntime.id("skins/" + sha1(url));
-            final NativeImage finalImage = image;
             // Registration is deferred to the client thread; CACHE is filled only after it
             // succeeds, so get never returns an unregistered id.
             Minecraft.getInstance().execute(() -> {
                 try {
-                    Minecraft.getInstance().getTextureManager().register(loc, new DynamicTexture(finalImage));
+                    Minecraft.getInstance().getTextureManager().register(loc, new DynamicTexture(image));
                     CACHE.put(url, loc);
                 } catch (Exception e) {
                     // Rolls back the data recorded on the pool thread so a failed key carries no
@@ -374,8 +372,7 @@ public final class SkinCache {
             Optional<Resource> resource = Minecraft.getInstance().getResourceManager().getResource(source);
             if (resource.isEmpty()) throw new IllegalStateException("skin resource not found");
             try (InputStream ms = resource.get().open()) {
-                NativeImage raw = NativeImage.read(ms);
-                NativeImage image = normalize(raw);
+                NativeImage image = normalize(NativeImage.read(ms));
                 SKIN_SCALES.put(url, Math.max(1, image.getWidth() / 64));
                 rememberWaistProfile(url, image);
                 sealHdTorsoHoles(image);
@@ -495,8 +492,8 @@ public final class SkinCache {
         if (key == null || image == null || image.getWidth() <= 64 || image.getWidth() != image.getHeight()) return;
         int scale = image.getWidth() / 64;
         int rows = 12 * scale;
-        float[] cx = new float[rows];
-        float[] cxNegative = new float[rows];
+        float[] positiveX = new float[rows];
+        float[] negativeX = new float[rows];
         float[] positiveU = new float[rows];
         float[] negativeU = new float[rows];
         float[] sampleV = new float[rows];
@@ -523,8 +520,8 @@ public final class SkinCache {
                 hasRealHole = true;
                 firstPixel[row] = 8 * scale;
                 lastPixel[row] = -1;
-                cx[row] = 4f;
-                cxNegative[row] = -4f;
+                positiveX[row] = 4f;
+                negativeX[row] = -4f;
                 positiveU[row] = 20f + 0.5f / scale;
                 negativeU[row] = 28f - 0.5f / scale;
                 // Rows in the first half of the face (6 of 12 units) set upperCut, the rest
@@ -534,14 +531,14 @@ public final class SkinCache {
                 continue;
             }
             // Example at scale 2: u0 = 40, u1 = 56; a row with first = 42 and last = 55 gives
-            // lowCut 2, highCut 0, lastPixel 15, cx 3, cxNegative -4, positiveU 21.25, negativeU
+            // lowCut 2, highCut 0, lastPixel 15, positiveX 3, negativeX -4, positiveU 21.25, negativeU
             // 27.75.
             int lowCut = first - u0;
             int highCut = u1 - 1 - last;
             firstPixel[row] = lowCut;
             lastPixel[row] = 8 * scale - 1 - highCut;
-            cx[row] = 4f - lowCut / (float) scale;
-            cxNegative[row] = -4f + highCut / (float) scale;
+            positiveX[row] = 4f - lowCut / (float) scale;
+            negativeX[row] = -4f + highCut / (float) scale;
             positiveU[row] = (first + 0.5f) / scale;
             negativeU[row] = (last + 0.5f) / scale;
             if (lowCut > 0 || highCut > 0) {
@@ -578,7 +575,7 @@ public final class SkinCache {
         if (hasRealHole) {
             WAIST_HOLES.add(key);
         } else if (upperCut || lowerCut) {
-            WAIST_PROFILES.put(key, new WaistProfile(scale, cx, cxNegative, positiveU, negativeU, sampleV,
+            WAIST_PROFILES.put(key, new WaistProfile(scale, positiveX, negativeX, positiveU, negativeU, sampleV,
                     firstPixel, lastPixel, fillU, upperCut, lowerCut));
         }
     }

@@ -226,10 +226,10 @@ public final class SleepTogetherScreen extends Screen {
 				g.drawCenteredString(font, InteractionClient.text("sleep.leave"), width / 2, height - 12, 0xFFBCABBF);
 				// The morning caption shows for age 146–226 and fades in over its first 10 ticks.
 				if (phase.equals("WAKE")
-						&& SleepTogetherClient.age(partial) >= 146.0
-						&& SleepTogetherClient.age(partial) < 226.0) {
+						&& SleepTogetherClient.age(partial) >= SleepTogetherAnimation.GREETING
+						&& SleepTogetherClient.age(partial) < SleepTogetherAnimation.GREETING_END) {
 					SleepUi.caption(g, "sleep.morning", SleepTogetherAnimation.ease(
-							(SleepTogetherClient.age(partial) - 146.0) / 10.0));
+							(SleepTogetherClient.age(partial) - SleepTogetherAnimation.GREETING) / 10.0));
 				}
 				if (phase.equals("WAKE")) {
 					SleepUi.caption(g, "sleep.kiss", SleepTogetherAnimation.kissCaption(SleepTogetherClient.age(partial)));

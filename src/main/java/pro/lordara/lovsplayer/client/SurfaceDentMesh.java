@@ -183,7 +183,7 @@ public final class SurfaceDentMesh implements VertexConsumer {
     }
 
     private void emit(float u, float w) {
-        float r = blend(9, u, w), g = blend(10, u, w);
+        float overlayU = blend(9, u, w), overlayV = blend(10, u, w);
         float brightU = blend(11, u, w), brightV = blend(12, u, w);
         position(u, w, p);
         // The interpolated output-space normal is taken back into local space for the dent to
@@ -209,7 +209,7 @@ public final class SurfaceDentMesh implements VertexConsumer {
         out.addVertex(p.x, p.y, p.z)
                 .setColor(Math.round(blend(3, u, w)), Math.round(blend(4, u, w)), Math.round(blend(5, u, w)), Math.round(blend(6, u, w)))
                 .setUv(blend(7, u, w), blend(8, u, w))
-                .setUv1(Math.round(r), Math.round(g))
+                .setUv1(Math.round(overlayU), Math.round(overlayV))
                 .setUv2(Math.round(brightU), Math.round(brightV))
                 .setNormal(n.x, n.y, n.z);
     }

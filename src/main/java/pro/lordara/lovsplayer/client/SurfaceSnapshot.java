@@ -133,7 +133,7 @@ public final class SurfaceSnapshot implements VertexConsumer {
      * Returns the nearest hit along the ray, skipping back faces (when culling is requested),
      * transparent texels and hits rejected by the filter.
      */
-    public boolean ray(Vector3fc origin, Vector3fc requestedDirection, float limit, Hit output, boolean backfaceCulling, HitFilter accepted) {
+    public boolean ray(Vector3fc origin, Vector3fc requestedDirection, float limit, Hit output, boolean backfaceCulling, HitFilter filter) {
         // A non-positive or non-finite limit, non-finite inputs or a near-zero direction give no
         // hit rather than an exception or NaN results.
         if (!Float.isFinite(limit) || limit <= 0.0f || !origin.isFinite() || !requestedDirection.isFinite()
@@ -186,7 +186,7 @@ public final class SurfaceSnapshot implements VertexConsumer {
             float pointX = origin.x() + distance * direction.x;
             float pointY = origin.y() + distance * direction.y;
             float pointZ = origin.z() + distance * direction.z;
-            if (accepted != null && !accepted.accept(pointX, pointY, pointZ, normalX, normalY, normalZ)) continue;
+            if (filter != null && !filter.accept(pointX, pointY, pointZ, normalX, normalY, normalZ)) continue;
             bestDistance = distance;
             output.distance = distance; output.u = textureU; output.v = textureV;
             output.point.set(origin).fma(distance, direction);

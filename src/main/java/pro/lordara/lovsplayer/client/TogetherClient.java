@@ -137,8 +137,8 @@ public final class TogetherClient {
             w = pro.lordara.lovsplayer.body.CarryLift.pose(s.time(p.level().getGameTime(), t));
             if (!initiator) {
                 // The carried player's walk phase follows the travelled distance.
-                double revolutions = 2.0 * Math.PI * distance / 1.45;
-                return carriedPose(out, w, (float) revolutions, s.pairSpeed);
+                double phase = 2.0 * Math.PI * distance / 1.45;
+                return carriedPose(out, w, (float) phase, s.pairSpeed);
             }
             return carryArms(out, p.getSkin().model() == PlayerSkin.Model.SLIM, w);
         }
