@@ -90,7 +90,7 @@ public final class AppearanceServer {
 
             // A decode failure throws before anything is stored or sent, and the catch below
             // swallows it.
-            Appearance.Settings b =
+            Appearance.Settings settings =
                     Appearance.decode(
                             json
                     );
@@ -101,7 +101,7 @@ public final class AppearanceServer {
                     .putString(
                             KEY,
                             Clip.JSON.toJson(
-                                    b
+                                    settings
                             )
                     );
 

@@ -51,11 +51,11 @@ public final class ConsentBook {
     public Invite get(UUID invitation) { return invites.get(invitation); }
 
     /** Reserves two free players for a help action; no recipient consent is asked. */
-    public UUID reserveHelp(UUID steward, UUID sleeper, int action) {
-        if (steward.equals(sleeper) || !Clip.help(action)
-                || reserved.containsKey(steward) || reserved.containsKey(sleeper)) return null;
+    public UUID reserveHelp(UUID helper, UUID victim, int action) {
+        if (helper.equals(victim) || !Clip.help(action)
+                || reserved.containsKey(helper) || reserved.containsKey(victim)) return null;
         UUID token = UUID.randomUUID();
-        reserved.put(steward, token); reserved.put(sleeper, token);
+        reserved.put(helper, token); reserved.put(victim, token);
         return token;
     }
 

@@ -54,7 +54,7 @@ public final class DownedServer {
      */
     private static final class Run {
         final ServerPlayer player; final DamageSource source; final long started;
-        final Pose oldPose; final boolean gravity; final boolean physics; final float yaw;
+        final Pose oldPose; final boolean noGravity; final boolean noPhysics; final float yaw;
         final String dimension; final int animation; Vec3 waiting;
         /**
          * `lastAttempt` starts at -100, so the first `activate` always passes the 10-tick
@@ -63,12 +63,12 @@ public final class DownedServer {
         long lastAttempt = -100; final HelpAttempt help;
         Run(ServerPlayer player, DamageSource source, long now) {
             this.player = player; this.source = source; started = now; oldPose = player.getForcedPose();
-            gravity = player.isNoGravity(); physics = player.noPhysics; yaw = player.getYRot();
+            noGravity = player.isNoGravity(); noPhysics = player.noPhysics; yaw = player.getYRot();
             dimension = player.level().dimension().location().toString();
             animation = HelpAnimations.first().action();
-            // The help attempt gets a deadline 200 after the start, the same value `state` reports
-            // as `started + 200L`.
-            help = new HelpAttempt(now + 10L * 20L);
+            // The help attempt gets a deadline DownedState.WINDOW after the start, the same value
+            // `state` reports as `started + DownedState.WINDOW`.
+            help = new HelpAttempt(now + DownedState.WINDOW);
         }
         /**
          * `source.getEntity()` is never null here, because a Run is only created when the source
@@ -76,7 +76,7 @@ public final class DownedServer {
          */
         DownedState state(long now) { return new DownedState(player.getUUID(), source.getEntity().getUUID(), dimension,
                 player.getX(), player.getY(), player.getZ(), yaw, started, now,
-                started + 200L, animation); }
+                started + DownedState.WINDOW, animation); }
     }
 
     /**
@@ -155,35 +155,35 @@ public final class DownedServer {
         if (any() && active(event.getEntity().getUUID())) event.setCanceled(true);
     }
 
-    public static void activate(ServerPlayer steward, int downedId) {
-        // `downedId` is an entity id looked up in the steward's own level.
-        if (!(steward.level().getEntity(downedId) instanceof ServerPlayer sleeper)) return;
-        Run run = RUNS.get(sleeper.getUUID()); if (run == null || run.help.running()) return;
-        long now = now(steward); DownedState state = run.state(now);
-        // Dead, spectating or downed stewards are refused, as is anything
+    public static void activate(ServerPlayer helper, int downedId) {
+        // `downedId` is an entity id looked up in the helper's own level.
+        if (!(helper.level().getEntity(downedId) instanceof ServerPlayer victim)) return;
+        Run run = RUNS.get(victim.getUUID()); if (run == null || run.help.running()) return;
+        long now = now(helper); DownedState state = run.state(now);
+        // Dead, spectating or downed helpers are refused, as is anything
         // `DownedState.canActivate` rejects given level, distance, line of sight and reservation.
-        if (!steward.isAlive() || steward.isSpectator() || active(steward.getUUID())
-                || !state.canActivate(steward.getUUID(), now, steward.level() == sleeper.level(),
-                steward.distanceToSqr(sleeper), steward.hasLineOfSight(sleeper),
-                InteractionServer.reserved(steward.getUUID()))) return;
-        // Each downed player gets at most one attempt per 10 ticks, counted across all stewards.
+        if (!helper.isAlive() || helper.isSpectator() || active(helper.getUUID())
+                || !state.canActivate(helper.getUUID(), now, helper.level() == victim.level(),
+                helper.distanceToSqr(victim), helper.hasLineOfSight(victim),
+                InteractionServer.reserved(helper.getUUID()))) return;
+        // Each downed player gets at most one attempt per 10 ticks, counted across all helpers.
         if (now - run.lastAttempt < 10) return; run.lastAttempt = now;
 
-        HelpFavorite favorite = HelpFavoriteServer.get(steward);
-        AnimationBundle bundle = HelpFavoriteServer.selected(steward);
+        HelpFavorite favorite = HelpFavoriteServer.get(helper);
+        AnimationBundle bundle = HelpFavoriteServer.selected(helper);
         if (bundle == null) {
             // Shown in the action bar: one message if no favourite is chosen, another if the
             // chosen one is unavailable.
-            steward.displayClientMessage(Component.translatable(
+            helper.displayClientMessage(Component.translatable(
                     !favorite.selected() ? "lovsplayer.help.helper_none"
                             : "lovsplayer.help.unavailable", favorite.name()), true); return;
         }
         // The current position is saved so a failed help can teleport the player back.
-        run.waiting = sleeper.position();
-        UUID session = InteractionServer.startHelp(steward, sleeper, bundle.action(), run.yaw, now);
+        run.waiting = victim.position();
+        UUID session = InteractionServer.startHelp(helper, victim, bundle.action(), run.yaw, now);
         // When the attempt starts, this sends the same `downed_end` update that `restore` sends.
         if (run.help.begin(session, now)) PacketDistributor.sendToAllPlayers(new Network.Update("downed_end",
-                Clip.JSON.toJson(sleeper.getUUID())));
+                Clip.JSON.toJson(victim.getUUID())));
     }
 
     @SubscribeEvent
@@ -234,7 +234,7 @@ public final class DownedServer {
         if (clearDeathMarker) player.getPersistentData().remove(MARKER);
         // If no pose was forced before, the forced pose is cleared and the player stands.
         player.setForcedPose(run.oldPose); player.setPose(run.oldPose == null ? Pose.STANDING : run.oldPose);
-        player.setNoGravity(run.gravity); player.noPhysics = run.physics;
+        player.setNoGravity(run.noGravity); player.noPhysics = run.noPhysics;
         player.setDeltaMovement(Vec3.ZERO); player.fallDistance = 0;
         PacketDistributor.sendToAllPlayers(new Network.Update("downed_end", Clip.JSON.toJson(player.getUUID())));
     }

@@ -98,7 +98,7 @@ public final class InteractionServer {
 
     // Player state captured at session start and restored when the session ends.
     private record Saved(ServerPlayer player, ResourceKey<Level> dimension, Vec3 position,
-                         float yaw, float pitch, boolean gravity, boolean physics) {}
+                         float yaw, float pitch, boolean noGravity, boolean noPhysics) {}
 
     /**
      * Server-only bookkeeping kept alongside the SessionState that is sent to clients.
@@ -277,33 +277,33 @@ public final class InteractionServer {
      * Every branch returns, so only one op is handled per call.
      */
     public static void command(ServerPlayer sender, Network.Command command) {
-        if (command.op() == 13) {
+        if (command.op() == Network.RELATION) {
             RelationshipServer.command(sender, command);
             return;
         }
-        if (command.op() == 11) {
+        if (command.op() == Network.HELP_FAVORITE) {
             HelpFavoriteServer.select(sender, command.value(), command.target());
             return;
         }
         if (DownedServer.active(sender.getUUID())) {
             return;
         }
-        if (command.op() == 10) {
+        if (command.op() == Network.DOWNED) {
             DownedServer.activate(sender, command.target());
             return;
         }
-        if (command.op() == 8) {
+        if (command.op() == Network.CATALOG) {
             AnimationCatalog.request(sender, command.value() == 1);
             return;
         }
         // Ticks come from the shared overworld clock; see now().
         long tick = now(sender);
         UUID senderId = sender.getUUID();
-        if (command.op() == 16) {
+        if (command.op() == Network.PRANK) {
             prank(sender, command.target(), command.value(), tick);
             return;
         }
-        if (command.op() == 0) {
+        if (command.op() == Network.REQUEST) {
             // Sleep actions cannot be invited through op 0. The sender is told to offer a bed
             // instead, which goes through offerSleep with the bed position attached.
             if (Actions.sleep(command.value())) {
@@ -362,14 +362,14 @@ public final class InteractionServer {
         }
         // Every op other than accept (1) and decline (2) needs the sender to be a participant of
         // the token's invite or session. Unknown or foreign tokens are dropped silently.
-        if (command.op() != 1 && command.op() != 2) {
+        if (command.op() != Network.ACCEPT && command.op() != Network.DECLINE) {
             if (!CONSENT.participant(senderId, command.token())) {
                 return;
             }
             // Op 3 cancels a pending invite. For a running session it picks the gentlest ending
             // the session supports: an exit phase for affection or sleep, an animated leave for
             // scenes, a graceful loop exit for continuous loops, or an immediate stop.
-            if (command.op() == 3) {
+            if (command.op() == Network.STOP) {
                 ConsentBook.Invite invite = CONSENT.get(command.token());
                 if (invite != null) {
                     cancelInvite(sender.server, invite, "cancelled");
@@ -433,24 +433,24 @@ public final class InteractionServer {
                 }
                 return;
             }
-            // Despite the name, this holds any running session for the token. The branches below
-            // tell affection, sleep and scene sessions apart.
-            Running affection = RUNNING.get(command.token());
-            if (affection != null && affection.state.affection != null) {
+            // Any running session for the token. The branches below tell affection, sleep and
+            // scene sessions apart.
+            Running run = RUNNING.get(command.token());
+            if (run != null && run.state.affection != null) {
                 // Surprise (prank) sessions ignore every further command here, so only the op 3
                 // stop handled above affects them.
-                if (affection.state.affection.surprise) {
+                if (run.state.affection.surprise) {
                     return;
                 }
                 // Op 14 negotiates the affection style. Value 0 proposes command.target, value 1
                 // accepts the pending proposal and value 2 rejects it. The proposed style must be
                 // within 0 to 7 and unlocked for this pair. If the other player is offline,
                 // nothing changes and nothing is published.
-                if (command.op() == 14) {
-                    AffectionPlayback p = affection.state.affection;
+                if (command.op() == Network.AFFECTION) {
+                    AffectionPlayback p = run.state.affection;
                     ServerPlayer other = sender.server.getPlayerList().getPlayer(
-                            affection.state.initiator().id.equals(senderId)
-                                    ? affection.state.recipient().id : affection.state.initiator().id);
+                            run.state.initiator().id.equals(senderId)
+                                    ? run.state.recipient().id : run.state.initiator().id);
                     if (other != null) {
                         // For a proposal the candidate style is the command's target. For an
                         // accept it is the style already proposed, so the unlock is rechecked at
@@ -471,14 +471,14 @@ public final class InteractionServer {
                                 // affectionSpace runs, because the space check reads the state's
                                 // current playback.
                                 if (candidate.answer(senderId, command.target(), true, tick)) {
-                                    affection.state.affection = candidate;
-                                    affection.state.bindSleep();
+                                    run.state.affection = candidate;
+                                    run.state.bindSleep();
                                     // When the new style does not fit, the original playback and
                                     // its binding come back and the proposal is recorded as
                                     // refused, so both players see it end.
-                                    if (!affectionSpace(sender, affection.state)) {
-                                        affection.state.affection = p;
-                                        affection.state.bindSleep();
+                                    if (!affectionSpace(sender, run.state)) {
+                                        run.state.affection = p;
+                                        run.state.bindSleep();
                                         p.answer(senderId, command.target(), false, tick);
                                         message(sender, "no_space");
                                     }
@@ -489,36 +489,36 @@ public final class InteractionServer {
                         }
                         // The clock is re-based and the state published even after a refusal or a
                         // locked proposal, so both clients pick up the answer state.
-                        affectionClock(affection.state, tick);
-                        publish(sender.server, affection.state);
+                        affectionClock(run.state, tick);
+                        publish(sender.server, run.state);
                     }
                 }
                 return;
             }
             // Sleep sessions accept op 12 (slot input bits) and op 15 (option proposal) from
             // either participant, and only from a listed actor.
-            if (affection != null && affection.state.sleep != null) {
-                SessionState.Actor actor = affection.state.actor(senderId);
-                if (command.op() == 12 && actor != null) {
+            if (run != null && run.state.sleep != null) {
+                SessionState.Actor actor = run.state.actor(senderId);
+                if (command.op() == Network.SLEEP_INPUT && actor != null) {
                     int input = command.value();
                     // Input bit 2 is removed while the level reports day, so the request for it
                     // never reaches the playback in daytime.
                     if ((input & 2) != 0 && sender.serverLevel().isDay()) {
                         input &= ~2;
                     }
-                    affection.state.sleep.input(actor.slot, input, tick);
+                    run.state.sleep.input(actor.slot, input, tick);
                 }
                 // Op 15 mirrors op 14 for sleep. The other player is the opposite slot, options
                 // run from 0 to 2, and option 2 needs an unlock value of 8 while the others need
                 // 0. Unlike op 14, a rejection is published even when the other player is offline.
-                if (command.op() == 15 && actor != null) {
-                    SleepPlayback p = affection.state.sleep;
+                if (command.op() == Network.SLEEP_STYLE && actor != null) {
+                    SleepPlayback p = run.state.sleep;
                     ServerPlayer other = sender.server.getPlayerList().getPlayer(
-                            actor.slot == 0 ? affection.state.recipient().id : affection.state.initiator().id);
+                            actor.slot == 0 ? run.state.recipient().id : run.state.initiator().id);
                     int next = command.value() == 0 ? command.target() : p.proposed;
                     if (command.value() == 2) {
                         p.answer(senderId, command.target(), false, tick);
-                        publish(sender.server, affection.state);
+                        publish(sender.server, run.state);
                     } else if (other != null && next >= 0 && next <= 2
                             && RelationshipServer.unlocked(sender, other, next == 2 ? 8 : 0)) {
                         if (command.value() == 0) {
@@ -526,8 +526,8 @@ public final class InteractionServer {
                         } else if (command.value() == 1) {
                             p.answer(senderId, command.target(), true, tick);
                         }
-                        sleepClock(affection.state, tick);
-                        publish(sender.server, affection.state);
+                        sleepClock(run.state, tick);
+                        publish(sender.server, run.state);
                     } else if (command.value() == 0) {
                         message(sender, "relation.locked");
                     }
@@ -535,14 +535,14 @@ public final class InteractionServer {
                 return;
             }
             // Every remaining op acts only for the session's initiator.
-            if (affection == null || !affection.state.initiator().id.equals(senderId)) {
+            if (run == null || !run.state.initiator().id.equals(senderId)) {
                 return;
             }
             // Op 9 asks the state to repeat. The clock is re-based only when repeat() accepts.
-            if (command.op() == 9) {
-                if (affection.state.repeat(senderId, command.value())) {
-                    affection.state.clock = tick;
-                    publish(sender.server, affection.state);
+            if (command.op() == Network.REPEAT) {
+                if (run.state.repeat(senderId, command.value())) {
+                    run.state.clock = tick;
+                    publish(sender.server, run.state);
                 }
                 return;
             }
@@ -550,22 +550,22 @@ public final class InteractionServer {
             // and visible, and beginJoin must accept. The initiator's saved position is then
             // refreshed, while their original gravity and physics flags are kept so stop() still
             // restores the pre-session values.
-            if (command.op() == 7) {
-                ServerPlayer recipient = sender.server.getPlayerList().getPlayer(affection.state.recipient().id);
+            if (command.op() == Network.JOIN) {
+                ServerPlayer recipient = sender.server.getPlayerList().getPlayer(run.state.recipient().id);
                 if (!nearby(sender, recipient, 6.0)) {
                     message(sender, "join_near");
                     return;
                 }
-                if (!affection.state.beginJoin(senderId, sender.position(), sender.getYRot())) {
+                if (!run.state.beginJoin(senderId, sender.position(), sender.getYRot())) {
                     return;
                 }
-                for (int i = 0; i < affection.saved.size(); i++) {
-                    Saved saved = affection.saved.get(i);
+                for (int i = 0; i < run.saved.size(); i++) {
+                    Saved saved = run.saved.get(i);
                     // Matched by object identity, so only the entry captured for this exact
                     // ServerPlayer instance is replaced.
                     if (saved.player == sender) {
-                        affection.saved.set(i, new Saved(sender, sender.level().dimension(), sender.position(),
-                                sender.getYRot(), sender.getXRot(), saved.gravity, saved.physics));
+                        run.saved.set(i, new Saved(sender, sender.level().dimension(), sender.position(),
+                                sender.getYRot(), sender.getXRot(), saved.noGravity, saved.noPhysics));
                     }
                 }
                 // Physics and gravity are turned off before the join transition starts, so the
@@ -575,81 +575,81 @@ public final class InteractionServer {
                 sender.setNoGravity(true);
                 sender.setDeltaMovement(Vec3.ZERO);
                 sender.fallDistance = 0;
-                affection.state.transition = SceneTransition.join(affection.state,
+                run.state.transition = SceneTransition.join(run.state,
                         List.of(sender.getXRot(), recipient.getXRot()));
-                affection.state.elapsed = 0;
-                affection.state.clock = tick;
-                publish(sender.server, affection.state);
+                run.state.elapsed = 0;
+                run.state.clock = tick;
+                publish(sender.server, run.state);
                 return;
             }
             // Op 6 is only read while the scene is paused at its pause point, with values 0 to 3
             // as a bit set: bit 1 holds the pet and bit 2 applies pressure. The drag values come
             // from the command. lastPet feeds the 6-tick freshness check in the tick handler.
-            if (command.op() == 6) {
-                if (affection.state.paused && command.value() >= 0 && command.value() <= 3) {
-                    affection.petDown = (command.value() & 1) != 0;
-                    affection.state.pressure = (command.value() & 2) != 0;
-                    affection.state.dragX = command.x();
-                    affection.state.dragY = command.y();
-                    affection.lastPet = tick;
+            if (command.op() == Network.PET) {
+                if (run.state.paused && command.value() >= 0 && command.value() <= 3) {
+                    run.petDown = (command.value() & 1) != 0;
+                    run.state.pressure = (command.value() & 2) != 0;
+                    run.state.dragX = command.x();
+                    run.state.dragY = command.y();
+                    run.lastPet = tick;
                 }
                 return;
             }
             // Touch ops 5 and 4 apply only to action-4 sessions.
-            if (affection.state.action != 4) {
+            if (run.state.action != 4) {
                 return;
             }
             // Op 5 switches the mode between 0 and 1 and zeroes the drag. The switch is refused
             // while touching any zone other than 0 or 12.
-            if (command.op() == 5) {
-                if (affection.state.touching && affection.state.zone != 0 && affection.state.zone != 12) {
+            if (command.op() == Network.MODE) {
+                if (run.state.touching && run.state.zone != 0 && run.state.zone != 12) {
                     return;
                 }
-                affection.state.mode = command.value() == 1 ? 1 : 0;
-                affection.state.dragX = affection.state.dragY = affection.state.dragZ = 0;
-                publish(sender.server, affection.state);
+                run.state.mode = command.value() == 1 ? 1 : 0;
+                run.state.dragX = run.state.dragY = run.state.dragZ = 0;
+                publish(sender.server, run.state);
                 return;
             }
-            if (command.op() != 4) {
+            if (command.op() != Network.TOUCH) {
                 return;
             }
             // Op 4 value 0 releases, value 1 starts a touch and value 2 drags an existing one. A
             // start while already touching, or a drag while not touching, is ignored. Drags are
             // also ignored within 3 ticks of the last touch update.
             if (command.value() == 0) {
-                releaseTouch(sender.server, affection, tick);
+                releaseTouch(sender.server, run, tick);
                 return;
             }
             if (command.value() != 1 && command.value() != 2) {
                 return;
             }
-            if (command.value() == 2 && !affection.state.touching
-                    || command.value() == 1 && affection.state.touching) {
+            if (command.value() == 2 && !run.state.touching
+                    || command.value() == 1 && run.state.touching) {
                 return;
             }
-            if (command.value() == 2 && tick - affection.lastTouch < 3) {
+            if (command.value() == 2 && tick - run.lastTouch < 3) {
                 return;
             }
             // Going beyond 3 blocks, or losing sight of the recipient, stops the whole session
             // rather than just releasing the touch.
-            ServerPlayer target = sender.server.getPlayerList().getPlayer(affection.state.recipient().id);
+            ServerPlayer target = sender.server.getPlayerList().getPlayer(run.state.recipient().id);
             if (!nearby(sender, target, 3.0)) {
                 stop(sender.server, command.token(), "too_far");
                 return;
             }
             if (!sender.getMainHandItem().isEmpty()) {
                 message(sender, "empty_hand");
-                releaseTouch(sender.server, affection, tick);
+                releaseTouch(sender.server, run, tick);
                 return;
             }
-            if (!affection.state.touching) {
+            if (!run.state.touching) {
                 // Picks the body zone hit by the sender's eye ray. The target's arm model is
                 // passed so the zone shapes match slim or wide arms.
                 TouchZones.Hit hit = TouchZones.pick(target, Map.of(), sender.getEyePosition(),
                         sender.getLookAngle(), Appearance.slim(AppearanceServer.get(target).arms(),
                         target.getGameProfile()));
                 if (hit == null) {
-                    releaseTouch(sender.server, affection, tick);
+                    releaseTouch(sender.server, run, tick);
                     return;
                 }
                 BlockHitResult block = sender.level().clip(new ClipContext(sender.getEyePosition(), hit.point(),
@@ -659,52 +659,52 @@ public final class InteractionServer {
                 // 1.50 gives 1.21 < 1.50, so it is blocked.
                 if (block.getType() != HitResult.Type.MISS
                         && block.getLocation().distanceTo(sender.getEyePosition()) + 0.01 < hit.distance()) {
-                    releaseTouch(sender.server, affection, tick);
+                    releaseTouch(sender.server, run, tick);
                     return;
                 }
                 // touchSerial increases only when a new contact starts, never on drags. The
                 // recipient's facing is frozen at this moment, with pitch clamped to ±65 degrees,
                 // and the tick handler holds them in it.
-                affection.state.touchSerial++;
-                affection.state.touchBodyYaw = Mth.wrapDegrees(target.getYRot());
-                affection.state.touchHeadYaw = affection.state.touchBodyYaw;
-                affection.state.touchPitch = Mth.clamp(target.getXRot(), -65, 65);
-                affection.state.zone = hit.zone();
-                affection.state.side = hit.side();
-                affection.state.aimX = hit.x();
-                affection.state.aimY = hit.y();
-                affection.state.touchStarted = tick;
+                run.state.touchSerial++;
+                run.state.touchBodyYaw = Mth.wrapDegrees(target.getYRot());
+                run.state.touchHeadYaw = run.state.touchBodyYaw;
+                run.state.touchPitch = Mth.clamp(target.getXRot(), -65, 65);
+                run.state.zone = hit.zone();
+                run.state.side = hit.side();
+                run.state.aimX = hit.x();
+                run.state.aimY = hit.y();
+                run.state.touchStarted = tick;
                 // The contact keeps the anchor point, the reach distance, the start tick and the
                 // frozen facing. Later drags compute their force from it, and the tick handler
                 // range-checks against it.
-                affection.contact = new TouchContact(hit.point(), hit.distance(), tick, affection.state.touchBodyYaw,
-                        TouchFacing.relative(affection.state.touchHeadYaw, affection.state.touchBodyYaw),
-                        affection.state.touchPitch);
-                affection.state.dragX = affection.state.dragY = affection.state.dragZ = 0;
+                run.contact = new TouchContact(hit.point(), hit.distance(), tick, run.state.touchBodyYaw,
+                        TouchFacing.relative(run.state.touchHeadYaw, run.state.touchBodyYaw),
+                        run.state.touchPitch);
+                run.state.dragX = run.state.dragY = run.state.dragZ = 0;
                 // Contact point in the target's body space.
                 Vec3 local = hit.point().subtract(target.position()).yRot((float) Math.toRadians(target.yBodyRot));
-                affection.state.contactX = local.x;
-                affection.state.contactY = local.y;
-                affection.state.contactZ = local.z;
+                run.state.contactX = local.x;
+                run.state.contactY = local.y;
+                run.state.contactZ = local.z;
             } else {
                 // Drags need a stored contact, a non-null force for the current reaction zone, and
                 // a clear line to the anchor point; otherwise the touch is released.
-                Vec3 force = affection.contact == null ? null : affection.contact.force(sender.getEyePosition(),
-                        sender.getLookAngle(), affection.state.reactionZone(), tick);
-                if (force == null || !clearTouch(sender, affection.contact.point())) {
-                    releaseTouch(sender.server, affection, tick);
+                Vec3 force = run.contact == null ? null : run.contact.force(sender.getEyePosition(),
+                        sender.getLookAngle(), run.state.reactionZone(), tick);
+                if (force == null || !clearTouch(sender, run.contact.point())) {
+                    releaseTouch(sender.server, run, tick);
                     return;
                 }
-                affection.state.dragX = (float) force.x;
-                affection.state.dragY = (float) force.y;
-                affection.state.dragZ = (float) force.z;
+                run.state.dragX = (float) force.x;
+                run.state.dragY = (float) force.y;
+                run.state.dragZ = (float) force.z;
             }
             // Shared by start and drag: marks touching, re-bases the clock, refreshes lastTouch so
             // the 12-tick timeout restarts, and publishes.
-            affection.state.touching = true;
-            affection.state.clock = tick;
-            affection.lastTouch = tick;
-            publish(sender.server, affection.state);
+            run.state.touching = true;
+            run.state.clock = tick;
+            run.lastTouch = tick;
+            publish(sender.server, run.state);
             return;
         }
         // Ops 1 (accept) and 2 (decline) are honoured only from the invite's recipient.
@@ -732,14 +732,14 @@ public final class InteractionServer {
         }
         // A null result from answer() ends handling without clearing anything, so the invite stays
         // as it was.
-        ConsentBook.Invite accepted = CONSENT.answer(senderId, invite.id(), command.op() == 1, tick);
+        ConsentBook.Invite accepted = CONSENT.answer(senderId, invite.id(), command.op() == Network.ACCEPT, tick);
         if (accepted == null) {
             return;
         }
         // Both players' invite UI is cleared before branching, so it disappears on decline as well
         // as on accept.
         clearInvite(sender.server, invite);
-        if (command.op() == 2) {
+        if (command.op() == Network.DECLINE) {
             SLEEP_OFFERS.remove(invite.id());
             message(initiator, "declined");
             return;
@@ -935,8 +935,7 @@ public final class InteractionServer {
             }
         }
         // Leaving also clears the pause and join waits, so those states cannot block the exit.
-        SceneTransition transition = SceneTransition.leave(run.state, targets);
-        run.state.transition = transition;
+        run.state.transition = SceneTransition.leave(run.state, targets);
         run.state.elapsed = 0;
         run.state.clock = tick;
         run.state.paused = false;
@@ -987,7 +986,7 @@ public final class InteractionServer {
             return;
         }
         LAST_COMMAND.put(a.getUUID(), tick);
-        if (!(a.level().getEntity(targetId) instanceof ServerPlayer b) || !nearby(a, b, 1.8)) {
+        if (!(a.level().getEntity(targetId) instanceof ServerPlayer b) || !nearby(a, b, PrankRules.RANGE)) {
             message(a, "too_far");
             return;
         }
@@ -1029,8 +1028,8 @@ public final class InteractionServer {
         // The cooldown is set only when the session was actually registered. startAffection can
         // still fail its space check after the reservation.
         if (RUNNING.containsKey(token)) {
-            PRANK_COOLDOWN.put(a.getUUID(), tick + 200);
-            PRANK_COOLDOWN.put(b.getUUID(), tick + 200);
+            PRANK_COOLDOWN.put(a.getUUID(), tick + PrankRules.COOLDOWN);
+            PRANK_COOLDOWN.put(b.getUUID(), tick + PrankRules.COOLDOWN);
         }
     }
 
@@ -1134,7 +1133,7 @@ public final class InteractionServer {
         // Sample the clip and check that each actor's head stays clear of blocks.
         for (SessionState.Actor actor : s.actors) {
             for (int t = 0; t <= 70; t += 10) {
-                Vec3 at = s.target(actor, 12 + t, 12);
+                Vec3 at = s.target(actor, SessionState.ENTRY + t, SessionState.ENTRY);
                 Map<String, BoneTransform> pose = actor.clip(s.action).pose(t);
                 ActorMotion m = actor.clip(s.action).motion(t);
                 Vector3f h = AffectionRig.head(pose, m, 0, -0.25F, 0);
@@ -1159,7 +1158,7 @@ public final class InteractionServer {
      * of 30 gives elapsed 42.
      */
     private static void affectionClock(SessionState s, long tick) {
-        s.elapsed = 12 + s.affection.age(tick, 0);
+        s.elapsed = SessionState.ENTRY + s.affection.age(tick, 0);
         s.clock = tick;
         s.bindSleep();
     }
@@ -1184,13 +1183,13 @@ public final class InteractionServer {
         }
         for (SessionState.Actor actor : s.actors) {
             ServerPlayer p = actor.slot == 0 ? a : b;
-            Vec3 at = s.target(actor, s.elapsed, 12);
+            Vec3 at = s.target(actor, s.elapsed, SessionState.ENTRY);
             if (p.position().distanceToSqr(at) > 64) {
                 stop(server, s.id, "stopped");
                 return;
             }
             p.setPos(at.x, at.y, at.z);
-            float yaw = s.heading(actor, s.elapsed, 12);
+            float yaw = s.heading(actor, s.elapsed, SessionState.ENTRY);
             p.setYRot(yaw);
             p.setYHeadRot(yaw);
             p.yBodyRot = yaw;
@@ -1222,9 +1221,9 @@ public final class InteractionServer {
         }
         SessionState state = new SessionState();
         state.id = invite.id();
-        // Integer.MAX_VALUE is the action used for sleep, matching the invite that offerSleep
+        // Actions.SLEEP is the action used for sleep, matching the invite that offerSleep
         // creates.
-        state.action = Integer.MAX_VALUE;
+        state.action = Actions.SLEEP;
         state.clock = tick;
         state.pauseCompleted = true;
         SleepPlayback sleep = new SleepPlayback();
@@ -1272,7 +1271,7 @@ public final class InteractionServer {
     }
 
     private static void sleepClock(SessionState state, long tick) {
-        state.elapsed = 12 + state.sleep.age(tick, 0);
+        state.elapsed = SessionState.ENTRY + state.sleep.age(tick, 0);
         state.clock = tick;
         state.bindSleep();
     }
@@ -1313,13 +1312,13 @@ public final class InteractionServer {
         }
         for (SessionState.Actor actor : state.actors) {
             ServerPlayer p = actor.slot == 0 ? a : b;
-            Vec3 target = state.target(actor, state.elapsed, 12);
+            Vec3 target = state.target(actor, state.elapsed, SessionState.ENTRY);
             if (p.position().distanceToSqr(target) > 64) {
                 stop(server, state.id, "stopped");
                 return false;
             }
             p.setPos(target.x, target.y, target.z);
-            float yaw = state.heading(actor, state.elapsed, 12);
+            float yaw = state.heading(actor, state.elapsed, SessionState.ENTRY);
             p.setYRot(yaw);
             p.setYHeadRot(yaw);
             p.yBodyRot = yaw;
@@ -1390,7 +1389,7 @@ public final class InteractionServer {
             return;
         }
         ConsentBook.Invite invite = CONSENT.offer(sender.getUUID(), target.getUUID(),
-                Integer.MAX_VALUE, tick);
+                Actions.SLEEP, tick);
         if (invite == null) {
             message(sender, "busy");
             return;
@@ -1589,7 +1588,7 @@ public final class InteractionServer {
             }
             // A scene whose playback has reached 12 + duration starts its leave transition on this
             // tick instead of advancing.
-            if (!state.helping && state.transition == null && state.elapsed >= 12 + state.duration()) {
+            if (!state.helping && state.transition == null && state.elapsed >= SessionState.ENTRY + state.duration()) {
                 leaveScene(server, run, tick);
                 continue;
             }
@@ -1606,7 +1605,7 @@ public final class InteractionServer {
                     }
                     double resume = state.transition.resume;
                     if (state.transition.joining) {
-                        state.joinElapsed = 12;
+                        state.joinElapsed = SessionState.ENTRY;
                         state.joinComplete = true;
                     }
                     state.transition = null;
@@ -1615,9 +1614,9 @@ public final class InteractionServer {
                 for (SessionState.Actor actor : state.actors) {
                     if (!state.sceneActive(actor.id)) continue;
                     ServerPlayer player = server.getPlayerList().getPlayer(actor.id);
-                    Vec3 at = state.target(actor, state.elapsed, 12);
+                    Vec3 at = state.target(actor, state.elapsed, SessionState.ENTRY);
                     player.setPos(at.x, at.y, at.z);
-                    float yaw = state.heading(actor, state.elapsed, 12);
+                    float yaw = state.heading(actor, state.elapsed, SessionState.ENTRY);
                     player.setYRot(yaw);
                     player.setYHeadRot(yaw);
                     player.yBodyRot = yaw;
@@ -1643,8 +1642,8 @@ public final class InteractionServer {
             // pause.
             int pause = Clip.get(state.action, false).pauseTick();
             if (!state.helping && !state.paused && pause >= 0 && !state.pauseCompleted
-                    && state.elapsed >= 12 + pause) {
-                state.elapsed = 12 + pause;
+                    && state.elapsed >= SessionState.ENTRY + pause) {
+                state.elapsed = SessionState.ENTRY + pause;
                 state.paused = true;
                 state.progress = 0;
             }
@@ -1724,8 +1723,8 @@ public final class InteractionServer {
         }
         for (Saved saved : run.saved) {
             ServerPlayer player = saved.player;
-            player.setNoGravity(saved.gravity);
-            player.noPhysics = saved.physics;
+            player.setNoGravity(saved.noGravity);
+            player.noPhysics = saved.noPhysics;
             player.fallDistance = 0;
             if (run.state.sceneActive(player.getUUID()) && player.isAlive()
                     && server.getPlayerList().getPlayer(player.getUUID()) == player
@@ -1883,8 +1882,8 @@ public final class InteractionServer {
     public static void shutdown(ServerStoppedEvent event) {
         for (Running run : RUNNING.values()) {
             for (Saved s : run.saved) {
-                s.player.setNoGravity(s.gravity);
-                s.player.noPhysics = s.physics;
+                s.player.setNoGravity(s.noGravity);
+                s.player.noPhysics = s.noPhysics;
             }
             TogetherServer.stop(run.together);
         }

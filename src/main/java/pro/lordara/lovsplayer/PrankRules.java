@@ -27,12 +27,12 @@ public final class PrankRules {
             || horizontal < 0.5D || mover.distanceToSqr(target) > 3.24D
             || Math.abs(delta.y) > 0.75D) return false;
         double radians = Math.toRadians(targetYaw);
-        double rightX = -Math.sin(radians);
-        double rightZ = Math.cos(radians);
+        double facingX = -Math.sin(radians);
+        double facingZ = Math.cos(radians);
         // (-sin yaw, cos yaw) is the facing direction for Minecraft yaw. A normalised dot product
         // at or below -√0.5 puts the mover within 45° of directly opposite it. Example: at yaw 0
         // the target faces +Z, and a mover one block toward -Z scores -1 and passes.
-        return (rightX * delta.x + rightZ * delta.z) / horizontal <= -Math.sqrt(0.5D);
+        return (facingX * delta.x + facingZ * delta.z) / horizontal <= -Math.sqrt(0.5D);
     }
 
     private PrankRules() {

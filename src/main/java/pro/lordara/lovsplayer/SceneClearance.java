@@ -62,24 +62,24 @@ public final class SceneClearance {
 
     /** Returns the torso/head boxes that represent the body for clearance checks. */
     public static List<AABB> core(SessionState session, SessionState.Actor actor, double tick) {
-        Map<String, BoneTransform> pose = session.rigPose(actor, tick, 12.0);
+        Map<String, BoneTransform> pose = session.rigPose(actor, tick, SessionState.ENTRY);
         // Slot 1 uses the scene rig's scale; every other slot uses 0.9375.
         float scale = actor.slot == 1 ? NPC_SCALE : 0.9375F;
         // The negative X and Y scale flips model space. The 0.0625 factor turns pixel offsets into
         // blocks. Pose, heading and target are all sampled at the same tick with 12.0 as the last
         // argument.
         Matrix4f root = new Matrix4f()
-            .rotateY((float) Math.toRadians(180F - session.heading(actor, tick, 12.0)))
+            .rotateY((float) Math.toRadians(180F - session.heading(actor, tick, SessionState.ENTRY)))
             .scale(-scale, -scale, scale)
             .translate(0F, -1.501F, 0F).scale(0.0625F);
         root = bone(root, pose, NpcBone.ROOT, 0F, 0F, 0F);
         Matrix4f body = bone(root, pose, NpcBone.BODY, 0F, 12F, 0F);
-        Matrix4f abdomen = bone(body, pose, NpcBone.CHEST, 0F, -6F, 0F);
-        Matrix4f head = bone(abdomen, pose, NpcBone.HEAD, 0F, -6F, 0F);
-        Vec3 origin = session.target(actor, tick, 12.0);
+        Matrix4f chest = bone(body, pose, NpcBone.CHEST, 0F, -6F, 0F);
+        Matrix4f head = bone(chest, pose, NpcBone.HEAD, 0F, -6F, 0F);
+        Vec3 origin = session.target(actor, tick, SessionState.ENTRY);
         return List.of(
             bounds(body, origin, -3.5F, -5.5F, -1.5F, 3.5F, -0.5F, 1.5F),
-            bounds(abdomen, origin, -3.5F, -5.5F, -1.5F, 3.5F, -0.5F, 1.5F),
+            bounds(chest, origin, -3.5F, -5.5F, -1.5F, 3.5F, -0.5F, 1.5F),
             bounds(head, origin, -3.5F, -7.5F, -3.5F, 3.5F, -0.5F, 3.5F));
     }
 
@@ -93,15 +93,15 @@ public final class SceneClearance {
         for (SessionState.Actor actor : session.actors) {
             // Sampling starts at tick 0 when helping and otherwise at 12. Slot 0 instead begins at
             // 12 plus joinTick when that is non-negative.
-            double start = session.helping ? 0D : 12.0;
+            double start = session.helping ? 0D : SessionState.ENTRY;
             if (actor.slot == 0 && session.joinTick() >= 0)
-                start = 12 + session.joinTick();
-            double finish = 12 + session.duration();
+                start = SessionState.ENTRY + session.joinTick();
+            double finish = SessionState.ENTRY + session.duration();
             // Steps are 1 before tick 12 and 5 after, capped at finish so the last tick is always
             // tested. Example: start 12 and duration 13 sample ticks 12, 17, 22 and 25.
             for (double tick = start; true; tick = Math.min(finish,
-                tick + (tick < 12.0 ? 1 : 5))) {
-                Vec3 target = session.target(actor, tick, 12.0);
+                tick + (tick < SessionState.ENTRY ? 1 : 5))) {
+                Vec3 target = session.target(actor, tick, SessionState.ENTRY);
                 // Summing the coordinates makes any NaN or infinite component fail. A target more
                 // than 4 blocks above or below fromY also fails the route.
                 if (!Double.isFinite(target.x + target.y + target.z)

@@ -158,11 +158,11 @@ public final class SessionState {
    }
 
    /**
-    * Zones 0 and ENTRY are treated alike and resolved by `mode`: mode 0 gives ENTRY, any other
-    * mode gives 0; every other zone passes through unchanged.
+    * Zones 0 and 12 are treated alike and resolved by `mode`: mode 0 gives 12, any other mode
+    * gives 0; every other zone passes through unchanged.
     */
    public int reactionZone() {
-      return zone == 0 || zone == ENTRY ? (mode == 0 ? ENTRY : 0) : zone;
+      return zone == 0 || zone == 12 ? (mode == 0 ? 12 : 0) : zone;
    }
 
    /**
@@ -338,28 +338,28 @@ public final class SessionState {
          affection.reuse(continuity ? previous.affection : null);
       }
       bindSleep();
-      // Despite its name, true means the previous playback clock is kept; it holds when the loop
-      // pass is unchanged, or when neither copy has a loop.
-      boolean resetPlayback = continuity && (loop == null
+      // True means the previous playback clock is kept; it holds when the loop pass is
+      // unchanged, or when neither copy has a loop.
+      boolean reusePlayback = continuity && (loop == null
             ? previous.loop == null
             : previous.loop != null && loop.pass == previous.loop.pass);
       // A transition appearing, disappearing or flipping `leaving` forces a fresh playback clock.
       if (continuity && ((transition == null) != (previous.transition == null)
             || transition != null && previous.transition != null
             && transition.leaving != previous.transition.leaving)) {
-         resetPlayback = false;
+         reusePlayback = false;
       }
       // A new sleep or affection revision also forces a fresh clock, and so does missing
       // continuity.
       if (sleep != null && (!continuity || previous.sleep == null
             || sleep.revision != previous.sleep.revision)) {
-         resetPlayback = false;
+         reusePlayback = false;
       }
       if (affection != null && (!continuity || previous.affection == null
             || affection.revision != previous.affection.revision)) {
-         resetPlayback = false;
+         reusePlayback = false;
       }
-      playback = resetPlayback ? previous.playback : null;
+      playback = reusePlayback ? previous.playback : null;
       if (playback == null) {
          playback = new PlaybackClock();
       }
