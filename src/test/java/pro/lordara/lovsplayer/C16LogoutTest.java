@@ -74,11 +74,10 @@ class C16LogoutTest {
     private static boolean touchDragged(ClientHost client, String other) {
         Hosts.invite(client, Hosts.pair(client, other), 4);
         client.tick();
-        var mouse = client.mc.mouseHandler;
-        client.moveMouse(mouse.xpos + (10 - client.mc.player.getYRot()) / 0.15, mouse.ypos + (8 - client.mc.player.getXRot()) / 0.15);
+        Hosts.aim(client, 10, 8);
         client.mouseButton(0, true);
         client.tick();
-        client.moveMouse(mouse.xpos + 2 / 0.15, mouse.ypos + 1 / 0.15);
+        Hosts.aim(client, 12, 9);
         client.tick(6);
         SessionState s = InteractionClient.local();
         client.mouseButton(0, false);

@@ -32,19 +32,13 @@ class C7TouchClientTest {
         client.tick();
     }
 
-    /** Turns the view by the mouse (0.15 degrees a pixel). */
-    void aim(float yaw, float pitch) {
-        var mouse = client.mc.mouseHandler;
-        client.moveMouse(mouse.xpos + (yaw - client.mc.player.getYRot()) / 0.15, mouse.ypos + (pitch - client.mc.player.getXRot()) / 0.15);
-    }
-
     boolean crosshairHidden() {
         return client.host.post(new RenderGuiLayerEvent.Pre(client.gui, client.mc.timer, VanillaGuiLayers.CROSSHAIR)).isCanceled();
     }
 
     @Test
     void pressHoldScrollReleaseWithHud() {
-        aim(10, 8);
+        Hosts.aim(client, 10, 8);
         assertEquals(4, InteractionClient.local().action);
         client.frame(0);
         assertTrue(client.screenText().contains("lovsplayer.hud.cheek_stroke"), client.screenText().toString());
@@ -60,7 +54,7 @@ class C7TouchClientTest {
         int serial = s.touchSerial;
 
         // holding repeats op 4 value 2: dragging the view gives the session a drag
-        aim(12, 9);
+        Hosts.aim(client, 12, 9);
         client.tick(6);
         s = InteractionClient.local();
         assertTrue(s.touching);
@@ -80,7 +74,7 @@ class C7TouchClientTest {
 
     @Test
     void pressAndScrollStartNothingOffTheirZonesAndScreensRelease() {
-        aim(10, 8);
+        Hosts.aim(client, 10, 8);
         client.mc.player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack("minecraft:stick", 1));
         client.mouseButton(0, true);
         client.mouseButton(0, false);
@@ -88,7 +82,7 @@ class C7TouchClientTest {
         assertFalse(InteractionClient.local().touching, "item in hand");
         client.mc.player.setItemSlot(EquipmentSlot.MAINHAND, ItemStack.EMPTY);
 
-        aim(0, 0);
+        Hosts.aim(client, 0, 0);
         client.frame(0);
         assertFalse(client.screenText().contains("lovsplayer.zone.0"), "no zone aimed at");
         client.mouseButton(0, true);
@@ -97,14 +91,14 @@ class C7TouchClientTest {
         assertFalse(InteractionClient.local().touching, "nothing aimed at");
 
         // scrolling over a zone other than the cheeks switches nothing
-        aim(0, 20);
+        Hosts.aim(client, 0, 20);
         int mode = InteractionClient.local().mode;
         client.scroll(1);
         client.tick();
         assertEquals(mode, InteractionClient.local().mode, "op 5 only for the cheeks");
 
         // a touch held while a screen opens is released
-        aim(10, 8);
+        Hosts.aim(client, 10, 8);
         client.mouseButton(0, true);
         client.tick();
         assertTrue(InteractionClient.local().touching);

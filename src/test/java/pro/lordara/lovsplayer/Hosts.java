@@ -68,6 +68,12 @@ final class Hosts {
         return other;
     }
 
+    /** Turns the local player's view to this yaw and pitch by the mouse (0.15 degrees a pixel). */
+    static void aim(ClientHost client, float yaw, float pitch) {
+        var mouse = client.mc.mouseHandler;
+        client.moveMouse(mouse.xpos + (yaw - client.mc.player.getYRot()) / 0.15, mouse.ypos + (pitch - client.mc.player.getXRot()) / 0.15);
+    }
+
     /** The local player invites the other, who accepts. */
     static void invite(ClientHost client, ServerPlayer other, int action) {
         invite(client.host, client.serverPlayer, other, action);
